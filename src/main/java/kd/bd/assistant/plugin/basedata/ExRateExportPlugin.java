@@ -1,0 +1,63 @@
+package kd.bd.assistant.plugin.basedata;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.form.events.AfterQueryOfExportEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.servicehelper.basedata.ExchangeRateService;
+
+public class ExRateExportPlugin extends AbstractListPlugin {
+    /**
+     * For each exported row, widens the scale of excval and indirectexrate to the currency pair's
+     * precision when the value has fewer decimals. It never narrows. Example: precision 6 and
+     * value 1.25 (scale 2) set the scale to 6.
+     */
+    public void afterQueryOfExport(AfterQueryOfExportEvent e) {
+        DynamicObject[] queryValues = e.getQueryValues();
+
+        for (DynamicObject queryValue : queryValues) {
+            BigDecimal exrate = null;
+            BigDecimal indirectExrate = null;
+            DynamicObject orgcur = null;
+            DynamicObject cur = null;
+            if (queryValue.containsProperty("excval")) {
+                exrate = queryValue.getBigDecimal("excval");
+            }
+
+            if (queryValue.containsProperty("indirectexrate")) {
+                indirectExrate = queryValue.getBigDecimal("indirectexrate");
+            }
+
+            if (queryValue.containsProperty("orgcur")) {
+                orgcur = queryValue.getDynamicObject("orgcur");
+            }
+
+            if (queryValue.containsProperty("cur")) {
+                cur = queryValue.getDynamicObject("cur");
+            }
+
+            // Rows missing either currency keep their scale unchanged.
+            if (orgcur != null && cur != null) {
+                Object sourceCurId = orgcur.getPkValue();
+                Object targetCurId = cur.getPkValue();
+                // Primary keys are converted through toString so that any numeric key type becomes
+                // a Long.
+                BigDecimal exRatePrecision = ExchangeRateService.getExRatePrecision(Long.valueOf(sourceCurId.toString()), Long.valueOf(targetCurId.toString()));
+                if (exRatePrecision != null) {
+                    // This changes the scale on the property of the row's type; the BigDecimal
+                    // value itself is not modified.
+                    if (exrate != null && exrate.scale() < exRatePrecision.intValue()) {
+                        ((DecimalProp)queryValue.getDynamicObjectType().getProperty("excval")).setScale(exRatePrecision.intValue());
+                    }
+
+                    if (indirectExrate != null && indirectExrate.scale() < exRatePrecision.intValue()) {
+                        ((DecimalProp)queryValue.getDynamicObjectType().getProperty("indirectexrate")).setScale(exRatePrecision.intValue());
+                    }
+                }
+            }
+        }
+
+    }
+}
