@@ -1,0 +1,18 @@
+// Stand-in for the platform's kd.bos.cache.CacheFactory: entry point to the distributed cache regions and the temp file cache.
+package kd.bos.cache;
+
+public class CacheFactory {
+    private static final CacheFactory COMMON = new CacheFactory();
+
+    public static CacheFactory getCommonCacheFactory() {
+        return COMMON;
+    }
+
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
+        return null;
+    }
+
+    public TempFileCache getTempFileCache() {
+        return null;
+    }
+}

@@ -1,0 +1,79 @@
+// Stand-in for the platform's kd.bos.entity.property.FieldProp: the base of field properties: name, caption, column, must-input flag, features; stores values in the property's type.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class FieldProp implements IDataEntityProperty {
+    private String name;
+    private LocaleString displayName = new LocaleString();
+    private String alias;
+    private boolean mustInput;
+    private int features;
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    /** The column the field is stored in. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public int getFeatures() {
+        return features;
+    }
+
+    public void setFeatures(int features) {
+        this.features = features;
+    }
+
+    @Override
+    public Object getValue(Object dataEntity) {
+        DynamicObject row = (DynamicObject) dataEntity;
+        if (!row.hasRaw(name)) {
+            row.putRaw(name, defaultValue(row));
+        }
+        return row.getRaw(name);
+    }
+
+    @Override
+    public void setValue(Object dataEntity, Object value) {
+        ((DynamicObject) dataEntity).putRaw(name, convert(value));
+    }
+
+    protected Object defaultValue(DynamicObject dataEntity) {
+        return null;
+    }
+
+    protected Object convert(Object value) {
+        return value;
+    }
+}

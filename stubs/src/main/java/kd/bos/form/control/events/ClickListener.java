@@ -1,0 +1,12 @@
+// Stand-in for the platform's kd.bos.form.control.events.ClickListener: listener for control clicks.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public interface ClickListener {
+    default void beforeClick(BeforeClickEvent evt) {
+    }
+
+    default void click(EventObject evt) {
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the platform's kd.bos.form.control.events.RowClickEvent: a grid row was clicked (source is the grid).
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class RowClickEvent extends EventObject {
+    private final int row;
+
+    public RowClickEvent(Object source, int row) {
+        super(source);
+        this.row = row;
+    }
+
+    public int getRow() {
+        return row;
+    }
+}

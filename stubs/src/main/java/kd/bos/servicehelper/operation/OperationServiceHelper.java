@@ -1,0 +1,13 @@
+// Stand-in for the platform's kd.bos.servicehelper.operation.OperationServiceHelper: runs an entity operation (plug-ins, validators) on data objects.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+
+public class OperationServiceHelper {
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
+                                                 OperateOption option) {
+        return null;
+    }
+}
