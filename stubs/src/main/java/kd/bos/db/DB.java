@@ -53,6 +53,17 @@ public final class DB {
         }
     }
 
+    /** Drops every table; the next connection makes them anew from the metadata (the host's start). */
+    public static synchronized void reset() {
+        try (Connection connection = DriverManager.getConnection(URL, "sa", "");
+             java.sql.Statement statement = connection.createStatement()) {
+            statement.execute("DROP ALL OBJECTS");
+            schemaCreated = false;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static long genGlobalLongId() {
         return IDS.incrementAndGet();
     }

@@ -189,6 +189,7 @@ public final class EntityMetadataCache {
         String column = options.getString(prop instanceof MulBasedataProp ? "table" : "column");
         prop.setAlias(column != null ? column : "f" + key + (reference ? "id" : ""));
         prop.setMustInput(options.getBooleanValue("mustInput"));
+        prop.setDefaultValue(options.get("default"));
         prop.setDisplayName(new LocaleString(options.getString("caption") == null ? key : options.getString("caption")));
         return prop;
     }

@@ -4,7 +4,6 @@ package kd.bos.orm;
 import java.io.File;
 import java.net.URL;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -63,8 +62,11 @@ public class ORM {
         try (Statement statement = connection.createStatement()) {
             for (String formId : metadataFormIds()) {
                 JSONObject metadata = EntityMetadataCache.getMetadata(formId);
-                if (metadata != null && metadata.get("entity") instanceof JSONObject) {
-                    createTables(statement, EntityMetadataCache.getDataEntityType(formId), "fid", null);
+                if (metadata != null && metadata.get("entity") instanceof JSONObject
+                        && ((JSONObject) metadata.get("entity")).getString("table") != null) {
+                    MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
+                    registerEntryTables(type);
+                    createTables(statement, type, "fid", null);
                 }
             }
         } catch (SQLException e) {
@@ -312,17 +314,12 @@ public class ORM {
             while (rs.next()) {
                 Map<String, Object> record = new LinkedHashMap<>();
                 for (int i = 1; i <= meta.getColumnCount(); i++) {
-                    record.put(meta.getColumnLabel(i).toLowerCase(Locale.ROOT), read(rs, i));
+                    record.put(meta.getColumnLabel(i).toLowerCase(Locale.ROOT), rs.getObject(i));
                 }
                 records.add(record);
             }
             return records;
         });
-    }
-
-    private static Object read(ResultSet rs, int index) throws SQLException {
-        Object value = rs.getObject(index);
-        return value instanceof java.sql.Timestamp ? new java.util.Date(((java.sql.Timestamp) value).getTime()) : value;
     }
 
     // ---- save and delete ----

@@ -95,6 +95,9 @@ public class DynamicObject extends DataEntityBase {
         if (property != null) {
             return property.getValue(this);
         }
+        if (name.toLowerCase(Locale.ROOT).endsWith("_id") && !hasRaw(name)) {
+            return Converter.pk(get(name.substring(0, name.length() - 3)));
+        }
         int dot = name.indexOf('.');
         if (dot > 0 && !hasRaw(name)) {
             DynamicObject reference = getDynamicObject(name.substring(0, dot));

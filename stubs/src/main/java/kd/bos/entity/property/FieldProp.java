@@ -11,6 +11,7 @@ public class FieldProp implements IDataEntityProperty {
     private String alias;
     private boolean mustInput;
     private int features;
+    private Object defaultValue;
 
     @Override
     public String getName() {
@@ -55,11 +56,16 @@ public class FieldProp implements IDataEntityProperty {
         this.features = features;
     }
 
+    /** The value a new object starts with, given in the metadata ("default"). */
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
     @Override
     public Object getValue(Object dataEntity) {
         DynamicObject row = (DynamicObject) dataEntity;
         if (!row.hasRaw(name)) {
-            row.putRaw(name, defaultValue(row));
+            row.putRaw(name, defaultValue != null ? convert(defaultValue) : defaultValue(row));
         }
         return row.getRaw(name);
     }

@@ -6,13 +6,11 @@ import java.util.List;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.control.events.ItemClickListener;
 
 public class Control {
     private String key;
     private IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
-    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public String getKey() {
         return key;
@@ -34,7 +32,7 @@ public class Control {
         clickListeners.add(listener);
     }
 
-    public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
+    public List<ClickListener> getClickListeners() {
+        return clickListeners;
     }
 }

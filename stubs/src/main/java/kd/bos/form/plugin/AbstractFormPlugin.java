@@ -48,10 +48,24 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
         return getView().getControl(key);
     }
 
+    private boolean itemClickListening;
+
     public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            Control control = getView().getControl(key);
+            if (control != null) {
+                control.addClickListener(this);
+            }
+        }
     }
 
     public void addItemClickListeners(String... keys) {
+        itemClickListening = true;
+    }
+
+    /** Whether the plug-in listens to toolbar item clicks (the host tells it of them). */
+    public boolean isItemClickListening() {
+        return itemClickListening;
     }
 
     public void initialize() {

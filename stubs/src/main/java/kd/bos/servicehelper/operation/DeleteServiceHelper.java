@@ -1,13 +1,11 @@
-// Stand-in for the platform's kd.bos.servicehelper.operation.DeleteServiceHelper: deletes data objects by primary key.
+// Stand-in for the platform's kd.bos.servicehelper.operation.DeleteServiceHelper: deletes records through the stand-in ORM.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.entity.MainEntityType;
+import kd.bos.orm.ORM;
 
 public class DeleteServiceHelper {
-    /**
-     * Returns the number of deleted objects.
-     */
     public static int delete(MainEntityType type, Object[] pks) {
-        return 0;
+        return ORM.create().delete(type, pks);
     }
 }

@@ -1,0 +1,590 @@
+// Stand-in helper (no platform class): the platform's part — opens forms from the metadata (creating the plug-ins it names and firing their events in the platform's order), lets a caller act as the user, runs operations with their operation plug-ins and validators, scheduled tasks and upgrade services.
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.StatusConvert;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.formop.NewEntry;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.ORM;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
+
+public final class Host {
+    private Host() {
+    }
+
+    // ---- start ----
+
+    /** A fresh platform: empty tables made from the metadata, the given user logged in to org 100000. */
+    public static void start(long userId) {
+        DB.reset();
+        RequestContext context = new RequestContext();
+        context.setUserId(String.valueOf(userId));
+        context.setOrgId(100000L);
+        context.setTenantId("tenant");
+        context.setAccountId("account");
+        context.setLoginIP("127.0.0.1");
+        RequestContext.set(context);
+    }
+
+    /** Runs an upgrade service of the product (by class name) as the upgrade runner does before the version's SQL. */
+    public static UpgradeResult upgrade(String serviceClassName) {
+        return ((IUpgradeService) newInstance(serviceClassName))
+                .beforeExecuteSqlWithResult("1.0", "1", "basedata", serviceClassName + ".sql");
+    }
+
+    /** Runs a scheduled task (by class name) with its job parameters, as the scheduler does. */
+    public static void runTask(String taskClassName, Map<String, Object> params) {
+        ((AbstractTask) newInstance(taskClassName)).execute(RequestContext.get(), params);
+    }
+
+    static Object newInstance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- opening forms ----
+
+    /** Opens a form by id as the menu does. */
+    public static FormView open(String formId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        return open(parameter, null);
+    }
+
+    /** Opens the list of a bill form as the menu does. */
+    public static ListView openList(String billFormId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(billFormId);
+        return (ListView) open(parameter, null);
+    }
+
+    /** Opens a bill form on a stored record (EDIT), or a new one when pk is null. */
+    public static FormView openBill(String formId, Object pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pk);
+        parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        return open(parameter, null);
+    }
+
+    /** Opens a form from its show parameter, as a child of parent when given; fires the opening events. */
+    public static FormView open(FormShowParameter parameter, FormView parent) {
+        boolean list = parameter instanceof ListShowParameter;
+        String metaId = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        JSONObject metadata = EntityMetadataCache.getMetadata(metaId);
+        if (metadata == null) {
+            throw new IllegalArgumentException("no metadata for form " + metaId);
+        }
+        JSONObject form = list ? metadata.getJSONObject("list") : metadata.getJSONObject("form");
+        form = form == null ? new JSONObject() : form;
+        boolean bill = !list && metadata.get("entity") != null && entityIsStored(metaId);
+        FormView view = list ? new ListView() : bill ? new BaseView() : new FormView();
+        view.setFormShowParameter(parameter);
+        view.setParentView(parent);
+        if (parameter.getStatus() != null) {
+            view.setStatus(parameter.getStatus());
+        }
+        JSONArray plugins = form.getJSONArray("plugins");
+        for (int i = 0; plugins != null && i < plugins.size(); i++) {
+            AbstractFormPlugin plugin = (AbstractFormPlugin) newInstance(plugins.getString(i));
+            plugin.setView(view);
+            view.getPlugins().add(plugin);
+        }
+        fire(view, p -> p.preOpenForm(new PreOpenFormEventArgs(parameter)));
+        if (parameter.getStatus() != null) {
+            view.setStatus(parameter.getStatus());
+        }
+        if (metadata.get("entity") != null) {
+            BillModel model = new BillModel(EntityMetadataCache.getDataEntityType(metaId));
+            model.setPropertyChangeHandler((property, row, oldValue, newValue) -> propertyChanged(view, property, row,
+                    oldValue, newValue));
+            view.setModel(model);
+            addFieldControls(view, model.getDataEntityType());
+        }
+        JSONObject controls = form.getJSONObject("controls");
+        if (controls != null) {
+            for (Map.Entry<String, Object> control : controls.entrySet()) {
+                view.addControl(newControl(control.getKey(), String.valueOf(control.getValue())));
+            }
+        }
+        fire(view, AbstractFormPlugin::initialize);
+        fire(view, p -> p.registerListener(new EventObject(view)));
+        if (view instanceof ListView) {
+            ListHost.bind((ListView) view);
+        } else {
+            Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+            BillModel model = (BillModel) view.getModel();
+            if (pk != null && model != null && view.getStatus() != OperationStatus.ADDNEW) {
+                model.setDataEntity(ORM.create().loadSingle(pk, metaId));
+            } else if (model != null) {
+                model.getDataEntity().beginInit();
+                applyDefaults(model.getDataEntity());
+                model.getDataEntity().endInit();
+                fire(view, p -> p.afterCreateNewData(new EventObject(view)));
+            }
+            fire(view, p -> p.beforeBindData(new EventObject(view)));
+            fire(view, p -> p.afterBindData(new EventObject(view)));
+            if (model != null) {
+                model.setDataChanged(false);
+            }
+        }
+        return view;
+    }
+
+    private static boolean entityIsStored(String formId) {
+        JSONObject metadata = EntityMetadataCache.getMetadata(formId);
+        Object entity = metadata.get("entity");
+        return entity instanceof String ? entityIsStored((String) entity) : ((JSONObject) entity).getString("table") != null;
+    }
+
+    /** New records start enabled and saved-state "A" (the base-data defaults). */
+    private static void applyDefaults(DynamicObject dataEntity) {
+        if (dataEntity.getDynamicObjectType().getProperty("enable") instanceof ComboProp) {
+            dataEntity.set("enable", "1");
+        }
+        if (dataEntity.getDynamicObjectType().getProperty("status") instanceof ComboProp) {
+            dataEntity.set("status", "A");
+        }
+        dataEntity.getDataEntityState().clearDirty();
+    }
+
+    private static void addFieldControls(FormView view, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        for (IDataEntityProperty property : type.getProperties()) {
+            String key = property.getName();
+            if ("id".equals(key) || "seq".equals(key)) {
+                continue;
+            }
+            Control control;
+            if (property instanceof MulBasedataProp || property instanceof BasedataProp) {
+                control = new BasedataEdit();
+            } else if (property instanceof EntryProp) {
+                control = new EntryGrid();
+                addFieldControls(view, ((EntryProp) property).getItemType());
+            } else if (property instanceof ComboProp) {
+                control = new ComboEdit();
+            } else if (property instanceof DateProp) {
+                control = new DateEdit();
+            } else {
+                control = new TextEdit();
+            }
+            control.setKey(key);
+            view.addControl(control);
+        }
+    }
+
+    private static Control newControl(String key, String type) {
+        String[] packages = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.cardentry.",
+            "kd.bos.filter."};
+        Control control = null;
+        for (String pkg : packages) {
+            try {
+                control = (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+                break;
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (control == null) {
+            control = new Control();
+        }
+        control.setKey(key);
+        return control;
+    }
+
+    /** Calls an event on each plug-in of the view, in the metadata's order. */
+    public static void fire(FormView view, Consumer<AbstractFormPlugin> event) {
+        for (Object plugin : new ArrayList<>(view.getPlugins())) {
+            event.accept((AbstractFormPlugin) plugin);
+        }
+    }
+
+    private static void propertyChanged(FormView view, IDataEntityProperty property, int row, Object oldValue,
+                                        Object newValue) {
+        PropertyChangedArgs args = new PropertyChangedArgs(view.getModel(), property,
+                new ChangeData[]{new ChangeData(row, oldValue, newValue)});
+        fire(view, p -> p.propertyChanged(args));
+    }
+
+    // ---- acting as the user ----
+
+    /** The user types or picks a value (entry fields: in the given row, -1 for the current one). */
+    public static void setValue(FormView view, String key, Object value, int row) {
+        BillModel model = (BillModel) view.getModel();
+        String entry = model.entryOf(key);
+        if (entry != null && row >= 0) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
+        model.setValue(key, value, row);
+    }
+
+    public static void setValue(FormView view, String key, Object value) {
+        setValue(view, key, value, -1);
+    }
+
+    /** The user selects rows of an entry grid (the first becomes the current row). */
+    public static void selectRows(FormView view, String entryKey, int... rows) {
+        EntryGrid grid = view.getControl(entryKey);
+        grid.selectRows(rows.length == 0 ? -1 : rows[0]);
+        for (int i = 1; i < rows.length; i++) {
+            grid.selectRows(rows[i], false);
+        }
+        if (rows.length > 0 && view.getModel() != null) {
+            ((BillModel) view.getModel()).setEntryCurrentRowIndex(entryKey, rows[0]);
+        }
+    }
+
+    /** The user clicks a button: beforeClick, then click, to the control's listeners. */
+    public static void click(FormView view, String key) {
+        Control control = view.getControl(key);
+        if (control == null) {
+            throw new IllegalArgumentException("no control " + key + " on " + view.getFormShowParameter().getFormId());
+        }
+        BeforeClickEvent before = new BeforeClickEvent(control);
+        for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
+            listener.beforeClick(before);
+        }
+        if (!before.isCancel()) {
+            for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
+                listener.click(new EventObject(control));
+            }
+        }
+    }
+
+    /** The user clicks a toolbar item: beforeItemClick and itemClick to the plug-ins listening (list plug-ins always), then its operation. */
+    public static void itemClick(FormView view, String itemKey, String operationKey) {
+        List<ItemClickListener> listeners = new ArrayList<>();
+        for (Object plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin || ((AbstractFormPlugin) plugin).isItemClickListening()) {
+                listeners.add((ItemClickListener) plugin);
+            }
+        }
+        BeforeItemClickEvent before = new BeforeItemClickEvent(view, itemKey, operationKey == null ? "" : operationKey);
+        for (ItemClickListener listener : listeners) {
+            listener.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        ItemClickEvent click = new ItemClickEvent(view, itemKey, operationKey == null ? "" : operationKey);
+        for (ItemClickListener listener : listeners) {
+            listener.itemClick(click);
+        }
+        if (operationKey != null && !operationKey.isEmpty()) {
+            view.invokeOperation(operationKey);
+        }
+    }
+
+    /** The user answers the confirm the view shows (its OK button answers Yes). */
+    public static void answerConfirm(FormView view, MessageBoxResult result) {
+        FormView.Confirm confirm = view.getConfirm();
+        if (confirm == null) {
+            throw new IllegalStateException("no confirm shown");
+        }
+        view.clearConfirm();
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, confirm.callBack.getCallBackId(), result);
+        ((AbstractFormPlugin) confirm.callBack.getPlugin()).confirmCallBack(event);
+    }
+
+    /** The client calls back the view (clientCallBack of its plug-ins). */
+    public static void clientCallBack(FormView view, String name) {
+        ClientCallBackEvent event = new ClientCallBackEvent(view, name);
+        fire(view, p -> p.clientCallBack(event));
+    }
+
+    /** Closes a form (the user's close, or a plug-in's): beforeClosed, then the parent's closedCallBack with the returned data. */
+    public static void close(FormView view) {
+        if (view.isClosed()) {
+            return;
+        }
+        fire(view, p -> p.beforeClosed(new BeforeClosedEvent(view)));
+        view.setClosed(true);
+        CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
+        if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(view, callBack.getActionId(), view.getReturnData());
+            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(event);
+        }
+    }
+
+    /** Closes a child form with data returned to its parent (as the child's OK button would). */
+    public static void closeWith(FormView child, Object returnData) {
+        child.returnDataToParent(returnData);
+        close(child);
+    }
+
+    /** The newest child form the view opened. */
+    public static FormView lastChild(FormView view) {
+        List<FormView> children = view.getChildren();
+        return children.isEmpty() ? null : children.get(children.size() - 1);
+    }
+
+    // ---- operations ----
+
+    /** Runs an operation of a view: beforeDoOperation, the operation itself, afterDoOperation. */
+    public static OperationResult invokeOperation(FormView view, String operateKey, OperateOption option) {
+        JSONObject spec = operationSpec(view, operateKey);
+        String type = spec.getString("type");
+        FormOperate operate = "save".equals(type) ? new Save() : "donothing".equals(type) ? new Donothing()
+                : "enable".equals(type) || "disable".equals(type) ? new StatusConvert()
+                : "newentry".equals(type) ? new NewEntry() : new FormOperate();
+        operate.setOperateKey(operateKey);
+        operate.setType(type);
+        operate.setOption(option == null ? OperateOption.create() : option);
+        ListSelectedRowCollection selected = view instanceof ListView ? ListHost.selection((ListView) view)
+                : new ListSelectedRowCollection();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
+        fire(view, p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            if (before.getCancelMessage() != null) {
+                view.showErrorNotification(before.getCancelMessage());
+            }
+            return result;
+        }
+        String entityName = entityOf(view);
+        switch (type) {
+            case "save":
+                result = execute(operateKey, type, entityName, new DynamicObject[]{view.getModel().getDataEntity()},
+                        operate.getOption());
+                if (result.isSuccess()) {
+                    view.setStatus(OperationStatus.EDIT);
+                    view.getModel().setDataChanged(false);
+                }
+                break;
+            case "delete":
+            case "enable":
+            case "disable":
+                DynamicObject[] targets = view instanceof ListView
+                        ? loadSelected(entityName, before.getListSelectedData())
+                        : new DynamicObject[]{view.getModel().getDataEntity()};
+                result = execute(operateKey, type, entityName, targets, operate.getOption());
+                break;
+            case "new":
+                ListHost.showBill((ListView) view, null);
+                result.setSuccess(true);
+                break;
+            case "newentry":
+                String entry = spec.getString("entry");
+                int row = view.getModel().createNewEntryRow(entry);
+                RowDataEntity[] added = {new RowDataEntity(row, view.getModel().getEntryRowEntity(entry, row))};
+                fire(view, p -> p.afterAddRow(new AfterAddRowEventArgs(added)));
+                result.setSuccess(true);
+                break;
+            case "deleteentry":
+                EntryGrid grid = view.getControl(spec.getString("entry"));
+                view.getModel().deleteEntryRows(spec.getString("entry"), grid.getSelectRows());
+                result.setSuccess(true);
+                break;
+            case "refresh":
+                if (view instanceof ListView) {
+                    ((ListView) view).refresh();
+                }
+                result.setSuccess(true);
+                break;
+            case "close":
+                view.close();
+                result.setSuccess(true);
+                break;
+            default:
+                result.setSuccess(true);
+                break;
+        }
+        OperationResult done = result;
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, done);
+        after.setObjectId(operateKey);
+        fire(view, p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    private static String entityOf(FormView view) {
+        FormShowParameter parameter = view.getFormShowParameter();
+        return parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId()
+                : parameter.getFormId();
+    }
+
+    private static DynamicObject[] loadSelected(String entityName, ListSelectedRowCollection selected) {
+        List<Object> pks = new ArrayList<>();
+        for (ListSelectedRow row : selected) {
+            pks.add(row.getPrimaryKeyValue());
+        }
+        return ORM.create().load(pks.toArray(), EntityMetadataCache.getDataEntityType(entityName));
+    }
+
+    /** The operation of a key in the view's metadata; a key not listed is its own type (save, delete, ...). */
+    private static JSONObject operationSpec(FormView view, String operateKey) {
+        JSONObject metadata = EntityMetadataCache.getMetadata(entityOf(view));
+        JSONObject spec = operationSpec(metadata, view instanceof ListView ? "list" : "form", operateKey);
+        if (spec == null && view instanceof ListView) {
+            spec = operationSpec(metadata, "form", operateKey);
+        }
+        if (spec == null) {
+            spec = new JSONObject();
+            spec.put("type", operateKey);
+        }
+        return spec;
+    }
+
+    private static JSONObject operationSpec(JSONObject metadata, String part, String operateKey) {
+        JSONObject form = metadata == null ? null : metadata.getJSONObject(part);
+        JSONObject operations = form == null ? null : form.getJSONObject("operations");
+        return operations == null ? null : operations.getJSONObject(operateKey);
+    }
+
+    /**
+     * The operation service (also behind OperationServiceHelper.executeOperate): the operation's plug-ins add
+     * validators, which check the data entities; those with errors are left out; the rest are written inside the
+     * transaction events (save: stored; delete: removed; enable/disable: status set and stored).
+     */
+    public static OperationResult execute(String operateKey, String type, String entityName, DynamicObject[] dataEntities,
+                                          OperateOption option) {
+        JSONObject spec = operationSpec(EntityMetadataCache.getMetadata(entityName), "form", operateKey);
+        if (type == null) {
+            type = spec == null ? operateKey : spec.getString("type");
+        }
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        JSONArray names = spec == null ? null : spec.getJSONArray("plugins");
+        for (int i = 0; names != null && i < names.size(); i++) {
+            plugins.add((AbstractOperationServicePlugIn) newInstance(names.getString(i)));
+        }
+        OperationResult result = new OperationResult();
+        AddValidatorsEventArgs validatorsArgs = new AddValidatorsEventArgs();
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.onAddValidators(validatorsArgs);
+        }
+        ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
+        for (int i = 0; i < dataEntities.length; i++) {
+            extended[i] = new ExtendedDataEntity(dataEntities[i], i, dataEntities[i].getDynamicObjectType()
+                    .getProperty("number") == null ? null : dataEntities[i].getString("number"));
+        }
+        List<DynamicObject> passed = new ArrayList<>(java.util.Arrays.asList(dataEntities));
+        for (AbstractValidator validator : validatorsArgs.getValidators()) {
+            validator.setDataEntities(extended);
+            validator.setOption(option);
+            validator.validate();
+            if (!validator.getErrorInfos().isEmpty()) {
+                ValidateResult validateResult = new ValidateResult();
+                validateResult.setValidatorKey(validator.getClass().getSimpleName());
+                validateResult.setSuccess(false);
+                validateResult.getAllErrorInfo().addAll(validator.getErrorInfos());
+                result.getValidateResult().addValidateError(validateResult.getValidatorKey(), validateResult);
+                for (OperateErrorInfo error : validator.getErrorInfos()) {
+                    passed.removeIf(entity -> java.util.Objects.equals(entity.getPkValue(), error.getPkValue()));
+                }
+                if (result.getMessage() == null) {
+                    result.setMessage(validator.getErrorInfos().get(0).getMessage());
+                }
+            }
+        }
+        DynamicObject[] entities = passed.toArray(new DynamicObject[0]);
+        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(entities);
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.beginOperationTransaction(begin);
+        }
+        entities = begin.getDataEntities();
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityName);
+        if ("delete".equals(type)) {
+            List<Object> pks = new ArrayList<>();
+            for (DynamicObject entity : entities) {
+                pks.add(entity.getPkValue());
+            }
+            ORM.create().delete(entityType, pks.toArray());
+        } else if ("save".equals(type) || "enable".equals(type) || "disable".equals(type)) {
+            if (!"save".equals(type) && entityType.getProperty("enable") != null) {
+                boolean enable = "enable".equals(type);
+                for (DynamicObject entity : entities) {
+                    entity.set("enable", entityType.getProperty("enable") instanceof BooleanProp ? (Object) enable
+                            : (enable ? "1" : "0"));
+                }
+            }
+            ORM.create().save(entities);
+        }
+        EndOperationTransactionArgs end = new EndOperationTransactionArgs(entities);
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.endOperationTransaction(end);
+        }
+        for (DynamicObject entity : entities) {
+            result.getSuccessPkIds().add(entity.getPkValue());
+            result.getBillNos().put(String.valueOf(entity.getPkValue()),
+                    entityType.getProperty("number") == null ? null : entity.getString("number"));
+        }
+        result.setBillCount(dataEntities.length);
+        result.setSuccess(result.getValidateResult().getValidateErrors().isEmpty());
+        return result;
+    }
+}
