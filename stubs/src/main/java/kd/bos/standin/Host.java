@@ -24,6 +24,8 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Donothing;
@@ -78,6 +80,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.ORM;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.service.upgrade.UpgradeResult;
 
 public final class Host {
@@ -89,6 +92,7 @@ public final class Host {
     /** A fresh platform: empty tables made from the metadata, the given user logged in to org 100000. */
     public static void start(long userId) {
         DB.reset();
+        PermissionServiceHelper.revokeAll();
         RequestContext context = new RequestContext();
         context.setUserId(String.valueOf(userId));
         context.setOrgId(100000L);
@@ -392,6 +396,71 @@ public final class Host {
     public static FormView lastChild(FormView view) {
         List<FormView> children = view.getChildren();
         return children.isEmpty() ? null : children.get(children.size() - 1);
+    }
+
+    // ---- import through the form ----
+
+    /**
+     * Imports rows through a bill form, as the platform's form import does: per row the form opens on the stored
+     * record (override import types, matched by number) or a new one; its plug-ins get beforeImportData, the row's
+     * values are set, then afterImportData; a row not cancelled is saved. Gives each row's cancel messages (empty:
+     * imported).
+     */
+    public static List<List<String>> importRows(String formId, Map<String, Object> option, List<Map<String, Object>> rows) {
+        List<List<String>> messages = new ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            List<String> rowMessages = new ArrayList<>();
+            messages.add(rowMessages);
+            String importType = String.valueOf(option.get("importtype"));
+            DynamicObject stored = null;
+            if (!"new".equals(importType) && row.get("number") != null) {
+                DynamicObject[] found = ORM.create().load(formId, new kd.bos.orm.query.QFilter[]{
+                    new kd.bos.orm.query.QFilter("number", "=", row.get("number").toString())}, null, 1);
+                stored = found.length == 0 ? null : found[0];
+            }
+            FormView view = openBill(formId, stored == null ? null : stored.getPkValue());
+            BillModel model = (BillModel) view.getModel();
+            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(model, row, option);
+            fire(view, p -> p.beforeImportData(before));
+            if (before.isCancel()) {
+                rowMessages.add(before.getCancelMessage());
+                continue;
+            }
+            DynamicObject dataEntity = model.getDataEntity();
+            for (Map.Entry<String, Object> value : row.entrySet()) {
+                IDataEntityProperty property = dataEntity.getDynamicObjectType().getProperty(value.getKey());
+                if (property instanceof BasedataProp) {
+                    dataEntity.set(value.getKey(), reference((BasedataProp) property, value.getValue()));
+                } else if (property != null && !(property instanceof EntryProp)) {
+                    dataEntity.set(value.getKey(), value.getValue());
+                }
+            }
+            ImportDataEventArgs after = new ImportDataEventArgs(model, row);
+            fire(view, p -> p.afterImportData(after));
+            if (after.isCancel()) {
+                after.getCancelMessages().values().forEach(m -> m.values().forEach(rowMessages::addAll));
+                continue;
+            }
+            OperationResult result = execute("save", "save", formId, new DynamicObject[]{dataEntity}, OperateOption.create());
+            if (!result.isSuccess()) {
+                rowMessages.add(result.getMessage());
+            }
+        }
+        return messages;
+    }
+
+    /** The record an imported reference names: a map with "id", or with "number" (or the number itself). */
+    private static DynamicObject reference(BasedataProp property, Object value) {
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof Map && ((Map<?, ?>) value).get("id") != null) {
+            return ORM.create().loadSingle(((Map<?, ?>) value).get("id"), property.getBaseEntityId());
+        }
+        Object number = value instanceof Map ? ((Map<?, ?>) value).get("number") : value;
+        DynamicObject[] found = ORM.create().load(property.getBaseEntityId(), new kd.bos.orm.query.QFilter[]{
+            new kd.bos.orm.query.QFilter("number", "=", String.valueOf(number))}, null, 1);
+        return found.length == 0 ? null : found[0];
     }
 
     // ---- operations ----
