@@ -2,5 +2,7 @@
 package kd.bos.bill;
 
 public enum BillOperationStatus {
-    ADDNEW
+    ADDNEW,
+    EDIT,
+    VIEW
 }

@@ -16,7 +16,11 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    /** The bill status set, else the one of the form's status (ADDNEW, EDIT, VIEW). */
     public BillOperationStatus getBillStatus() {
+        if (billStatus == null && getStatus() != null) {
+            return BillOperationStatus.valueOf(getStatus().name());
+        }
         return billStatus;
     }
 

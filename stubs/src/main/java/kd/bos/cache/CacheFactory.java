@@ -3,6 +3,7 @@ package kd.bos.cache;
 
 public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
+    private static final TempFileCache TEMP_FILES = new kd.bos.standin.TempFiles();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
@@ -13,6 +14,6 @@ public class CacheFactory {
     }
 
     public TempFileCache getTempFileCache() {
-        return null;
+        return TEMP_FILES;
     }
 }

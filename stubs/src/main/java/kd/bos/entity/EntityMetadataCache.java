@@ -190,6 +190,7 @@ public final class EntityMetadataCache {
         prop.setAlias(column != null ? column : "f" + key + (reference ? "id" : ""));
         prop.setMustInput(options.getBooleanValue("mustInput"));
         prop.setDefaultValue(options.get("default"));
+        prop.setNullDefault(options.containsKey("default") && options.get("default") == null);
         prop.setDisplayName(new LocaleString(options.getString("caption") == null ? key : options.getString("caption")));
         return prop;
     }

@@ -30,6 +30,7 @@ public class BillList extends Control {
     private final List<Consumer<EventObject>> beforeBindDataListeners = new ArrayList<>();
     private final List<Consumer<BeforePackageDataEvent>> beforePackageDataListeners = new ArrayList<>();
     private final List<CreateListColumnsListener> createListColumnsListeners = new ArrayList<>();
+    private final java.util.Map<Object, List<kd.bos.form.operatecol.OperationColItem>> operationItems = new java.util.HashMap<>();
 
     private final IListModel listModel = new IListModel() {
         @Override
@@ -68,6 +69,11 @@ public class BillList extends Control {
     private List<DynamicObject> rows() {
         DynamicObjectCollection rows = queryResult.getCollection();
         return rows == null ? new ArrayList<>() : rows;
+    }
+
+    /** The operation-column links of each listed row (by pk), as packaged for the page. */
+    public java.util.Map<Object, List<kd.bos.form.operatecol.OperationColItem>> getOperationItems() {
+        return operationItems;
     }
 
     public List<CellStyle> getCellStyles() {

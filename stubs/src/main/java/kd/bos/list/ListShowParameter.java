@@ -9,6 +9,11 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
+    /** A list opens in the platform's standard list form, bos_list, unless another form is set. */
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

@@ -74,7 +74,8 @@ public class ORM {
         }
     }
 
-    private static List<String> metadataFormIds() {
+    /** The form ids of every metadata file (product and platform). */
+    public static List<String> metadataFormIds() {
         List<String> ids = new ArrayList<>();
         try {
             Enumeration<URL> folders = ORM.class.getClassLoader().getResources("metadata");
@@ -110,7 +111,9 @@ public class ORM {
                 addColumn(statement, mulTable, pkColumn, "BIGINT");
                 addColumn(statement, mulTable, "fbasedataid", "BIGINT");
             } else if (field instanceof EntryProp) {
-                createTables(statement, ((EntryProp) field).getItemType(), "fentryid", pkColumn);
+                if (stored(field)) {
+                    createTables(statement, ((EntryProp) field).getItemType(), "fentryid", pkColumn);
+                }
             } else if (!"id".equals(field.getName())) {
                 addColumn(statement, table, field.getAlias(), sqlType(field));
                 if (field instanceof MuliLangTextProp) {
@@ -149,6 +152,11 @@ public class ORM {
             return "TIMESTAMP";
         }
         return "VARCHAR";
+    }
+
+    /** An entry the metadata gives no table is not stored: it lives in the form's model only. */
+    private static boolean stored(IDataEntityProperty entry) {
+        return ((EntryProp) entry).getAlias() != null;
     }
 
     private static String table(DynamicObjectType type) {
@@ -264,7 +272,7 @@ public class ORM {
                     }
                 } else if (field instanceof EntryProp) {
                     DynamicObjectCollection items = (DynamicObjectCollection) field.getValue(row);
-                    for (DynamicObject item : readRows(((EntryProp) field).getItemType(), pkColumn, pk)) {
+                    for (DynamicObject item : !stored(field) ? new ArrayList<DynamicObject>() : readRows(((EntryProp) field).getItemType(), pkColumn, pk)) {
                         item.setParent(row);
                         items.add(item);
                     }
@@ -347,7 +355,8 @@ public class ORM {
         columns.put(pkColumn, pk);
         if (parentColumn != null) {
             columns.put(parentColumn, parentPk);
-            if (type.getProperty("seq") != null && row.getInt("seq") == 0) {
+            if (type.getProperty("seq") != null) {
+                // entry rows are stored in the order of their collection
                 row.set("seq", seq);
             }
         }
@@ -404,7 +413,7 @@ public class ORM {
                     DB.update(DBRoute.basedata, "INSERT INTO " + mulTable + " (fpkid, " + pkColumn + ", fbasedataid) VALUES (?, ?, ?)",
                             new Object[]{Converter.toLong(item.getPkValue()), pk, Converter.toLong(ref)});
                 }
-            } else if (property instanceof EntryProp) {
+            } else if (property instanceof EntryProp && stored(property)) {
                 DynamicObjectType itemType = ((EntryProp) property).getItemType();
                 List<Object> kept = new ArrayList<>();
                 int index = 0;
@@ -459,7 +468,7 @@ public class ORM {
         for (IDataEntityProperty property : type.getProperties()) {
             if (property instanceof MulBasedataProp) {
                 DB.update(DBRoute.basedata, "DELETE FROM " + ((FieldProp) property).getAlias() + " WHERE " + pkColumn + " = ?", new Object[]{pk});
-            } else if (property instanceof EntryProp) {
+            } else if (property instanceof EntryProp && stored(property)) {
                 deleteEntryRows(((EntryProp) property).getItemType(), pkColumn, pk, Collections.emptyList());
             } else if (property instanceof MuliLangTextProp) {
                 DB.update(DBRoute.basedata, "DELETE FROM " + table + "_l WHERE " + pkColumn + " = ?", new Object[]{pk});

@@ -93,6 +93,7 @@ public final class Host {
     public static void start(long userId) {
         DB.reset();
         PermissionServiceHelper.revokeAll();
+        kd.bos.servicehelper.workflow.MessageCenterServiceHelper.getMessages().clear();
         RequestContext context = new RequestContext();
         context.setUserId(String.valueOf(userId));
         context.setOrgId(100000L);
@@ -137,9 +138,9 @@ public final class Host {
         return (ListView) open(parameter, null);
     }
 
-    /** Opens a bill form on a stored record (EDIT), or a new one when pk is null. */
+    /** Opens a bill form on a stored record (EDIT), or a new one when pk is null (base-data show parameter). */
     public static FormView openBill(String formId, Object pk) {
-        BillShowParameter parameter = new BillShowParameter();
+        BillShowParameter parameter = new kd.bos.base.BaseShowParameter();
         parameter.setFormId(formId);
         parameter.setPkId(pk);
         parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
@@ -148,6 +149,19 @@ public final class Host {
 
     /** Opens a form from its show parameter, as a child of parent when given; fires the opening events. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
+        return open(parameter, parent, true);
+    }
+
+    /** Opens a bill form's model without a page to show (the platform's form import): no bind events. */
+    public static FormView openModel(String formId, Object pk) {
+        BillShowParameter parameter = new kd.bos.base.BaseShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pk);
+        parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        return open(parameter, null, false);
+    }
+
+    private static FormView open(FormShowParameter parameter, FormView parent, boolean bind) {
         boolean list = parameter instanceof ListShowParameter;
         String metaId = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
         JSONObject metadata = EntityMetadataCache.getMetadata(metaId);
@@ -183,7 +197,9 @@ public final class Host {
         JSONObject controls = form.getJSONObject("controls");
         if (controls != null) {
             for (Map.Entry<String, Object> control : controls.entrySet()) {
-                view.addControl(newControl(control.getKey(), String.valueOf(control.getValue())));
+                Object spec = control.getValue();
+                view.addControl(newControl(control.getKey(), spec instanceof JSONObject
+                        ? ((JSONObject) spec).getString("type") : String.valueOf(spec)));
             }
         }
         fire(view, AbstractFormPlugin::initialize);
@@ -198,11 +214,16 @@ public final class Host {
             } else if (model != null) {
                 model.getDataEntity().beginInit();
                 applyDefaults(model.getDataEntity());
-                model.getDataEntity().endInit();
+                ListHost.treeDefault(view, model.getDataEntity());
+                // the new data is still being created while afterCreateNewData runs: its values fire no propertyChanged
                 fire(view, p -> p.afterCreateNewData(new EventObject(view)));
+                model.getDataEntity().endInit();
             }
-            fire(view, p -> p.beforeBindData(new EventObject(view)));
-            fire(view, p -> p.afterBindData(new EventObject(view)));
+            if (bind) {
+                fire(view, p -> p.beforeBindData(new EventObject(view)));
+                ListHost.bindEmbedded(view, metaId);
+                fire(view, p -> p.afterBindData(new EventObject(view)));
+            }
             if (model != null) {
                 model.setDataChanged(false);
             }
@@ -290,6 +311,8 @@ public final class Host {
 
     /** The user types or picks a value (entry fields: in the given row, -1 for the current one). */
     public static void setValue(FormView view, String key, Object value, int row) {
+        // a user's change is a new client request: the platform's fresh plug-ins run initialize() first
+        fire(view, AbstractFormPlugin::initialize);
         BillModel model = (BillModel) view.getModel();
         String entry = model.entryOf(key);
         if (entry != null && row >= 0) {
@@ -326,9 +349,52 @@ public final class Host {
         }
         if (!before.isCancel()) {
             for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
-                listener.click(new EventObject(control));
+                listener.click(new kd.bos.form.control.events.ClickEvent(control));
+            }
+            String operation = controlOperation(view, key);
+            if (operation != null) {
+                view.invokeOperation(operation);
             }
         }
+    }
+
+    /** The operation a button runs when clicked: metadata `controls.<key>.operation` (e.g. {"type": "Button", "operation": "save"}). */
+    private static String controlOperation(FormView view, String key) {
+        JSONObject metadata = EntityMetadataCache.getMetadata(entityOf(view));
+        JSONObject form = metadata == null ? null : metadata.getJSONObject(view instanceof ListView ? "list" : "form");
+        JSONObject controls = form == null ? null : form.getJSONObject("controls");
+        Object spec = controls == null ? null : controls.get(key);
+        return spec instanceof JSONObject ? ((JSONObject) spec).getString("operation") : null;
+    }
+
+    /** The user opens a basedata field's F7 (entry fields: in the given row, -1 for the current one); gives the records it lists. */
+    public static List<DynamicObject> openF7(FormView view, String key, int row) {
+        return F7Host.open(view, key, row);
+    }
+
+    /** The user picks a record in a basedata field's F7: the value is set, then afterF7Select. */
+    public static void pickF7(FormView view, String key, int row, Object pk) {
+        F7Host.pick(view, key, row, pk);
+    }
+
+    /** A basedata field's F7 opened from a source method ("click": the user's; null: a plug-in's BasedataEdit.click). */
+    public static List<DynamicObject> openF7(FormView view, String key, int row, String sourceMethod) {
+        return F7Host.open(view, key, row, sourceMethod);
+    }
+
+    /** The user opens the detail of a basedata field's value (entry fields: in the given row). */
+    public static void viewF7Detail(FormView view, String key, int row) {
+        F7Host.viewDetail(view, key, row);
+    }
+
+    /** The user clicks a row of an entry grid (entryRowClick to the grid's listeners). */
+    public static void entryRowClick(FormView view, String entryKey, int row) {
+        GridHost.rowClick(view, entryKey, row);
+    }
+
+    /** The user clicks a hyperlink cell of a list row (its field and pk). */
+    public static void hyperLinkClick(ListView view, String fieldName, Object pk) {
+        ListHost.hyperLinkClick(view, fieldName, pk);
     }
 
     /** The user clicks a toolbar item: beforeItemClick and itemClick to the plug-ins listening (list plug-ins always), then its operation. */
@@ -478,11 +544,16 @@ public final class Host {
         ListSelectedRowCollection selected = view instanceof ListView ? ListHost.selection((ListView) view)
                 : new ListSelectedRowCollection();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
+        boolean noneSelected = selected.isEmpty();
         fire(view, p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
-        if (before.isCancel()) {
-            if (before.getCancelMessage() != null) {
-                view.showErrorNotification(before.getCancelMessage());
+        // a list's operation on the selected rows does not run when the user selected none (rows the plug-ins
+        // took out of the selection just do not reach the operation, which still runs)
+        boolean nothingSelected = view instanceof ListView && noneSelected
+                && ("delete".equals(type) || "enable".equals(type) || "disable".equals(type));
+        if (before.isCancel() || nothingSelected) {
+            if (before.getCancelMessage() != null || nothingSelected) {
+                view.showErrorNotification(before.getCancelMessage() != null ? before.getCancelMessage() : "请选择要执行的数据。");
             }
             return result;
         }
@@ -494,6 +565,11 @@ public final class Host {
                 if (result.isSuccess()) {
                     view.setStatus(OperationStatus.EDIT);
                     view.getModel().setDataChanged(false);
+                    if (view.getFormShowParameter() instanceof BillShowParameter) {
+                        // the saved bill stays open on its record
+                        ((BillShowParameter) view.getFormShowParameter()).setPkId(view.getModel().getDataEntity().getPkValue());
+                        view.getFormShowParameter().setStatus(OperationStatus.EDIT);
+                    }
                 }
                 break;
             case "delete":
@@ -530,6 +606,10 @@ public final class Host {
                 view.close();
                 result.setSuccess(true);
                 break;
+            case "openform":
+                openForm(view, spec, operate.getParameter());
+                result.setSuccess(true);
+                break;
             default:
                 result.setSuccess(true);
                 break;
@@ -539,6 +619,19 @@ public final class Host {
         after.setObjectId(operateKey);
         fire(view, p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** The openform operation: opens the form its parameter "form" names (else the metadata's "form"), as a list when that form has only a list part. */
+    private static void openForm(FormView view, JSONObject spec, Map<String, Object> parameter) {
+        String formId = parameter.get("form") != null ? String.valueOf(parameter.get("form")) : spec.getString("form");
+        JSONObject metadata = EntityMetadataCache.getMetadata(formId);
+        FormShowParameter show = new FormShowParameter();
+        if (metadata != null && metadata.get("list") != null && metadata.get("form") == null) {
+            show = new ListShowParameter();
+            ((ListShowParameter) show).setBillFormId(formId);
+        }
+        show.setFormId(formId);
+        view.showForm(show);
     }
 
     private static String entityOf(FormView view) {
@@ -640,6 +733,9 @@ public final class Host {
                     entity.set("enable", entityType.getProperty("enable") instanceof BooleanProp ? (Object) enable
                             : (enable ? "1" : "0"));
                 }
+            }
+            if ("save".equals(type)) {
+                TreeHost.treeFields(entities);
             }
             ORM.create().save(entities);
         }

@@ -343,9 +343,9 @@ public class AdminDivisionTreeListPlugin extends AbstractTreeListPlugin implemen
 
     /**
      * Finds rows in the selection that would clash with each other once enabled: same name under
-     * the same parent. One row per clashing parent is left out of the result so that it can still
-     * be enabled. Example: if A1 and A2 are both named "X" under parent P, both map to P, P is
-     * counted twice, and only one of A1 or A2 is returned.
+     * the same parent. One row per clashing (parent, name) group is left out of the result so that
+     * it can still be enabled. Example: if A1 and A2 are both named "X" under parent P, both map to
+     * (P, X), which is counted twice, and only one of A1 or A2 is returned.
      */
     private Set<String> listSameNameAndSameParent(ListSelectedRowCollection listSelectedData, DynamicObject[] adminDivisions) {
         //grouping by name and find duplicate names
@@ -364,12 +364,12 @@ public class AdminDivisionTreeListPlugin extends AbstractTreeListPlugin implemen
                     // upper level. Siblings directly under a country are then compared with each
                     // other.
                     String upLevelNumber = Optional.ofNullable(parent).map(current->current.getString("number")).orElseGet(()->country.getString("number"));
-                    number2ParentNumber.put(adminDivision.getString("number"), upLevelNumber);
+                    number2ParentNumber.put(adminDivision.getString("number"), upLevelNumber + "\u0000" + name);
                 }
             }
         });
 
-        // Keeps only the parent numbers that more than one same-named row points to.
+        // Keeps only the (parent, name) pairs that more than one row points to.
         Set<String> parentNumberSet = number2ParentNumber.entrySet().stream()
                 .collect(Collectors.groupingBy(Map.Entry::getValue, Collectors.counting()))
                 .entrySet().stream()
@@ -384,8 +384,8 @@ public class AdminDivisionTreeListPlugin extends AbstractTreeListPlugin implemen
             }
         });
 
-        // Keeps one number per parent, whichever is written last. Removing that number from
-        // numberSet below lets one member of each clashing group go through to enable.
+        // Keeps one number per (parent, name) pair, whichever is written last. Removing that number
+        // from numberSet below lets one member of each clashing group go through to enable.
         Map<String, String> parentNumber2Number = new HashMap<>();
         number2ParentNumber.forEach((k,v)->{
             parentNumber2Number.put(v, k);
@@ -477,7 +477,7 @@ public class AdminDivisionTreeListPlugin extends AbstractTreeListPlugin implemen
             for (ListSelectedRow selectedRow : selectedRows) {
                 long id = (Long) selectedRow.getPrimaryKeyValue();
                 String number = selectedRow.getNumber();
-                if ((!errorNumberSet.contains(number)) || (!refSet.contains(number))) {
+                if ((!errorNumberSet.contains(number)) && (!refSet.contains(number))) {
                     treeView.deleteNode(String.valueOf(id));
                 }
             }

@@ -154,7 +154,7 @@ public class CrossRateUtil {
 				// overlaps its period.
 				boolean check = checkValueRepeat(expiryDate, effectDate, (Long) crossRateMap.get("exctable"), orgcur, targetcur);
 				if(!check) {
-					return;
+					continue;
 				}
 				OperationServiceHelper.executeOperate("save", "bd_exrate_tree", new DynamicObject[] { crossRateDy },
 						null);

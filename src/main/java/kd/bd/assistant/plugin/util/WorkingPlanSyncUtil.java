@@ -253,9 +253,9 @@ public class WorkingPlanSyncUtil {
             WorkingHours workingHours = specificDateEntry.getHours();
             if (workingHours != null) {
                 DynamicObject workingHoursDy = makeWorkingHoursDy(workingHours, workingHoursDbMap);
-                // Keyed by number. A later entry with the same number replaces the earlier object
-                // in the map.
-                workingHoursMap.put(workingHours.getNumber(), workingHoursDy);
+                // Keyed by number. The first object built for a number is kept and referenced by
+                // every later entry with the same number.
+                workingHoursDy = workingHoursMap.merge(workingHours.getNumber(), workingHoursDy, (kept, built) -> kept);
                 object.set(HOURS_1, workingHoursDy);
             }
         }
@@ -337,19 +337,19 @@ public class WorkingPlanSyncUtil {
                     dynamicObject = getDynamicObject(fixedDateDbMap, publicHoliday.getNumber(),
                             PUBLIC_HOLIDAY_FIXED_DATE);
                     setFixedDateDy(publicHoliday, dynamicObject);
-                    fixedDateMap.put(publicHoliday.getNumber(), dynamicObject);
+                    dynamicObject = fixedDateMap.merge(publicHoliday.getNumber(), dynamicObject, (kept, built) -> kept);
                     break;
                 case "2":
                     dynamicObject = getDynamicObject(appointDayDbMap, publicHoliday.getNumber(),
                             PUBLIC_HOLIDAY_APPOINT_DAY);
                     setAppointDayDy(publicHoliday, dynamicObject);
-                    appointDayMap.put(publicHoliday.getNumber(), dynamicObject);
+                    dynamicObject = appointDayMap.merge(publicHoliday.getNumber(), dynamicObject, (kept, built) -> kept);
                     break;
                 case "3":
                     dynamicObject = getDynamicObject(fixedWeekDbMap, publicHoliday.getNumber(),
                             PUBLIC_HOLIDAY_FIXED_WEEK);
                     setFixedWeekDy(publicHoliday, dynamicObject);
-                    fixedWeekMap.put(publicHoliday.getNumber(), dynamicObject);
+                    dynamicObject = fixedWeekMap.merge(publicHoliday.getNumber(), dynamicObject, (kept, built) -> kept);
                     break;
                 default:
                     continue;
@@ -430,13 +430,13 @@ public class WorkingPlanSyncUtil {
             DynamicObject object = getDynamicObject(holidayClassDbMap, holidayClass.getNumber(),
                     holidayClass.getName(), INT_HOLIDAY_CLASS);
             object.set(COUNTRY, holidayClass.getCountryId());
-            holidayClassMap.put(holidayClass.getNumber(), object);
+            object = holidayClassMap.merge(holidayClass.getNumber(), object, (kept, built) -> kept);
             dynamicObject.set(HOLIDAY_CLASS, object);
         }
         WorkingHours workingHours = publicHoliday.getTimePeriod();
         if (workingHours != null) {
             DynamicObject workingHoursDy = makeWorkingHoursDy(workingHours, workingHoursDbMap);
-            workingHoursMap.put(workingHours.getNumber(), workingHoursDy);
+            workingHoursDy = workingHoursMap.merge(workingHours.getNumber(), workingHoursDy, (kept, built) -> kept);
             dynamicObject.set(TIME_PERIOD, workingHoursDy);
         }
     }
@@ -465,9 +465,9 @@ public class WorkingPlanSyncUtil {
             DynamicObject workingTimeCardDy = cardentryentity.addNew();
             WorkingTime workingTime = workingTimeCard.getWorkingTime();
             DynamicObject workingTimeDy = makeWorkingTimeDy(workingTime, workingTimeDbMap, workingHoursMap);
-            // Keyed by number. When two cards share a working time, the later built object
-            // replaces the earlier one in the map.
-            workingTimeMap.put(workingTime.getNumber(), workingTimeDy);
+            // Keyed by number. When two cards share a working time, the first built object is
+            // kept and referenced by both.
+            workingTimeDy = workingTimeMap.merge(workingTime.getNumber(), workingTimeDy, (kept, built) -> kept);
             workingTimeCardDy.set(WORKINGTIME, workingTimeDy);
             workingTimeCardDy.set(VALIDITY_STARTDATE, workingTimeCard.getStartDate());
             workingTimeCardDy.set(VALIDITY_ENDDATE, workingTimeCard.getEndDate());
@@ -503,7 +503,7 @@ public class WorkingPlanSyncUtil {
             WorkingHours workingHours = workingTimeEntry.getWorkingHours();
             if (workingHours != null) {
                 DynamicObject workingHoursDy = makeWorkingHoursDy(workingHours, workingHoursDbMap);
-                workingHoursMap.put(workingHours.getNumber(), workingHoursDy);
+                workingHoursDy = workingHoursMap.merge(workingHours.getNumber(), workingHoursDy, (kept, built) -> kept);
                 workingTimeEntryDy.set(HOURS, workingHoursDy);
             }
         }

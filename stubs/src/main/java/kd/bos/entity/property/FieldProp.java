@@ -12,6 +12,7 @@ public class FieldProp implements IDataEntityProperty {
     private boolean mustInput;
     private int features;
     private Object defaultValue;
+    private boolean nullDefault;
 
     @Override
     public String getName() {
@@ -61,11 +62,16 @@ public class FieldProp implements IDataEntityProperty {
         this.defaultValue = defaultValue;
     }
 
+    /** Set when the metadata gives `"default": null`: a new object starts with null (nothing chosen), not the type's empty value. */
+    public void setNullDefault(boolean nullDefault) {
+        this.nullDefault = nullDefault;
+    }
+
     @Override
     public Object getValue(Object dataEntity) {
         DynamicObject row = (DynamicObject) dataEntity;
         if (!row.hasRaw(name)) {
-            row.putRaw(name, defaultValue != null ? convert(defaultValue) : defaultValue(row));
+            row.putRaw(name, defaultValue != null ? convert(defaultValue) : nullDefault ? null : defaultValue(row));
         }
         return row.getRaw(name);
     }

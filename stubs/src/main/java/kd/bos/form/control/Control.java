@@ -29,7 +29,9 @@ public class Control {
     }
 
     public void addClickListener(ClickListener listener) {
-        clickListeners.add(listener);
+        if (!clickListeners.contains(listener)) {
+            clickListeners.add(listener);
+        }
     }
 
     public List<ClickListener> getClickListeners() {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.form.control.Label: text label control.
+// Stand-in for the platform's kd.bos.form.control.Label: text label control (its text kept for a caller to read).
 package kd.bos.form.control;
 
 public class Label extends Control {
@@ -6,5 +6,10 @@ public class Label extends Control {
 
     public void setText(String text) {
         this.text = text;
+    }
+
+    /** What the label shows (for a caller). */
+    public String getText() {
+        return text;
     }
 }

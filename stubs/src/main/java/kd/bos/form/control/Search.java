@@ -7,4 +7,9 @@ public class Search extends Control {
     public void setSearchKey(String searchKey) {
         this.searchKey = searchKey;
     }
+
+    /** The text the box shows. */
+    public String getSearchKey() {
+        return searchKey;
+    }
 }

@@ -9,4 +9,9 @@ public class ComboEdit extends FieldEdit {
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems;
     }
+
+    /** The items the drop-down offers now (null until a plug-in sets them). */
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
 }

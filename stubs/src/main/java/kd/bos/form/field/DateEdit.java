@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.form.field.DateEdit: date field editor with a selectable range.
+// Stand-in for the platform's kd.bos.form.field.DateEdit: date field editor with a selectable range (its bounds kept for a caller to read).
 package kd.bos.form.field;
 
 import java.util.Date;
@@ -13,5 +13,13 @@ public class DateEdit extends FieldEdit {
 
     public void setMaxDate(Date maxDate) {
         this.maxDate = maxDate;
+    }
+
+    public Date getMinDate() {
+        return minDate;
+    }
+
+    public Date getMaxDate() {
+        return maxDate;
     }
 }

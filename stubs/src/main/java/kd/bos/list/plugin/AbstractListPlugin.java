@@ -11,13 +11,16 @@ import kd.bos.form.events.ExportFileEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.BillClosedCallBackEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
+    /** The rows selected in the list's BillList "billlistap". */
     public ListSelectedRowCollection getSelectedRows() {
-        return null;
+        BillList billList = getView().getControl("billlistap");
+        return billList == null ? new ListSelectedRowCollection() : billList.getSelectedRows();
     }
 
     public void setFilter(SetFilterEvent e) {

@@ -156,14 +156,20 @@ public class BillModel extends AbstractFormDataModel {
     @Override
     public void setValue(String propertyName, Object value, int rowIndex) {
         DynamicObject owner = owner(propertyName, rowIndex);
-        if (owner == null) {
+        // the primary key is no field of the form: setting "id" through the model leaves the record's id
+        if (owner == null || "id".equalsIgnoreCase(propertyName)) {
             return;
         }
         IDataEntityProperty property = getProperty(propertyName);
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)
                 && !Converter.toStr(value).trim().isEmpty()) {
-            value = Converter.toLong(value) == 0L ? null
-                    : BusinessDataServiceHelper.loadSingle(value, ((BasedataProp) property).getBaseEntityId());
+            // a record another field of the row already holds is that object (ExRateEditPlugin compares currencies with equals)
+            String entity = ((BasedataProp) property).getBaseEntityId();
+            Object pk = value;
+            value = Converter.toLong(pk) == 0L ? null : sameReference(owner, entity, Converter.toLong(pk));
+            if (value == null && Converter.toLong(pk) != 0L) {
+                value = BusinessDataServiceHelper.loadSingle(pk, entity);
+            }
         }
         Object oldValue = getValue(propertyName, rowIndex);
         owner.set(propertyName, value);
@@ -177,6 +183,18 @@ public class BillModel extends AbstractFormDataModel {
         if (changeHandler != null && !dataEntity.isInitializing() && !java.util.Objects.equals(oldValue, newValue)) {
             changeHandler.changed(property, row, oldValue, newValue);
         }
+    }
+
+    private static DynamicObject sameReference(DynamicObject owner, String entity, long pk) {
+        for (IDataEntityProperty other : owner.getDynamicObjectType().getProperties()) {
+            if (other instanceof BasedataProp && entity.equals(((BasedataProp) other).getBaseEntityId())) {
+                Object held = owner.get(other.getName());
+                if (held instanceof DynamicObject && Converter.toLong(((DynamicObject) held).getPkValue()) == pk) {
+                    return (DynamicObject) held;
+                }
+            }
+        }
+        return null;
     }
 
     @Override
@@ -219,9 +237,19 @@ public class BillModel extends AbstractFormDataModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
+        renumber(rows);
         currentRows.put(entryKey, rows.size() - 1);
         dataChanged = true;
         return rows.size() - 1;
+    }
+
+    /** Entry rows keep their position in `seq` (1, 2, ...), as the grid numbers them. */
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getDynamicObjectType().getProperty("seq") != null) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
     }
 
     @Override
@@ -255,6 +283,7 @@ public class BillModel extends AbstractFormDataModel {
                 rows.remove(sorted[i]);
             }
         }
+        renumber(rows);
         dataChanged = true;
     }
 
@@ -275,6 +304,7 @@ public class BillModel extends AbstractFormDataModel {
                 rows.add(row - 1, rows.remove(row));
             }
         }
+        renumber(rows);
     }
 
     @Override
@@ -288,5 +318,6 @@ public class BillModel extends AbstractFormDataModel {
                 rows.add(row + 1, rows.remove(row));
             }
         }
+        renumber(rows);
     }
 }

@@ -172,7 +172,7 @@ public class FormView implements IFormView {
     }
 
     public Map<String, Object> getControlMetadata(String key) {
-        return controlMetadata.get(key);
+        return controlMetadata.get(key.toLowerCase(Locale.ROOT));
     }
 
     public List<FieldTip> getFieldTips() {
@@ -236,6 +236,9 @@ public class FormView implements IFormView {
         if (serviceClass == IClientViewProxy.class) {
             return (T) clientViewProxy;
         }
+        if (serviceClass == IDataModel.class) {
+            return (T) model;
+        }
         return null;
     }
 
@@ -270,7 +273,21 @@ public class FormView implements IFormView {
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> config) {
-        controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(config);
+        merge(controlMetadata.computeIfAbsent(key.toLowerCase(Locale.ROOT), k -> new HashMap<>()), config);
+    }
+
+    /** Client metadata updates add up: nested maps (e.g. "item") are merged key by key. */
+    @SuppressWarnings("unchecked")
+    private static void merge(Map<String, Object> target, Map<String, Object> update) {
+        for (Map.Entry<String, Object> entry : update.entrySet()) {
+            Object old = target.get(entry.getKey());
+            if (old instanceof Map && entry.getValue() instanceof Map) {
+                merge((Map<String, Object>) old, (Map<String, Object>) entry.getValue());
+            } else {
+                target.put(entry.getKey(), entry.getValue() instanceof Map
+                        ? new HashMap<>((Map<String, Object>) entry.getValue()) : entry.getValue());
+            }
+        }
     }
 
     @Override

@@ -169,7 +169,9 @@ public class QFilter implements Serializable {
             case "=":
             case "!=":
             case "<>":
-                return value == null ? isEmpty(actual) : compare(actual, value) == 0;
+                // an empty reference is stored as id 0, so it equals 0 (`countryid = 0`, `country.id = 0`)
+                return value == null ? isEmpty(actual) : compare(actual, value) == 0
+                        || actual == null && value instanceof Number && number(value).signum() == 0;
             case ">":
                 return actual != null && compare(actual, value) > 0;
             case ">=":

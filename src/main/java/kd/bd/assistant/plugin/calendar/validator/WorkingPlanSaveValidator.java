@@ -429,7 +429,7 @@ public class WorkingPlanSaveValidator extends AbstractValidator {
             // holiday later does not block editing a plan that already uses it.
             DynamicObject workingPlanDy =
                 BusinessDataServiceHelper.loadSingleFromCache(workingPlan.getId(), "working_plan");
-            DynamicObjectCollection specificDateColl = workingPlanDy.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection specificDateColl = workingPlanDy.getDynamicObjectCollection("entryentity1");
             Set<Long> notCheckHours = new HashSet<>();
             for (DynamicObject specificDate : specificDateColl) {
                 if (specificDate.getDynamicObject("hours1") != null) {

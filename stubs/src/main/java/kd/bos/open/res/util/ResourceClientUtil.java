@@ -1,10 +1,19 @@
-// Stand-in for the platform's kd.bos.open.res.util.ResourceClientUtil: looks up the resource-center app credentials (null = not opened).
+// Stand-in for the platform's kd.bos.open.res.util.ResourceClientUtil: the resource-center app's credentials, from the settings (system properties) kd.resource.url, kd.resource.publickey, kd.resource.thirdcode, kd.resource.accountid; none (not opened) when kd.resource.url is absent.
 package kd.bos.open.res.util;
 
 import kd.bos.open.res.model.ThirdAppApplyDto;
 
 public class ResourceClientUtil {
     public static ThirdAppApplyDto findResourceClientInfo() {
-        return null;
+        String url = System.getProperty("kd.resource.url");
+        if (url == null || url.isEmpty()) {
+            return null;
+        }
+        ThirdAppApplyDto dto = new ThirdAppApplyDto();
+        dto.setTargeturl(url);
+        dto.setPublickey(System.getProperty("kd.resource.publickey", ""));
+        dto.setThirdcode(System.getProperty("kd.resource.thirdcode", ""));
+        dto.setTargetaccountid(System.getProperty("kd.resource.accountid", ""));
+        return dto;
     }
 }
