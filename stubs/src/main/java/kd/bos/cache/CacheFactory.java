@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.cache.CacheFactory: entry point to the distributed cache regions and the temp file cache.
+// Stand-in for the platform's kd.bos.cache.CacheFactory: entry point to the distributed cache regions (kd.bos.standin.SessionlessCache: shared by every page and thread) and the temp file cache.
 package kd.bos.cache;
 
 public class CacheFactory {
@@ -10,7 +10,7 @@ public class CacheFactory {
     }
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
-        return null;
+        return kd.bos.standin.SessionlessCache.region(region);
     }
 
     public TempFileCache getTempFileCache() {

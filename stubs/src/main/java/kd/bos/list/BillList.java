@@ -130,8 +130,11 @@ public class BillList extends Control {
         return listModel;
     }
 
+    private final List<ListField> listFields = new ArrayList<>();
+
+    /** The list's columns (metadata list.columns, set by the host when the list is bound). */
     public List<ListField> getListFields() {
-        return new ArrayList<>();
+        return listFields;
     }
 
     public FilterParameter getFilterParameter() {

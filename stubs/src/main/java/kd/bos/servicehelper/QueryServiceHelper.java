@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.servicehelper.QueryServiceHelper: read-only queries giving flat rows named as selected ("cur.id curid"; a reference reads as its id, a multilang field as the current text), and existence checks.
+// Stand-in for the platform's kd.bos.servicehelper.QueryServiceHelper: read-only queries giving flat rows named as selected ("cur.id curid"; a reference reads as its id (0 when empty), a multilang field as the current text), and existence checks.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -50,6 +50,10 @@ public class QueryServiceHelper {
                 value = ((DynamicObject) value).getPkValue();
             } else if (value instanceof ILocaleString) {
                 value = value.toString();
+            } else if (value == null && entry == null
+                    && row.getDynamicObjectType().getProperty(path) instanceof kd.bos.entity.property.BasedataProp) {
+                // an empty reference reads as the 0 its column holds
+                value = 0L;
             }
             flat.putRaw(column[1], value);
         }

@@ -91,6 +91,7 @@ public final class Host {
 
     /** A fresh platform: empty tables made from the metadata, the given user logged in to org 100000. */
     public static void start(long userId) {
+        Background.reset();
         DB.reset();
         PermissionServiceHelper.revokeAll();
         kd.bos.servicehelper.workflow.MessageCenterServiceHelper.getMessages().clear();
@@ -112,6 +113,11 @@ public final class Host {
     /** Runs a scheduled task (by class name) with its job parameters, as the scheduler does. */
     public static void runTask(String taskClassName, Map<String, Object> params) {
         ((AbstractTask) newInstance(taskClassName)).execute(RequestContext.get(), params);
+    }
+
+    /** Runs a stored scheduler job (sch_job, by number) as its plan firing does: see ScheduleHost. */
+    public static void runJob(String number) {
+        ScheduleHost.runJob(number);
     }
 
     static Object newInstance(String className) {
@@ -462,6 +468,16 @@ public final class Host {
     public static FormView lastChild(FormView view) {
         List<FormView> children = view.getChildren();
         return children.isEmpty() ? null : children.get(children.size() - 1);
+    }
+
+    /** Waits for the background jobs (ThreadPools) to end; gives the failures they did not catch. */
+    public static List<Throwable> awaitBackground() {
+        return Background.await();
+    }
+
+    /** One poll of the client on the page's running progress bars (onProgress to their listeners). */
+    public static void pollProgress(FormView view) {
+        Background.pollProgress(view);
     }
 
     // ---- import through the form ----

@@ -42,6 +42,7 @@ final class ListHost {
             view.addControl(billList);
         }
         BillList billList = view.getBillList();
+        listColumns(billList, parameter.getBillFormId());
         CreateTreeListViewEvent treeEvent = new CreateTreeListViewEvent(view);
         eachListPlugin(view, p -> {
             if (p instanceof AbstractTreeListPlugin) {
@@ -74,6 +75,17 @@ final class ListHost {
         billList.refresh();
         Host.fire(view, p -> p.afterBindData(bindEvent));
         TreeHost.open(view);
+    }
+
+    /** The list's columns: metadata list.columns (field keys). */
+    private static void listColumns(BillList billList, String billFormId) {
+        com.alibaba.fastjson.JSONObject list = EntityMetadataCache.getMetadata(billFormId).getJSONObject("list");
+        com.alibaba.fastjson.JSONArray columns = list == null ? null : list.getJSONArray("columns");
+        for (int i = 0; columns != null && billList.getListFields().size() < columns.size(); i++) {
+            kd.bos.entity.datamodel.ListField field = new kd.bos.entity.datamodel.ListField();
+            field.setFieldName(columns.getString(i));
+            billList.getListFields().add(field);
+        }
     }
 
     private static SetFilterEvent setFilter(ListView view, ListShowParameter parameter) {

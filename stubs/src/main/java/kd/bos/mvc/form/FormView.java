@@ -67,7 +67,8 @@ public class FormView implements IFormView {
     }
 
     private final class PageCache implements IPageCache {
-        private final Map<String, String> values = new HashMap<>();
+        // read and written by background jobs of the page's plug-ins too
+        private final Map<String, String> values = java.util.Collections.synchronizedMap(new HashMap<>());
 
         @Override
         public String get(String key) {
