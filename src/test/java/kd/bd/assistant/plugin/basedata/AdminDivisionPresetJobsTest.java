@@ -1,6 +1,6 @@
 package kd.bd.assistant.plugin.basedata;
 
-import static kd.bd.assistant.plugin.basedata.CountryJobsTest.save;
+import static kd.bd.assistant.Seed.save;
 import static kd.bd.assistant.plugin.basedata.CountryJobsTest.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

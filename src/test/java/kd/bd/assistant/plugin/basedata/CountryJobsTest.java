@@ -1,5 +1,6 @@
 package kd.bd.assistant.plugin.basedata;
 
+import static kd.bd.assistant.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -45,15 +46,6 @@ class CountryJobsTest {
     @BeforeEach
     void start() {
         Host.start(1L);
-    }
-
-    static DynamicObject save(String entity, Object... values) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            object.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
     }
 
     static DynamicObject country(long id, String number, Object name, boolean system, String enable) {

@@ -1,5 +1,6 @@
 package kd.bd.assistant.plugin.basedata;
 
+import static kd.bd.assistant.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -58,15 +59,6 @@ class ExRateJobsTest {
         cny = save("bd_currency", "number", "CNY", "name", "人民币", "enable", "1").getPkValue();
         eur = save("bd_currency", "number", "EUR", "name", "欧元", "enable", "1").getPkValue();
         t1 = table("T1", false);
-    }
-
-    static DynamicObject save(String entity, Object... values) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            object.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
     }
 
     private DynamicObject table(String number, boolean expiry) {

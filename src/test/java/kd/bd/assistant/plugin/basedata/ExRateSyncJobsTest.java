@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bd.assistant.Seed;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Html;
 import kd.bos.mvc.form.FormView;
@@ -30,18 +31,18 @@ public class ExRateSyncJobsTest {
 
     /** User 2, currencies USD, EUR, CNY (and the pairs of USD, EUR and GBP to CNY), tables T1 and T2 quoted in CNY. */
     public static Object[] seed() {
-        ExRateJobsTest.save("bos_user", "id", 2L, "number", "u2", "name", "张三");
-        Object cny = ExRateJobsTest.save("bd_currency", "number", "CNY", "name", "人民币", "enable", "1").getPkValue();
-        ExRateJobsTest.save("bd_currency", "number", "USD", "name", "美元", "enable", "1");
-        ExRateJobsTest.save("bd_currency", "number", "EUR", "name", "欧元", "enable", "1");
+        Seed.save("bos_user", "id", 2L, "number", "u2", "name", "张三");
+        Object cny = Seed.save("bd_currency", "number", "CNY", "name", "人民币", "enable", "1").getPkValue();
+        Seed.save("bd_currency", "number", "USD", "name", "美元", "enable", "1");
+        Seed.save("bd_currency", "number", "EUR", "name", "欧元", "enable", "1");
         for (String pair : new String[]{"USD/CNY", "EUR/CNY", "GBP/CNY"}) {
-            ExRateJobsTest.save("bd_exrate_currpair", "number", pair);
+            Seed.save("bd_exrate_currpair", "number", pair);
         }
         return new Object[]{table("T1", cny), table("T2", cny)};
     }
 
     private static Object table(String number, Object cny) {
-        return ExRateJobsTest.save("bd_exratetable", "number", number, "name", number, "cur", cny, "enable", "1").getPkValue();
+        return Seed.save("bd_exratetable", "number", number, "name", number, "cur", cny, "enable", "1").getPkValue();
     }
 
     /** The user opens the FX configuration and turns external sync on, agreeing to the protocol. */

@@ -2,7 +2,7 @@ package kd.bd.assistant.plugin.basedata;
 
 import static kd.bd.assistant.plugin.basedata.CountryJobsTest.countryList;
 import static kd.bd.assistant.plugin.basedata.CountryJobsTest.pks;
-import static kd.bd.assistant.plugin.basedata.CountryJobsTest.save;
+import static kd.bd.assistant.Seed.save;
 import static kd.bd.assistant.plugin.basedata.CountryJobsTest.stored;
 import static kd.bd.assistant.plugin.basedata.CountryJobsTest.version;
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,5 +1,6 @@
 package kd.bd.assistant.plugin.calendar;
 
+import static kd.bd.assistant.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -34,15 +35,6 @@ class HolidayJobsTest {
     @BeforeEach
     void start() {
         Host.start(1L);
-    }
-
-    static DynamicObject saved(String entity, Object... keyValues) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            object.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
     }
 
     private static List<String> stored(String entity, String field) {
@@ -99,7 +91,7 @@ class HolidayJobsTest {
 
     @Test
     void CAL_2_numberLinkOpensTheHolidayInItsTypeForm() {
-        Object pk = saved("public_holiday_fixedweek", "number", "MD", "name", "母亲节", "month", "5").getPkValue();
+        Object pk = save("public_holiday_fixedweek", "number", "MD", "name", "母亲节", "month", "5").getPkValue();
         ListView list = Host.openList("public_holiday");
         assertEquals("bos_list", list.getFormShowParameter().getFormId());
         Host.hyperLinkClick(list, "number", pk);
@@ -123,11 +115,11 @@ class HolidayJobsTest {
 
     @Test
     void CAL_4_holidayClassPickerOffersClassesOfNoCountryAndTheChosenOne() {
-        Object cn = saved("bd_country", "number", "CN", "name", "中国").getPkValue();
-        Object us = saved("bd_country", "number", "US", "name", "美国").getPkValue();
-        saved("int_holidayclass", "number", "ALL", "name", "通用");
-        Object cnClass = saved("int_holidayclass", "number", "CNC", "name", "中国假期", "country", cn).getPkValue();
-        saved("int_holidayclass", "number", "USC", "name", "美国假期", "country", us);
+        Object cn = save("bd_country", "number", "CN", "name", "中国").getPkValue();
+        Object us = save("bd_country", "number", "US", "name", "美国").getPkValue();
+        save("int_holidayclass", "number", "ALL", "name", "通用");
+        Object cnClass = save("int_holidayclass", "number", "CNC", "name", "中国假期", "country", cn).getPkValue();
+        save("int_holidayclass", "number", "USC", "name", "美国假期", "country", us);
         FormView bill = Host.openBill("public_holiday_fixedweek", null);
         assertEquals("[ALL]", numbers(Host.openF7(bill, "holidayclass", -1)));
 
@@ -227,7 +219,7 @@ class HolidayJobsTest {
 
     @Test
     void CAL_8_duplicateNameAsksBeforeSaving() {
-        saved("public_holiday_fixedweek", "name", "母亲节", "holiday", "5月第2个7", "month", "5", "weekofmonth", "2",
+        save("public_holiday_fixedweek", "name", "母亲节", "holiday", "5月第2个7", "month", "5", "weekofmonth", "2",
                 "dayofweek", "7");
         FormView bill = Host.openBill("public_holiday_fixedweek", null);
         Host.setValue(bill, "name", "母亲节");

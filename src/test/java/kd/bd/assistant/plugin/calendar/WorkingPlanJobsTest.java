@@ -1,6 +1,5 @@
 package kd.bd.assistant.plugin.calendar;
 
-import static kd.bd.assistant.plugin.calendar.HolidayJobsTest.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -21,6 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bd.assistant.Seed;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -66,9 +66,9 @@ class WorkingPlanJobsTest {
     void start() {
         Host.start(1L);
         server.configure();
-        saved("bd_country", "id", 1000001L, "number", "CN", "name", "中国");
-        saved("bos_org", "id", 100L, "number", "O100", "name", "总部");
-        saved("bos_org", "id", 200L, "number", "O200", "name", "分部");
+        Seed.save("bd_country", "id", 1000001L, "number", "CN", "name", "中国");
+        Seed.save("bos_org", "id", 100L, "number", "O100", "name", "总部");
+        Seed.save("bos_org", "id", 200L, "number", "O200", "name", "分部");
     }
 
     /** The user syncs the given remote plans through the sync dialog; gives the stored plan of the first. */
@@ -220,7 +220,7 @@ class WorkingPlanJobsTest {
     @Test
     void CAL_17_planOpensWithTheCardsWorkingTimeAndOnlyWithRightsForEdit() {
         DynamicObject plan = sync("CN2099");
-        DynamicObject shift = saved("working_time", "number", "WT-2", "name", "两班", "cyclemode", "B");
+        DynamicObject shift = Seed.save("working_time", "number", "WT-2", "name", "两班", "cyclemode", "B");
         DynamicObject row = shift.getDynamicObjectCollection("entryentity").addNew();
         row.set("day", "1");
         row.set("datetype", "2");
@@ -252,11 +252,11 @@ class WorkingPlanJobsTest {
     @Test
     void CAL_18_holidayPickerOffersUnusedHolidaysInRangeAndCountry() {
         DynamicObject plan = sync("CN2099");
-        saved("bd_country", "id", 1000002L, "number", "US", "name", "美国");
+        Seed.save("bd_country", "id", 1000002L, "number", "US", "name", "美国");
         Object may = appointed("CN-MAY", 1000001L, "2099-05-01").getPkValue();
         appointed("CN-OLD", 1000001L, "2090-05-01");
         appointed("US-JUL", 1000002L, "2099-07-04");
-        saved("public_holiday_fixedweek", "number", "ANY", "name", "母亲节", "month", "5");
+        Seed.save("public_holiday_fixedweek", "number", "ANY", "name", "母亲节", "month", "5");
         FormView bill = openPlan(plan.getPkValue());
         bill.invokeOperation("newholiday");
         assertEquals("[CN-MAY, ANY]", column(Host.openF7(bill, "holiday1", 2), "number").toString());
