@@ -707,7 +707,7 @@ public final class Host {
         }
         ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
         for (int i = 0; i < dataEntities.length; i++) {
-            extended[i] = new ExtendedDataEntity(dataEntities[i], i, dataEntities[i].getDynamicObjectType()
+            extended[i] = new ExtendedDataEntity(dataEntities[i], dataEntities[i].getDynamicObjectType()
                     .getProperty("number") == null ? null : dataEntities[i].getString("number"));
         }
         List<DynamicObject> passed = new ArrayList<>(java.util.Arrays.asList(dataEntities));
