@@ -155,7 +155,20 @@ public final class Host {
 
     /** Opens a form from its show parameter, as a child of parent when given; fires the opening events. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
-        return open(parameter, parent, true);
+        return open(parameter, parent, true, null);
+    }
+
+    /**
+     * The copy operation: the bill form opens as a new record (custom param iscopy "true") holding the stored values
+     * of the record copyPk without its ids (entries copied too); afterCopyData comes before binding.
+     */
+    static FormView openCopy(BillShowParameter parameter, FormView parent, Object copyPk) {
+        parameter.setPkId(null);
+        parameter.setStatus(OperationStatus.ADDNEW);
+        parameter.setCustomParam("iscopy", "true");
+        FormView view = open(parameter, parent, true, copyPk);
+        parent.getChildren().add(view);
+        return view;
     }
 
     /** Opens a bill form's model without a page to show (the platform's form import): no bind events. */
@@ -164,10 +177,10 @@ public final class Host {
         parameter.setFormId(formId);
         parameter.setPkId(pk);
         parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
-        return open(parameter, null, false);
+        return open(parameter, null, false, null);
     }
 
-    private static FormView open(FormShowParameter parameter, FormView parent, boolean bind) {
+    private static FormView open(FormShowParameter parameter, FormView parent, boolean bind, Object copyPk) {
         boolean list = parameter instanceof ListShowParameter;
         String metaId = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
         JSONObject metadata = EntityMetadataCache.getMetadata(metaId);
@@ -217,6 +230,11 @@ public final class Host {
             BillModel model = (BillModel) view.getModel();
             if (pk != null && model != null && view.getStatus() != OperationStatus.ADDNEW) {
                 model.setDataEntity(ORM.create().loadSingle(pk, metaId));
+            } else if (model != null && copyPk != null) {
+                model.setDataEntity(withoutIds(ORM.create().loadSingle(copyPk, metaId)));
+                model.getDataEntity().beginInit();
+                fire(view, p -> p.afterCopyData(new EventObject(view)));
+                model.getDataEntity().endInit();
             } else if (model != null) {
                 model.getDataEntity().beginInit();
                 applyDefaults(model.getDataEntity());
@@ -241,6 +259,19 @@ public final class Host {
         JSONObject metadata = EntityMetadataCache.getMetadata(formId);
         Object entity = metadata.get("entity");
         return entity instanceof String ? entityIsStored((String) entity) : ((JSONObject) entity).getString("table") != null;
+    }
+
+    /** A loaded record made new: its ids and those of its entry and multi-basedata rows are cleared (save gives new ones). */
+    private static DynamicObject withoutIds(DynamicObject dataEntity) {
+        dataEntity.set("id", null);
+        for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {
+            if (property instanceof EntryProp || property instanceof MulBasedataProp) {
+                for (Object row : (List<?>) dataEntity.get(property.getName())) {
+                    withoutIds((DynamicObject) row);
+                }
+            }
+        }
+        return dataEntity;
     }
 
     /** New records start enabled and saved-state "A" (the base-data defaults). */
@@ -566,7 +597,7 @@ public final class Host {
         // a list's operation on the selected rows does not run when the user selected none (rows the plug-ins
         // took out of the selection just do not reach the operation, which still runs)
         boolean nothingSelected = view instanceof ListView && noneSelected
-                && ("delete".equals(type) || "enable".equals(type) || "disable".equals(type));
+                && ("delete".equals(type) || "enable".equals(type) || "disable".equals(type) || "copy".equals(type));
         if (before.isCancel() || nothingSelected) {
             if (before.getCancelMessage() != null || nothingSelected) {
                 view.showErrorNotification(before.getCancelMessage() != null ? before.getCancelMessage() : "请选择要执行的数据。");
@@ -598,6 +629,16 @@ public final class Host {
                 break;
             case "new":
                 ListHost.showBill((ListView) view, null);
+                result.setSuccess(true);
+                break;
+            case "copy":
+                if (view instanceof ListView) {
+                    ListHost.showBill((ListView) view, before.getListSelectedData().get(0).getPrimaryKeyValue(), true);
+                } else {
+                    BillShowParameter copy = new kd.bos.base.BaseShowParameter();
+                    copy.setFormId(entityName);
+                    openCopy(copy, view, view.getModel().getDataEntity().getPkValue());
+                }
                 result.setSuccess(true);
                 break;
             case "newentry":

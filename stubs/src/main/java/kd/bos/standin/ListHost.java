@@ -188,13 +188,20 @@ final class ListHost {
 
     /** Opens the list's bill form (a new record when pk is null) after the list plug-ins' beforeShowBill. */
     static void showBill(ListView view, Object pk) {
+        showBill(view, pk, false);
+    }
+
+    /** The same for the copy operation: a new record holding the stored values of pk (Host.openCopy). */
+    static void showBill(ListView view, Object pk, boolean copy) {
         BaseShowParameter parameter = new BaseShowParameter();
         parameter.setFormId(((ListShowParameter) view.getFormShowParameter()).getBillFormId());
-        parameter.setPkId(pk);
-        parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        parameter.setPkId(copy ? null : pk);
+        parameter.setStatus(pk == null || copy ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(view, parameter);
         eachListPlugin(view, p -> p.beforeShowBill(event));
-        if (!event.isCancel()) {
+        if (!event.isCancel() && copy) {
+            Host.openCopy(event.getParameter(), view, pk);
+        } else if (!event.isCancel()) {
             view.showForm(event.getParameter());
         }
     }

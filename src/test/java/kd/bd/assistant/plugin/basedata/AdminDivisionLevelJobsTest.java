@@ -98,6 +98,7 @@ class AdminDivisionLevelJobsTest {
         bill.invokeOperation("save");
         assertEquals(4, byNumber("bd_admindivisionlevel", "CN-L4").getInt("level"));
         Host.close(bill);
+        assertEquals(Arrays.asList("CN-L1", "CN-L2", "CN-L3", "CN-L4"), listNumbers(list));
 
         bill = newLevel(list, id(cn));
         Host.setValue(bill, "number", "CN-X");

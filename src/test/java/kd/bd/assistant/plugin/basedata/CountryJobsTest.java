@@ -125,17 +125,18 @@ class CountryJobsTest {
         assertEquals("[error: \"名称\"已存在，请修改。]", japan.getNotifications().toString());
         assertEquals("日本", stored("bd_country", 2L).getString("name"));
 
-        BaseShowParameter copy = new BaseShowParameter();
-        copy.setFormId("bd_country");
-        copy.setStatus(OperationStatus.ADDNEW);
-        copy.setCustomParam("iscopy", "true");
-        FormView copied = Host.open(copy, null);
+        ListView list = countryList(Host.open("bd_country_main"));
+        list.getBillList().select(1L);
+        list.invokeOperation("copy");
+        FormView copied = Host.lastChild(list);
+        assertEquals(Arrays.asList("true", "86", true), Arrays.asList(copied.getFormShowParameter().getCustomParam("iscopy"),
+                copied.getModel().getValue("areacode"), copied.getModel().getValue("issystem")));
         Host.setValue(copied, "number", "CN3");
         Host.setValue(copied, "name", "中国三");
-        Host.setValue(copied, "issystem", true);
         copied.invokeOperation("save");
         assertFalse(BusinessDataServiceHelper.loadSingle("bd_country", new QFilter("number", "=", "CN3").toArray())
                 .getBoolean("issystem"));
+        assertTrue(stored("bd_country", 1L).getBoolean("issystem"));
     }
 
     @Test

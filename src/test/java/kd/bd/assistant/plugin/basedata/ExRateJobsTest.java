@@ -143,6 +143,16 @@ class ExRateJobsTest {
         FormView view = Host.openBill("bd_exrate_tree", cross);
         assertEquals(OperationStatus.VIEW, view.getStatus());
         assertEquals(5, ((Map<?, ?>) view.getControlMetadata("excval").get("item")).get("sc"));
+
+        Object stored = rate(t1, eur, cny, "7.8", "2024-02-01", null, "FX_001").getPkValue();
+        list.getBillList().select(stored);
+        list.invokeOperation("copy");
+        FormView copy = Host.lastChild(list);
+        assertEquals(Arrays.asList(OperationStatus.ADDNEW, "T1", BigDecimal.ZERO, BigDecimal.ZERO), Arrays.asList(copy.getStatus(),
+                copy.getModel().getDataEntity().getString("exctable.number"), decimal(copy, "excval"), decimal(copy, "indirectexrate")));
+        Host.setValue(copy, "excval", new BigDecimal("8"));
+        copy.invokeOperation("save");
+        assertEquals(Arrays.asList("EUR/CNY 7.8 2024-02-01", "EUR/CNY 8 2024-02-01"), rates("FX_001"));
     }
 
     @Test

@@ -268,8 +268,12 @@ public class FormView implements IFormView {
     public void updateView() {
     }
 
+    /** Shows a control anew: a list (BillList) reloads its rows; other controls show the model as it is. */
     @Override
     public void updateView(String key) {
+        if (getControl(key) instanceof kd.bos.list.BillList) {
+            ((kd.bos.list.BillList) getControl(key)).refresh();
+        }
     }
 
     @Override

@@ -20,4 +20,10 @@ public class ListView extends FormView implements IListView {
     public void refresh() {
         getBillList().refresh();
     }
+
+    /** A list page shown anew reloads its list. */
+    @Override
+    public void updateView() {
+        refresh();
+    }
 }
