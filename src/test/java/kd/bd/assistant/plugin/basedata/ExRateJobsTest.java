@@ -348,28 +348,33 @@ class ExRateJobsTest {
         form.invokeOperation("newprecisionentry");
         Host.setValue(form, "currency1", usd, 0);
 
-        form.invokeOperation("donothing");
+        Host.click(form, "btn_save");
         assertEquals("[tip: 请输入第1行币种。]", form.getNotifications().toString());
         assertTrue(BusinessDataServiceHelper.load("bd_exrate_config", "id", null).length == 0);
 
         Host.setValue(form, "currency2", cny, 0);
-        form.invokeOperation("donothing");
+        Host.click(form, "btn_save");
         assertEquals("success: 保存成功。", form.getNotifications().get(1));
         DynamicObject saved = BusinessDataServiceHelper.load("bd_exrate_config", "", null)[0];
         assertEquals("USD", saved.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("sourcecur")
                 .getString("number"));
 
         Host.setValue(form, "isindirect", true, 0);
-        form.invokeOperation("donothing");
+        Host.click(form, "btn_save");
         assertFalse(form.getEnable("sourcecur", 1));
         DynamicObject log = BusinessDataServiceHelper.load("bd_exrate_config_oplog", "", null)[0];
         assertEquals("0:0>1", log.getString("optype") + ":" + log.getString("oldvalue") + ">" + log.getString("newvalue"));
+        Host.click(form, "querylog");
+        assertEquals(log.getPkValue(), ((ListView) Host.lastChild(form)).getBillList().getListModel().getQueryResult()
+                .getCollection().get(0).getPkValue());
 
         form.invokeOperation("newentry");
         Host.setValue(form, "targetcur", eur, 2);
         Host.setValue(form, "effectivedate", "2024-01-01", 2);
-        form.invokeOperation("donothing");
+        Host.click(form, "btn_save");
         assertEquals("tip: 第3行已存在配置，请检查。", form.getNotifications().get(3));
+        Host.click(form, "exit");
+        assertTrue(form.isClosed());
     }
 
     @Test
