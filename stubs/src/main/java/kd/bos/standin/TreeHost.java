@@ -1,4 +1,4 @@
-// Stand-in helper (no platform class): the host's part for trees — after a tree list is bound its tree list view gets its model and refreshes and the client loads the opened nodes; a node's children are asked for (tree list plug-ins' refreshNode, then the query listeners); a caller expands, clicks and searches as the user; the save of tree base data keeps level and longnumber.
+// Stand-in helper (no platform class): the host's part for trees — after a tree list is bound its tree list view gets its model and refreshes and the client loads the opened nodes; a node's children are asked for (tree list plug-ins' refreshNode unless the list's tree list view answers node queries itself, then the query listeners); a caller expands, clicks and searches as the user; the save of tree base data keeps level and longnumber.
 package kd.bos.standin;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -46,11 +46,12 @@ public final class TreeHost {
     }
 
     /**
-     * The client asks for the children of a node: the tree list plug-ins' refreshNode (children they give are shown
-     * under the node), then the tree's query listeners.
+     * The client asks for the children of a node: the base tree list view asks the tree list plug-ins' refreshNode
+     * (children they give are shown under the node), unless the list's own tree list view answers node queries
+     * itself; then the tree's query listeners.
      */
     public static void queryChildren(TreeView tree, String parentId, String nodeId) {
-        if (tree.getView() instanceof FormView) {
+        if (tree.getView() instanceof FormView && !(treeListView((FormView) tree.getView()) instanceof TreeNodeQueryListener)) {
             RefreshNodeEvent refresh = new RefreshNodeEvent(tree, nodeId);
             Host.fire((FormView) tree.getView(), p -> {
                 if (p instanceof AbstractTreeListPlugin) {

@@ -132,6 +132,19 @@ class AdminDivisionJobsTest {
         save("bd_country", "number", "JP", "name", "日本", "enable", "1");
         Host.itemClick(list, "tblrefresh", null);
         assertEquals(Arrays.asList("中国", "日本", "美国"), tree.childTexts(ROOT));
+
+        ListShowParameter lookup = new ListShowParameter();
+        lookup.setBillFormId("bd_admindivision");
+        lookup.setLookUp(true);
+        lookup.setCustomParam("countryId", cn.getPkValue());
+        lookup.setCustomParam("id", id(sz));
+        ListView picker = (ListView) Host.open(lookup, null);
+        assertEquals(Arrays.asList("中国"), TreeHost.tree(picker).childTexts(ROOT));
+        assertEquals(id(cn), TreeHost.tree(picker).getTreeState().getFocusNodeId());
+        assertEquals(Arrays.asList("44", "4403", "4401", "11"), listNumbers(picker));
+        TreeHost.expand(picker, id(cn));
+        TreeHost.click(picker, id(gd));
+        assertEquals(Arrays.asList("44", "4403", "4401"), listNumbers(picker));
     }
 
     @Test
