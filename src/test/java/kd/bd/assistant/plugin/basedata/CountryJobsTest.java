@@ -137,6 +137,9 @@ class CountryJobsTest {
         assertFalse(BusinessDataServiceHelper.loadSingle("bd_country", new QFilter("number", "=", "CN3").toArray())
                 .getBoolean("issystem"));
         assertTrue(stored("bd_country", 1L).getBoolean("issystem"));
+        japan.invokeOperation("copy");
+        assertEquals(Arrays.asList("JP", 0L), Arrays.asList(Host.lastChild(japan).getModel().getValue("number"),
+                Host.lastChild(japan).getModel().getDataEntity().getPkValue()));
     }
 
     @Test
