@@ -162,13 +162,11 @@ public final class Host {
      * The copy operation: the bill form opens as a new record (custom param iscopy "true") holding the stored values
      * of the record copyPk without its ids (entries copied too); afterCopyData comes before binding.
      */
-    static FormView openCopy(BillShowParameter parameter, FormView parent, Object copyPk) {
+    static void openCopy(BillShowParameter parameter, FormView parent, Object copyPk) {
         parameter.setPkId(null);
         parameter.setStatus(OperationStatus.ADDNEW);
         parameter.setCustomParam("iscopy", "true");
-        FormView view = open(parameter, parent, true, copyPk);
-        parent.getChildren().add(view);
-        return view;
+        parent.getChildren().add(open(parameter, parent, true, copyPk));
     }
 
     /** Opens a bill form's model without a page to show (the platform's form import): no bind events. */
@@ -261,7 +259,7 @@ public final class Host {
         return entity instanceof String ? entityIsStored((String) entity) : ((JSONObject) entity).getString("table") != null;
     }
 
-    /** A loaded record made new: its ids and those of its entry and multi-basedata rows are cleared (save gives new ones). */
+    /** A loaded record made new: its ids and those of its entry and multi-basedata rows are cleared. */
     private static DynamicObject withoutIds(DynamicObject dataEntity) {
         dataEntity.set("id", null);
         for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {

@@ -51,7 +51,8 @@ public final class TreeHost {
      * itself; then the tree's query listeners.
      */
     public static void queryChildren(TreeView tree, String parentId, String nodeId) {
-        if (tree.getView() instanceof FormView && !(treeListView((FormView) tree.getView()) instanceof TreeNodeQueryListener)) {
+        if (tree.getView() instanceof FormView
+                && !(treeListView((FormView) tree.getView()) instanceof TreeNodeQueryListener)) {
             RefreshNodeEvent refresh = new RefreshNodeEvent(tree, nodeId);
             Host.fire((FormView) tree.getView(), p -> {
                 if (p instanceof AbstractTreeListPlugin) {

@@ -129,8 +129,9 @@ class CountryJobsTest {
         list.getBillList().select(1L);
         list.invokeOperation("copy");
         FormView copied = Host.lastChild(list);
-        assertEquals(Arrays.asList("true", "86", true), Arrays.asList(copied.getFormShowParameter().getCustomParam("iscopy"),
-                copied.getModel().getValue("areacode"), copied.getModel().getValue("issystem")));
+        assertEquals(Arrays.asList("true", "86", true), Arrays.asList(
+                copied.getFormShowParameter().getCustomParam("iscopy"), copied.getModel().getValue("areacode"),
+                copied.getModel().getValue("issystem")));
         Host.setValue(copied, "number", "CN3");
         Host.setValue(copied, "name", "中国三");
         copied.invokeOperation("save");

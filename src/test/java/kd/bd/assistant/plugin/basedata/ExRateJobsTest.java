@@ -148,8 +148,9 @@ class ExRateJobsTest {
         list.getBillList().select(stored);
         list.invokeOperation("copy");
         FormView copy = Host.lastChild(list);
-        assertEquals(Arrays.asList(OperationStatus.ADDNEW, "T1", BigDecimal.ZERO, BigDecimal.ZERO), Arrays.asList(copy.getStatus(),
-                copy.getModel().getDataEntity().getString("exctable.number"), decimal(copy, "excval"), decimal(copy, "indirectexrate")));
+        assertEquals(Arrays.asList(OperationStatus.ADDNEW, "T1", BigDecimal.ZERO, BigDecimal.ZERO),
+                Arrays.asList(copy.getStatus(), copy.getModel().getDataEntity().getString("exctable.number"),
+                        decimal(copy, "excval"), decimal(copy, "indirectexrate")));
         Host.setValue(copy, "excval", new BigDecimal("8"));
         copy.invokeOperation("save");
         assertEquals(Arrays.asList("EUR/CNY 7.8 2024-02-01", "EUR/CNY 8 2024-02-01"), rates("FX_001"));

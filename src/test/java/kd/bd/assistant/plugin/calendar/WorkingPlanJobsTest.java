@@ -162,7 +162,8 @@ class WorkingPlanJobsTest {
         assertTrue(dialog.isClosed());
         assertEquals("[success: 已成功同步工作日计划。]", list.getNotifications().toString());
         assertNotNull(one("working_plan", "CN2099"));
-        assertEquals("CN2099", list.getBillList().getListModel().getQueryResult().getCollection().get(0).getString("number"));
+        assertEquals("CN2099", list.getBillList().getListModel().getQueryResult().getCollection().get(0)
+                .getString("number"));
 
         System.clearProperty("kd.resource.url");
         Host.itemClick(list, "tblsync", null);
