@@ -287,7 +287,7 @@ public class CountryPresetListPlugin extends AbstractListPlugin implements Creat
             // in another type, so the key is converted through its string form before the lookup.
             switch (updateModel) {
                 case UPDATE:
-                    DynamicObject dynamicObject = countryAllNumber.get(pkValue);
+                    DynamicObject dynamicObject = countryAllNumber.get(Long.valueOf(pkValue.toString()));
                     for (String field : compareFields) {
                         // Only a number that already exists on some other country counts as a
                         // conflict. The row keeps its own current number without being reported.

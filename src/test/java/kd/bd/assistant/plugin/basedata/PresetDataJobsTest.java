@@ -188,7 +188,7 @@ class PresetDataJobsTest {
         Host.itemClick(list, "btn_predata_sync", null);
         assertEquals("[tip: 请选择要执行的数据。]", list.getNotifications().toString());
 
-        list.getBillList().select(101L, 102L, 103L);
+        list.getBillList().select("101", 102L, 103L); // a key the client gives as text
         Host.itemClick(list, "btn_predata_sync", null);
         FormView confirm = Host.lastChild(list);
         assertEquals("bd_operationconfirm", confirm.getFormShowParameter().getFormId());
