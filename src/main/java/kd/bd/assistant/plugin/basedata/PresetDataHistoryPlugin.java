@@ -60,7 +60,7 @@ public class PresetDataHistoryPlugin extends AbstractListPlugin {
         // Timestamp.valueOf throws IllegalArgumentException for null or any text outside
         // yyyy-[m]m-[d]d hh:mm:ss[.f].
         Timestamp versionTimestamp = Timestamp.valueOf(versionTime);
-        parameter.setFilter(new QFilter(PresetDataGuideService.VERSION_COLUMN, "<=", versionTimestamp));
+        parameter.setFilter(parameter.getFilter().and(new QFilter(PresetDataGuideService.VERSION_COLUMN, "<=", versionTimestamp)));
     }
 
     public void beforePackageData(BeforePackageDataEvent e) {
