@@ -59,10 +59,10 @@ public class PresetDataGuidePlugin extends AbstractFormPlugin {
         // 获取当前source下所有版本，取最新版本之外的第一个
         List<DynamicObject> versions = getAllPreVersionsBySource(source);
         // The list is sorted by createtime descending, so the first entry whose id differs from
-        // the latest version is the newest older version.
+        // the latest version and that is not yet updated is the newest older version to show.
         Optional<DynamicObject> lastUnUpdateVersion = versions.stream().filter(dy -> {
             String pk = dy.getPkValue().toString();
-            return !pk.equals(versionId);
+            return !pk.equals(versionId) && !dy.getBoolean("isupdate");
         }).findFirst();
         // When this entry is cached, confirm opens the history dialog instead of the preset list.
         lastUnUpdateVersion.ifPresent(dynamicObject

@@ -79,6 +79,7 @@ class PresetDataJobsTest {
     void PRE_1_theGuideShowsTheNewestVersionAndOpensThePresetList() {
         DynamicObject newest = version("bd_country", "2024-02-01 10:00:00", "<p>新版本</p>");
         version("bd_admindivision", "2024-03-01 10:00:00", "<p>行政区划</p>");
+        save("bd_predata_version", "source", "bd_country", "createtime", "2024-01-01 10:00:00", "isupdate", true);
         ListView list = countryList(Host.open("bd_country_main"));
         FormView guide = guide(list);
         assertEquals("<p>新版本</p>", ((Html) guide.getControl("content")).getContent());
