@@ -1,5 +1,6 @@
 package kd.bd.assistant.plugin.basedata;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -7,6 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+
+import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -100,8 +103,9 @@ public class PresetDataGuidePlugin extends AbstractFormPlugin {
             parameter.setFormId(BD_PRESET_HISTORY_ENTITY);
             parameter.getOpenStyle().setShowType(ShowType.Modal);
             // The history list reads this value as a String and parses it with Timestamp.valueOf,
-            // so it must be in yyyy-mm-dd hh:mm:ss[.f] form.
-            parameter.setCustomParam("versionTimestamp", lastUnUpdateMap.get("createtime"));
+            // so the cached create time (milliseconds, a date or text) is turned into that form.
+            parameter.setCustomParam("versionTimestamp",
+                    new Timestamp(TypeUtils.castToDate(lastUnUpdateMap.get("createtime")).getTime()).toString());
             parameter.setCloseCallBack(new CloseCallBack(this, HISTORY_CALL_BACK));
             getView().showForm(parameter);
             return;

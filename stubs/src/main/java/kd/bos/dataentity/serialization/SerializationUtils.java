@@ -1,10 +1,8 @@
-// Stand-in for the platform's kd.bos.dataentity.serialization.SerializationUtils: JSON text of values (DynamicObjects as flat maps with their id, dates as "yyyy-MM-dd HH:mm:ss", multilang as locale maps) and back.
+// Stand-in for the platform's kd.bos.dataentity.serialization.SerializationUtils: JSON text of values (DynamicObjects as flat maps with their id, dates as their milliseconds, multilang as locale maps) and back.
 package kd.bos.dataentity.serialization;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,9 +54,6 @@ public final class SerializationUtils {
                 list.add(plain(item));
             }
             return list;
-        }
-        if (value instanceof Date) {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
         }
         return value;
     }
