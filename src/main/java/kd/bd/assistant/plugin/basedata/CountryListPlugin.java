@@ -119,7 +119,7 @@ public class CountryListPlugin extends AbstractListPlugin {
                     return;
                 }
                 // The parameter is saved before the buttons are toggled. saveBillParameter logs
-                // failures and does not rethrow, so the later steps always run.
+                // failures and rethrows them, so the later steps run only after a save.
                 saveBillParameter(Boolean.TRUE);
                 changeNotifyButtonGroup(Boolean.TRUE);
                 Long unUpdateVersionId = AdminDivisionService.handlePreSetNotify("bd_country");
@@ -300,6 +300,7 @@ public class CountryListPlugin extends AbstractListPlugin {
         if ("enable".equalsIgnoreCase(optKey) && (listSelectedData == null || listSelectedData.size() <= 0)) {
             args.setCancelMessage(ResManager.loadKDString("请选择要执行的数据。", "CountryListPlugin_7",
                     "bos-i18nbd-formplugin"));
+            args.setCancel(true);
             return Boolean.FALSE;
         }
         return Boolean.TRUE;
@@ -343,7 +344,7 @@ public class CountryListPlugin extends AbstractListPlugin {
     }
 
     /**
-     * Failures are logged and swallowed, so callers cannot tell whether the parameter was saved.
+     * Failures are logged and rethrown, so the caller stops before toggling the buttons.
      */
     private void saveBillParameter(Boolean isUsePresetData) {
         try {
@@ -352,6 +353,7 @@ public class CountryListPlugin extends AbstractListPlugin {
             ParameterWriter.saveBillParameter("bd_country", paramMap);
         } catch (Exception ex) {
             LOGGER.error(ex.getMessage(), ex);
+            throw ex;
         }
     }
 

@@ -583,8 +583,8 @@ public class CountryPresetListPlugin extends AbstractListPlugin implements Creat
             CountryPresetListPlugin.this.getPageCache().put(LIST_SIZE, Integer.toString(collections.size()));
             CountryPresetListPlugin.this.getPageCache().put(CACHE_COMPARE_LIST, SerializationUtils.toJsonString(collections));
             // 分页
-            DynamicObjectCollection collect = collections.stream().skip(start).limit(limit)
-                    .sorted(Comparator.comparing(dy -> dy.getString(UPDATE_MODE)))
+            DynamicObjectCollection collect = collections.stream()
+                    .sorted(Comparator.comparing(dy -> dy.getString(UPDATE_MODE))).skip(start).limit(limit)
                     .collect(Collectors.toCollection(DynamicObjectCollection::new));
             for (DynamicObject object : collect) {
                 String jsonString = SerializationUtils.toJsonString(object);
