@@ -95,6 +95,14 @@ public class AdminDivisionLevelEditPagePlugin extends AbstractFormPlugin impleme
             String errorMSG=ResManager.loadKDString("行政级次已存在。","AdminDivisionLevelEditPagePlugin_0","bos-i18nbd-formplugin");
             int newLevel = (int) this.getModel().getValue("level");
             DynamicObject country = (DynamicObject)this.getModel().getValue("country");
+            // Without a country there is nothing to check against: the save stops with a message.
+            if (country == null) {
+                String countryMSG = ResManager.loadKDString("请填写“国家/地区”。","AdminDivisionLevelEditPagePlugin_2","bos-i18nbd-formplugin");
+                args.setCancel(true);
+                args.setCancelMessage(countryMSG);
+                this.getView().showErrorNotification(countryMSG);
+                return;
+            }
             Long countryId = (Long) country.getPkValue();
             Object id = this.getModel().getValue("id");
             QFilter qFilter = new QFilter("country", "=",countryId);
@@ -112,8 +120,10 @@ public class AdminDivisionLevelEditPagePlugin extends AbstractFormPlugin impleme
                 return;
             }
             // The key appends the country id and level as text, so saves of the same pair contend
-            // for one lock. The finally block releases it when this check ends.
-            String lockKey = "bos/adminDivisionLevel/save" + countryId+newLevel;
+            // for one lock. The finally block releases it when this check ends; the save
+            // operation (AdminDivisionLevelPlugin) takes the same key again and holds it through
+            // the save.
+            String lockKey = "bos/adminDivisionLevel/save" + countryId + "_" + newLevel;
             DLock lock = DLock.create(lockKey);
             try{
                 // If another session holds this key, this save is cancelled with the same

@@ -11,6 +11,7 @@ import static kd.bd.assistant.plugin.basedata.AdminDivisionJobsTest.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
@@ -22,11 +23,13 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.control.Search;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -104,17 +107,18 @@ class AdminDivisionLevelJobsTest {
         Host.setValue(bill, "number", "CN-X");
         Host.setValue(bill, "level", 2);
         bill.invokeOperation("save");
-        DLock other = DLock.create("bos/adminDivisionLevel/save" + cn.getPkValue() + 5);
+        DLock other = DLock.create("bos/adminDivisionLevel/save" + cn.getPkValue() + "_" + 5);
         assertTrue(other.tryLock());
+        DynamicObject level6 = BusinessDataServiceHelper.newDynamicObject("bd_admindivisionlevel");
+        Executable saveLevel6 = () -> OperationServiceHelper.executeOperate("save", "bd_admindivisionlevel",
+                new DynamicObject[]{level6}, OperateOption.create());
         try {
             Host.setValue(bill, "level", 5);
             bill.invokeOperation("save");
-            DynamicObject level6 = BusinessDataServiceHelper.newDynamicObject("bd_admindivisionlevel");
             level6.set("number", "CN-L6");
             level6.set("country", cn);
             level6.set("level", 5);
-            OperationServiceHelper.executeOperate("save", "bd_admindivisionlevel", new DynamicObject[]{level6},
-                    OperateOption.create());
+            assertEquals("行政级次已存在。", assertThrows(KDBizException.class, saveLevel6).getMessage());
         } finally {
             other.unlock();
         }
@@ -123,6 +127,14 @@ class AdminDivisionLevelJobsTest {
         assertNull(byNumber("bd_admindivisionlevel", "CN-L6"));
         bill.invokeOperation("save");
         assertEquals(5, byNumber("bd_admindivisionlevel", "CN-X").getInt("level"));
+        assertThrows(KDBizException.class, saveLevel6); // level 5 is stored now
+        assertNull(byNumber("bd_admindivisionlevel", "CN-L6"));
+
+        FormView noCountry = Host.open("bd_admindivisionlevel");
+        Host.setValue(noCountry, "number", "CN-Y");
+        noCountry.invokeOperation("save");
+        assertTrue(noCountry.getNotifications().contains("error: 请填写“国家/地区”。"));
+        assertNull(byNumber("bd_admindivisionlevel", "CN-Y"));
     }
 
     @Test
