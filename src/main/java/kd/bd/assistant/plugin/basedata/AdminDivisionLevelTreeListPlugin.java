@@ -206,6 +206,7 @@ public class AdminDivisionLevelTreeListPlugin extends AbstractTreeListPlugin imp
         // With nothing selected the operation is cancelled with a message, and no numbers are
         // cached.
         if (listSelectedData == null || listSelectedData.size() == 0) {
+            args.setCancel(true);
             args.setCancelMessage(ResManager.loadKDString("请选择要操作的数据行。","AdminDivisionLevelTreeListPlugin_1",BOS_BD_FORMPLUGIN));
             return;
         }
@@ -250,12 +251,12 @@ public class AdminDivisionLevelTreeListPlugin extends AbstractTreeListPlugin imp
             int maxLevel = levelSet.size(); //最大级次
             Integer curMaxLevel = Collections.max(levels); //选中数据中的最大级次
             Integer curMinLevel = Collections.min(levels); //选中数据中的最小级次
-            int length = primaryKeyValues.length; //选中数
+            int length = levels.size(); //该国家的选中数
             // A country's selection may be deleted only when it reaches the top level and runs
             // down from it without gaps. Example: the country has levels 1–4, so maxLevel is 4.
             // Selecting 3 and 4 gives length 2; the max 4 >= 4 and the min 3 > 4 - 2, so the rows
             // are kept. Selecting 2 and 4 gives a min of 2, which is not > 2, so they are
-            // rejected. length counts the whole selection across all countries.
+            // rejected. length counts this country's selected rows only.
             if (curMaxLevel >= maxLevel && curMinLevel > maxLevel - length) {
                 continue;
             }
@@ -318,6 +319,7 @@ public class AdminDivisionLevelTreeListPlugin extends AbstractTreeListPlugin imp
         //列表选中项
         ListSelectedRowCollection listSelectedData = args.getListSelectedData();
         if (CollectionUtils.isEmpty(listSelectedData)) {
+            args.setCancel(true);
             args.setCancelMessage(ResManager.loadKDString("请选择要操作的数据行。","AdminDivisionLevelTreeListPlugin_1",BOS_BD_FORMPLUGIN));
             return;
         }

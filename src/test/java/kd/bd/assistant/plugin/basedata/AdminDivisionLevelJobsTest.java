@@ -145,6 +145,12 @@ class AdminDivisionLevelJobsTest {
         assertEquals(Collections.singletonList("CN-L2：存在下级行政级次，不能删除。"), errors(result, "delete"));
         assertFalse(byNumber("bd_admindivisionlevel", "CN-L2") == null);
 
+        list.getBillList().select(byNumber("bd_admindivisionlevel", "CN-L1").getPkValue(),
+                byNumber("bd_admindivisionlevel", "CN-L3").getPkValue(), byNumber("bd_admindivisionlevel", "US-L1").getPkValue());
+        list.invokeOperation("delete");
+        assertFalse(byNumber("bd_admindivisionlevel", "CN-L1") == null);
+        assertNull(byNumber("bd_admindivisionlevel", "US-L1"));
+
         list.getBillList().select(byNumber("bd_admindivisionlevel", "CN-L2").getPkValue(),
                 byNumber("bd_admindivisionlevel", "CN-L3").getPkValue());
         list.invokeOperation("delete");
