@@ -27,11 +27,10 @@ public class AdminDivisionLevelExportPlugin extends AbstractListPlugin {
         if (file == null){
             return;
         }
-        // Resources open in order, so the workbook reads the whole file before the output stream
-        // truncates it for rewriting.
+        // The workbook reads the whole file first; the output stream truncates it for rewriting
+        // only after the third row is searched, so a failure before that leaves the export as it was.
         try (FileInputStream fis = new FileInputStream(file);
-             Workbook wb = new XSSFWorkbook(fis);
-             FileOutputStream out = new FileOutputStream(file)
+             Workbook wb = new XSSFWorkbook(fis)
         ) {
             Sheet sheet = wb.getSheetAt(0); // 获取第一个工作表
 
@@ -50,7 +49,9 @@ public class AdminDivisionLevelExportPlugin extends AbstractListPlugin {
                 }
             }
 
-            wb.write(out);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                wb.write(out);
+            }
         }catch (Throwable ex){
             logger.error("admindivisionlevel export exception", ex);
         }
