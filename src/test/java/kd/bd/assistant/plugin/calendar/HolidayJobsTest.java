@@ -23,6 +23,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 
@@ -274,6 +275,10 @@ class HolidayJobsTest {
                 "2024-10-01", "2024-10-02", "2024-10-05", "2024-10-06", "2024-10-06", "2024-10-08"), "save"));
         assertEquals("第2、3行: 日期范围不能有重叠。", overlap.getMessage());
         Host.click(appointDay("C", "2024-10-01", "2024-10-02", "2024-10-03", "2024-10-04"), "save");
+        assertEquals("[C]", stored("public_holiday", "name").toString());
+        DynamicObject[] two = {appointDay("D", "2024-11-01", "2024-11-02").getModel().getDataEntity(),
+            appointDay("E").getModel().getDataEntity()};
+        assertThrows(KDBizException.class, () -> OperationServiceHelper.executeOperate("save", "public_holiday_appointday", two, null));
         assertEquals("[C]", stored("public_holiday", "name").toString());
     }
 }

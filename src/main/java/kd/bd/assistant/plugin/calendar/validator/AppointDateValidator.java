@@ -8,6 +8,7 @@ import kd.bd.assistant.plugin.util.PublicHolidayUtil;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDBizException;
 
@@ -29,22 +30,24 @@ public class AppointDateValidator extends AbstractValidator {
      */
     @Override
     public void validate() {
-        // Only the first data entity is checked, and each of its entry rows holds one date range.
-        DynamicObject dynamicObject = this.dataEntities[0].getDataEntity();
-        DynamicObjectCollection collection = dynamicObject.getDynamicObjectCollection(ENTRY_ENTITY);
-        // An empty entry list stops the save with an exception instead of adding a validation
-        // message.
-        if (collection.isEmpty()) {
-            throw new KDBizException(
-                ResManager.loadKDString("请选择日期范围。", "AppointDateValidator_0", "bos-i18nbd-formplugin"));
-        }
-        int index = 1;
-        // The key is the 1-based row number and the value holds that row's start and end date, so
-        // each row is compared with every earlier row.
-        Map<Integer, Map<String, Date>> countryIndexMap = new HashMap<>(16);
+        // Every data entity is checked, and each of its entry rows holds one date range.
+        for (ExtendedDataEntity dataEntity : this.dataEntities) {
+            DynamicObject dynamicObject = dataEntity.getDataEntity();
+            DynamicObjectCollection collection = dynamicObject.getDynamicObjectCollection(ENTRY_ENTITY);
+            // An empty entry list stops the save with an exception instead of adding a validation
+            // message.
+            if (collection.isEmpty()) {
+                throw new KDBizException(
+                    ResManager.loadKDString("请选择日期范围。", "AppointDateValidator_0", "bos-i18nbd-formplugin"));
+            }
+            int index = 1;
+            // The key is the 1-based row number and the value holds that row's start and end date, so
+            // each row is compared with every earlier row.
+            Map<Integer, Map<String, Date>> countryIndexMap = new HashMap<>(16);
 
-        for (DynamicObject object : collection) {
-            this.checkProperty(index++, object, countryIndexMap);
+            for (DynamicObject object : collection) {
+                this.checkProperty(index++, object, countryIndexMap);
+            }
         }
     }
 
