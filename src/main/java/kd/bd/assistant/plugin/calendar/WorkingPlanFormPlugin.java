@@ -435,7 +435,8 @@ public class WorkingPlanFormPlugin extends AbstractFormPlugin implements BeforeF
             Object value = this.getModel().getValue(WORKING_TIME);
             if (value != null){
                 // After a failed save, the working-time rows are loaded again from the working
-                // time still on the model.
+                // time still on the model, in place of the rows shown.
+                this.getModel().deleteEntryData("entryentity");
                 showEntryRow((DynamicObject) value);
             }
         }

@@ -249,6 +249,9 @@ class WorkingPlanJobsTest {
         assertEquals("[2]", column(bill.getModel().getEntryEntity("entryentity"), "datetype").toString());
         Host.setValue(bill, "workingtime", one("working_time", "WT-STD").getPkValue(), 1);
         assertEquals(7, bill.getModel().getEntryRowCount("entryentity"));
+        Host.setValue(bill, "enddate", Date.valueOf("2000-01-01"));
+        assertFalse(bill.invokeOperation("save").isSuccess());
+        assertEquals(7, bill.getModel().getEntryRowCount("entryentity"));
     }
 
     @Test
