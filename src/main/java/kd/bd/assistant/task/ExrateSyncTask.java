@@ -325,9 +325,10 @@ public class ExrateSyncTask extends AbstractTask {
             // 该汇率仅限当月有效
             if (expiry != null && expiry) {
                 exrateObj.set("expirydate", expirationDate);
-                // 有效期间重叠,分为尾部重叠和头部重叠
+                // 有效期间重叠,分为尾部重叠和头部重叠; the first filter also takes a stored period
+                // that starts before the new one and ends after it
                 QFilter qFilter1 = new QFilter("expirydate", ">=", effectdate).
-                        and("expirydate", "<=", expirationDate);
+                        and("effectdate", "<=", expirationDate);
                 QFilter qFilter2 = new QFilter("effectdate", ">=", effectdate).
                         and("effectdate", "<=", expirationDate);
                 qFilter.and(qFilter1.or(qFilter2));

@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.standin.Host;
 import kd.bos.standin.ResourceServer;
@@ -95,6 +96,19 @@ class ExrateSyncTaskTest {
         assertEquals("自动获取外部汇率任务(T1)", message.getTitle());
         assertEquals(Collections.singletonList(2L), message.getUserIds());
         assertEquals("email", message.getNotifyType());
+
+        // with expiry dates on, a stored period around today's is an overlap too
+        DynamicObject t1 = BusinessDataServiceHelper.loadSingle(table, "bd_exratetable");
+        t1.set("expirydate", true);
+        DynamicObject[] stored = BusinessDataServiceHelper.load("bd_exrate_tree", "", null);
+        for (DynamicObject rate : stored) {
+            rate.set("effectdate", "2000-01-01");
+            rate.set("expirydate", "2099-12-31");
+        }
+        SaveServiceHelper.save(stored);
+        SaveServiceHelper.save(new DynamicObject[]{t1});
+        Host.runJob(job);
+        assertEquals("T1(T1)：自动获取外部汇率任务成功。获取3条数据，成功保存0条数据，跳过3条数据。", contents().get(2));
     }
 
     private static String rate(String group, String cur, String rate, String date) {
