@@ -231,8 +231,9 @@ class ExRateJobsTest {
 
     @Test
     void EXR_5_exportWidensDecimalsAndHidesTheExpiryColumn() throws Exception {
-        config(false, false, usd, cny, 6);
+        config(false, false, usd, cny, 6, eur, cny, 2);
         rate(t1, usd, cny, "7.12", "2024-01-01", null, "FX_001");
+        rate(t1, eur, cny, "8", "2024-01-01", null, "FX_001");
         ListView list = Host.openList("bd_exrate_tree");
 
         ExportHost.Export data = ExportHost.exportList(list);
@@ -240,6 +241,7 @@ class ExRateJobsTest {
             Sheet sheet = book.getSheetAt(0);
             int excval = column(sheet.getRow(0), "直接汇率");
             assertEquals("7.120000", sheet.getRow(1).getCell(excval).getStringCellValue());
+            assertEquals("8.000000", sheet.getRow(2).getCell(excval).getStringCellValue());
             assertTrue(sheet.isColumnHidden(column(sheet.getRow(0), "失效日期")));
         }
         ExportHost.Export template = ExportHost.exportTemplate(list);
