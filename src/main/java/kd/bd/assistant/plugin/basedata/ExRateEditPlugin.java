@@ -116,9 +116,10 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
         if (source instanceof Save) {
             BigDecimal exrate = (BigDecimal) this.getModel().getValue(EXCVAL);
             BigDecimal indirectExrate = (BigDecimal) this.getModel().getValue(INDIRECTEXRATE);
-            // compareTo ignores scale, so 0, 0.00 and 0E-10 all count as zero. Saving is blocked
-            // only when both rates are zero.
-            if (BigDecimal.ZERO.setScale(DEFAULT_SCALE).compareTo(exrate) == 0 && BigDecimal.ZERO.setScale(DEFAULT_SCALE).compareTo(indirectExrate) == 0) {
+            // compareTo ignores scale, so 0, 0.00 and 0E-10 all count as zero, and an empty rate
+            // counts as zero too. Saving is blocked only when both rates are zero.
+            if ((exrate == null || BigDecimal.ZERO.setScale(DEFAULT_SCALE).compareTo(exrate) == 0)
+                    && (indirectExrate == null || BigDecimal.ZERO.setScale(DEFAULT_SCALE).compareTo(indirectExrate) == 0)) {
                 getView().showTipNotification(ResManager.loadKDString("直接汇率和间接汇率不能同时为空。", "ExRateEditPlugin_0",
                         "bos-i18nbd-formplugin", new Object[0]));
                 args.setCancel(true);
