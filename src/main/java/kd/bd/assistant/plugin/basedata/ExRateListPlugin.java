@@ -1,8 +1,9 @@
 package kd.bd.assistant.plugin.basedata;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -93,9 +94,9 @@ public class ExRateListPlugin extends AbstractListPlugin {
         File file = e.getFile();
         if(file == null) return;
         // XSSFWorkbook reads the whole stream when it is constructed, so the same file can
-        // afterwards be overwritten by the output stream.
+        // afterwards be overwritten, once the whole new workbook has been written.
         try(FileInputStream fis = new FileInputStream(file);Workbook wb = new XSSFWorkbook(fis)){
-            try(FileOutputStream out = new FileOutputStream(file)) {
+            try(ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                 DynamicObject[] exRateConfig = BusinessDataServiceHelper.load(
                          BD_EXRATE_CONFIG,
                         ID + "," + EXPIRYDATE,
@@ -132,6 +133,7 @@ public class ExRateListPlugin extends AbstractListPlugin {
                     }
                 }
                 wb.write(out);
+                Files.write(file.toPath(), out.toByteArray());
             }
         }catch(Exception ex){
             // Failures are only logged, and the base handler still runs afterwards.
