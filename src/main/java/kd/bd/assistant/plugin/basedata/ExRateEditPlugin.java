@@ -404,7 +404,7 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
             case EXCVAL:
                 // The flag is cleared before the opposite rate is set, so the change event that
                 // setValue raises for that rate returns at once instead of recomputing this one.
-                // The flag is set back to true only in initialize.
+                // The flag is set back to true once the opposite rate is set.
                 if (isFirst) {
                     isFirst = false;
                     excval = (BigDecimal) propertyChangedArgs.getChangeSet()[0].getNewValue();
@@ -418,6 +418,7 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
                         indirectexrate = BigDecimal.ZERO;
                     }
                     this.getModel().setValue(INDIRECTEXRATE, indirectexrate);
+                    isFirst = true;
                     // Reverses the disabling done in beforeBindData once a rate has been entered.
                     this.getView().setEnable(true, BTNSAVE1, BTNSAVE);
                 } else {
@@ -436,6 +437,7 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
                         excval = BigDecimal.ZERO;
                     }
                     this.getModel().setValue(EXCVAL, excval);
+                    isFirst = true;
                     this.getView().setEnable(true, BTNSAVE1, BTNSAVE);
                 } else {
                     return;
