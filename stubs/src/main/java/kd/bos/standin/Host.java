@@ -800,7 +800,7 @@ public final class Host {
         }
         for (DynamicObject entity : entities) {
             result.getSuccessPkIds().add(entity.getPkValue());
-            result.getBillNos().put(String.valueOf(entity.getPkValue()),
+            result.getBillNos().put(entity.getPkValue(),
                     entityType.getProperty("number") == null ? null : entity.getString("number"));
         }
         result.setBillCount(dataEntities.length);

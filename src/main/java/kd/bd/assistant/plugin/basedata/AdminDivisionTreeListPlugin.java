@@ -433,7 +433,7 @@ public class AdminDivisionTreeListPlugin extends AbstractTreeListPlugin implemen
                 // The keys of getBillNos are used as tree node ids, so they must match the ids the
                 // tree was built with.
                 billNos.forEach((key, val) -> {
-                    treeView.deleteNode((String) key);
+                    treeView.deleteNode(String.valueOf(key));
                 });
             }
             if ("enable".equals(operateKey)) {
