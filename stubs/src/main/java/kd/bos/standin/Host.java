@@ -237,9 +237,9 @@ public final class Host {
                 model.getDataEntity().beginInit();
                 applyDefaults(model.getDataEntity());
                 ListHost.treeDefault(view, model.getDataEntity());
-                // the new data is still being created while afterCreateNewData runs: its values fire no propertyChanged
-                fire(view, p -> p.afterCreateNewData(new EventObject(view)));
                 model.getDataEntity().endInit();
+                // the new data is created: the values afterCreateNewData sets fire propertyChanged
+                fire(view, p -> p.afterCreateNewData(new EventObject(view)));
             }
             if (bind) {
                 fire(view, p -> p.beforeBindData(new EventObject(view)));

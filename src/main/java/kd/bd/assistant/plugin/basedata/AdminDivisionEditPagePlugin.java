@@ -148,6 +148,11 @@ public class AdminDivisionEditPagePlugin extends AbstractFormPlugin implements C
 				new QFilter(COUNTRY + "." + ID, "=", Long.valueOf(currentNodeId)).and(LEVEL, "=", 1);
 		DynamicObject adminDivisionLevel =
 				BusinessDataServiceHelper.loadSingleFromCache(ADMIN_DIVISION_LEVEL_ENTITY, qFilter.toArray());
+		if (adminDivisionLevel == null) {
+			getView().showErrorNotification(ResManager.loadKDString("\u884c\u653f\u7ea7\u6b21\u4e0d\u5b58\u5728\uff0c\u8bf7\u68c0\u67e5\u3002",
+					"AdminDivisionEditPagePlugin_1", BOS_BD_FORMPLUGIN));
+			return;
+		}
 		getModel().setValue(COUNTRY, adminDivisionLevel.getDynamicObject(COUNTRY));
 		getModel().setValue(PARENT, null);
 		getModel().setValue(ADMIN_DIVISION_LEVEL, adminDivisionLevel);
@@ -186,9 +191,9 @@ public class AdminDivisionEditPagePlugin extends AbstractFormPlugin implements C
 		qFilter.and(LEVEL, "=", Integer.parseInt(currentLevel) + 1);
 		DynamicObject adminDivisionLevel =
 				BusinessDataServiceHelper.loadSingleFromCache(ADMIN_DIVISION_LEVEL_ENTITY, qFilter.toArray());
-		getModel().setValue(ADMIN_DIVISION_LEVEL, adminDivisionLevel);
-		getModel().setValue(PARENT, adminDivision);
 		getModel().setValue(COUNTRY, adminDivision.getDynamicObject(COUNTRY));
+		getModel().setValue(PARENT, adminDivision);
+		getModel().setValue(ADMIN_DIVISION_LEVEL, adminDivisionLevel);
 	}
 
 	@Override
@@ -212,7 +217,7 @@ public class AdminDivisionEditPagePlugin extends AbstractFormPlugin implements C
 
 			// 区划级次
 			DynamicObject adminDivisionLevel = (DynamicObject)getModel().getValue(ADMIN_DIVISION_LEVEL);
-			int level = adminDivisionLevel.getInt(LEVEL);
+			int level = adminDivisionLevel == null ? 0 : adminDivisionLevel.getInt(LEVEL);
 			// “新增”行政级次只允许为1
 			if (null == parent && (1 != level)) {
 				args.setCancel(true);
@@ -308,9 +313,10 @@ public class AdminDivisionEditPagePlugin extends AbstractFormPlugin implements C
 
 			if (SAVE.equals(operateKey)) {
 				// 刷新父节点的节点
-				TreeView treeView = (TreeView)this.getView().getParentView().getControl("treeview");
-				if (treeView != null) {
-					Map<String, Object> focusNode = treeView.getTreeState().getFocusNode();
+				TreeView treeView = this.getView().getParentView() == null ? null
+						: (TreeView)this.getView().getParentView().getControl("treeview");
+				Map<String, Object> focusNode = treeView == null ? null : treeView.getTreeState().getFocusNode();
+				if (focusNode != null) {
 					// Rebuilds the focused tree node from its stored id, text and parent id and
 					// pushes the update to the parent view.
 					TreeNode treeNode = new TreeNode("", "", "", true);
@@ -377,7 +383,7 @@ public class AdminDivisionEditPagePlugin extends AbstractFormPlugin implements C
 				if (id == null) {
 					// 新增取页面节点的id
 					id = source.getFormShowParameter().getCustomParam(ID);
-					boolean isCountry = (Boolean)source.getFormShowParameter().getCustomParam(IS_COUNTRY);
+					boolean isCountry = Boolean.TRUE.equals(source.getFormShowParameter().getCustomParam(IS_COUNTRY));
 					// The city flag for a new record comes from the next-level setting of the node
 					// the form was opened from.
 					String isCity = adminDivisionService.getNextLevelIsCity(id, isCountry);

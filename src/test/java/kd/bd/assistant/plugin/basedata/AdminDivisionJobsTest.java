@@ -430,6 +430,13 @@ class AdminDivisionJobsTest {
         missing.setCustomParam("isCountry", Boolean.FALSE);
         KDBizException error = assertThrows(KDBizException.class, () -> Host.open(missing, list));
         assertEquals("程序异常，请联系管理员。", error.getMessage());
+        missing.setCustomParam("id", id(country("JP", "日本")));
+        missing.setCustomParam("isCountry", Boolean.TRUE);
+        assertEquals("[error: 行政级次不存在，请检查。]", Host.open(missing, list).getNotifications().toString());
+        BaseShowParameter bare = new BaseShowParameter();
+        bare.setFormId("bd_admindivision");
+        bare.setStatus(OperationStatus.ADDNEW);
+        assertFalse(Host.open(bare, list).getModel().getDataEntity().getBoolean("iscity"));
     }
 
     @Test
@@ -462,6 +469,9 @@ class AdminDivisionJobsTest {
         Host.setValue(bill, "basedatafield", byNumber("bd_admindivisionlevel", "CN-L3").getPkValue());
         bill.invokeOperation("save");
         assertEquals("[error: 不能跨级新增行政区划。]", bill.getNotifications().toString());
+        Host.setValue(bill, "parent", sz.getPkValue());
+        bill.invokeOperation("save");
+        assertEquals(2, bill.getNotifications().size());
         assertNull(byNumber("bd_admindivision", "4499"));
 
         Host.hyperLinkClick(list, "number", gd.getPkValue());
