@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -794,6 +795,8 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
             logger.error(ResManager.loadKDString(String.format("同步预置数据失败: %s", e.getMessage()),
                 "AdminDivisionPresetListPlugin_9",
                 PROJECT_NAME));
+            cache.remove(PROGRESS_CACHE_KEY);
+            getView().showErrorNotification(ResManager.loadKDString("同步预置数据失败", "AdminDivisionPresetListPlugin_9", PROJECT_NAME));
         }
     }
 
@@ -1190,7 +1193,7 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
             useEntityDy.set(MASTER_ID, useEntityDy.getPkValue());
             // 拿到父级全名重新修改自己的全名
             DynamicObject parentDy =
-                parentDyMap.get(Long.parseLong(useEntityDy.get(PARENT_ID).toString()));
+                parentDyMap.get(preAllDy.getLong(PARENT_ID));
             if (parentDy != null) {
                 useEntityDy.set(FULL_NAME, parentDy.get(FULL_NAME) + "_" + useEntityDy.get("name"));
             }
@@ -1864,7 +1867,8 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
             // 根据过滤条件查询的预置数据
             Map<Object, DynamicObject> queryPreMap = Arrays.stream(BusinessDataServiceHelper.load(ADMIN_DIVISION_PRESET_ENTITY,
                     String.join(",", fields),
-                    filter1.toArray(), "AREACODE ASC")).collect(Collectors.toMap(DataEntityBase::getPkValue, v -> v));
+                    filter1.toArray(), "AREACODE ASC")).collect(Collectors.toMap(DataEntityBase::getPkValue, v -> v,
+                    (v1, v2) -> v1, LinkedHashMap::new));
             // 根据预置数据国家查询的行政组织
             Map<Object, DynamicObject> usedDynamicMap =
                 Arrays.stream(BusinessDataServiceHelper.load(ADMIN_DIVISION_ENTITY,

@@ -241,6 +241,8 @@ class AdminDivisionPresetJobsTest {
         assertEquals("4401 广州 广东省_广州 0201 1", division(3));
         assertEquals(0, BusinessDataServiceHelper.load("bd_preset_log", "", null).length);
         assertFalse(stored("bd_predata_version", version.getPkValue()).getBoolean("isupdate"));
+        division("bd_admindivision_preset", 8, "11", "北京", null, null, "010");
+        assertEquals("更新成功 1 0 1", text(sync(presetList(version.getPkValue()), 8L), "title", "handlecount", "success", "failed"));
 
         FormView failed = Host.open("bd_admin_pre_progress");
         Host.pollProgress(failed);
