@@ -704,7 +704,7 @@ public class AdminDivisionService {
             DynamicObjectType adminDivisionType = BusinessDataServiceHelper.newDynamicObject("bd_admindivision").getDynamicObjectType();
             DynamicObject adminDivision = BusinessDataReader.loadSingle(id, adminDivisionType);
             nextLevel = Optional.ofNullable(adminDivision).map(adminDivisionItem -> adminDivision.getInt("level") + 1).orElseGet(() -> 0);
-            countryNumber = Optional.of(adminDivision).map(adminDivisionItem -> adminDivisionItem.getDynamicObject("country"))
+            countryNumber = Optional.ofNullable(adminDivision).map(adminDivisionItem -> adminDivisionItem.getDynamicObject("country"))
                     .map(country -> country.getString("number")).orElseGet(() -> null);
         }
         if (nextLevel == 0) {
@@ -1015,7 +1015,7 @@ public class AdminDivisionService {
                 // 查询当前父级的行政区划子节点
                 QFilter childrenQFilters = new QFilter("parent.number", "=", number);
                 Map<Object, DynamicObject> childrenMap = BusinessDataReader.loadFromCache("bd_admindivision",
-                                    "id,name,longnumber,fullname,modifier,modifytime,level,basedatafield",  childrenQFilters.toArray());
+                                    "id,number,name,longnumber,fullname,modifier,modifytime,level,basedatafield",  childrenQFilters.toArray());
                 if (childrenMap != null && childrenMap.size() > 0) {
                     DynamicObject[] adminDivisions = childrenMap.values().toArray(new DynamicObject[0]);
                     // 查询行政区划级别划分
