@@ -93,10 +93,10 @@ public class AdminDivisionPreProgressPlugin extends AbstractFormPlugin implement
     private static final String SUCCESS = "success";
 
     /**
-     * This static field is shared by all instances. The details button exports whatever list was
-     * stored by the last completed run.
+     * The failed rows of this form's run. They are also kept in the page cache, from which the
+     * details button exports them.
      */
-    private static List<List<String>> jsonString = new ArrayList<>();
+    private List<List<String>> jsonString = new ArrayList<>();
 
     private static final Log logger = LogFactory.getLog(AdminDivisionPreProgressPlugin.class);
 
@@ -118,6 +118,7 @@ public class AdminDivisionPreProgressPlugin extends AbstractFormPlugin implement
     public void click(EventObject evt) {
         String controlKey = ((Control)evt.getSource()).getKey();
         if (BTN_DETAILS.equals(controlKey)) {
+            jsonString = (List)SerializationUtils.fromJsonString(getPageCache().get(NUMBER_CACHE_KEY), List.class);
             getView().openUrl(ExcelUtil.createExcel(jsonString, ResManager.loadKDString("同步失败_行政区划预置数据",
                 "AdminDivisionPreProgressPlugin_0", PROJECT_NAME)));
         }
@@ -155,6 +156,7 @@ public class AdminDivisionPreProgressPlugin extends AbstractFormPlugin implement
                     cache.remove(NUMBER_CACHE_KEY);
                     // 删除缓存，进行赋值
                     jsonString = (List)SerializationUtils.fromJsonString(numbersCacheKey, List.class);
+                    getPageCache().put(NUMBER_CACHE_KEY, numbersCacheKey);
 
                     getView().setVisible(Boolean.TRUE, new String[] {FAIL_PANEL});
                     Label successLabel = this.getControl(SUCCESS);
