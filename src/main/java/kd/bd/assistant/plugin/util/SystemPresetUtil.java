@@ -51,9 +51,9 @@ public class SystemPresetUtil {
         Map<String, LocaleString> fieldValueMap = new HashMap<>(16);
         QFilter filter = null;
         for (Map.Entry<String, Object> entry : filterKeyValue.entrySet()) {
-            String filed = entry.getKey();
+            String field = entry.getKey();
             Object value = entry.getValue();
-            filter = getFilter(fieldValueMap, filter, filed, value);
+            filter = getFilter(fieldValueMap, filter, field, value);
         }
         // The filter stays null when every mapped value is null. With assertions disabled, the
         // next line then throws a NullPointerException instead of failing here.
@@ -95,18 +95,18 @@ public class SystemPresetUtil {
         ValuePropertyMappingHandler multiLangHandler = new MultiLangPropertyMappingHandler();
         baseHandler.setNextHandler(multiLangHandler);
         Map<String, Object> filterKeyValue = new HashMap<>();
-        Arrays.stream(systemField).forEach(filed -> {
-            Object value = jsonObject.get(filed);
+        Arrays.stream(systemField).forEach(field -> {
+            Object value = jsonObject.get(field);
             // A field that is not a property of the entity gets a null property here and is still
             // passed to the handler.
-            IDataEntityProperty property = selectPropMap.get(filed);
+            IDataEntityProperty property = selectPropMap.get(field);
             Object filterValue = baseHandler.handle(property, value);
-            filterKeyValue.put(filed, filterValue);
+            filterKeyValue.put(field, filterValue);
         });
         return filterKeyValue;
     }
 
-    private static QFilter getFilter(Map<String, LocaleString> fieldValueMap, QFilter filter, String filed,
+    private static QFilter getFilter(Map<String, LocaleString> fieldValueMap, QFilter filter, String field,
                                      Object value) {
         QFilter qFilterItem = null;
         // Null values add no condition, so they never narrow the lookup.
@@ -116,10 +116,10 @@ public class SystemPresetUtil {
         // Multi-language values are matched on their string form only. They are also kept so that
         // each locale can be compared after loading.
         if (value instanceof LocaleString) {
-            fieldValueMap.put(filed, (LocaleString) value);
-            qFilterItem = new QFilter(filed, "=", value.toString());
+            fieldValueMap.put(field, (LocaleString) value);
+            qFilterItem = new QFilter(field, "=", value.toString());
         } else {
-            qFilterItem = new QFilter(filed, "=", value);
+            qFilterItem = new QFilter(field, "=", value);
         }
         if (filter == null) {
             filter = qFilterItem;
