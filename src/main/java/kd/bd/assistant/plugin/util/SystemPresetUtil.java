@@ -141,7 +141,7 @@ public class SystemPresetUtil {
             for (Map.Entry<String, String> e : value.entrySet()) {
                 String localeId = e.getKey();
                 String nameVal = e.getValue();
-                String dbNameVal = (String) loadData.getLocaleString(field).get(localeId);
+                String dbNameVal = loadData.getLocaleString(field).get(localeId);
                 if (!StringUtils.equals(nameVal, dbNameVal)) {
                     result = true;
                 }
