@@ -33,12 +33,12 @@ public class ExcelUtil {
         row.createCell(2).setCellValue(ResManager.loadKDString("名称", "ExcelUtil_2", PROJECT_NAME));
         for (int i = 0; i < excelData.size(); i++) {
             List<String> cellInfo = excelData.get(i);
-            XSSFRow row1 = sheet.createRow(i + 1);
+            XSSFRow dataRow = sheet.createRow(i + 1);
             if(i == 0){
-                row1.createCell(0).setCellValue(ResManager.loadKDString("编码重复，请修改原有数据的编码并重新执行向导。", "ExcelUtil_3", PROJECT_NAME));
+                dataRow.createCell(0).setCellValue(ResManager.loadKDString("编码重复，请修改原有数据的编码并重新执行向导。", "ExcelUtil_3", PROJECT_NAME));
             }
             for (int j = 0; j < cellInfo.size(); j++) {
-                XSSFCell cell = row1.createCell(j + 1);
+                XSSFCell cell = dataRow.createCell(j + 1);
                 cell.setCellValue(cellInfo.get(j));
             }
         }
