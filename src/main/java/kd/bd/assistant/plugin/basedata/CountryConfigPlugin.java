@@ -64,7 +64,7 @@ public class CountryConfigPlugin extends AbstractFormPlugin {
         // Stops at the first problem, and the row numbers shown are 1-based. Rows count as
         // duplicates when their country numbers match.
         for (int i = 0; i < entryentity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject)entryentity.get(i);
+            DynamicObject dynamicObject = entryentity.get(i);
             DynamicObject country = dynamicObject.getDynamicObject("country");
             if (country == null) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("第%s行国家编码不能为空。", "CountryConfigPlugin_2", "bos-i18nbd-formplugin"), i + 1));
