@@ -122,8 +122,7 @@ public class CountryImportPlugin extends BatchImportPlugin {
             // an override cannot renumber a record.
             if (!keyFieldString.contains(NUMBER)) {
                 String number = jsonObject.getString(NUMBER);
-                DynamicObject number1 = countrys[0];
-                String dbNumber = number1.getString(NUMBER);
+                String dbNumber = countrys[0].getString(NUMBER);
                 if (!dbNumber.equals(number)) {
                     logger.log(index, ResManager.loadKDString("不能更新编码。", "CountryImportPlugin_1", CountryConst.BOS_BD_FORMPLUGIN)).fail();
                     return false;
