@@ -178,19 +178,19 @@ public class CountryListPlugin extends AbstractListPlugin {
                 }
                 if (!operateErrorInfos.isEmpty()) {
                     final OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
-                    final ValidateResultCollection validateResult = operationResult.getValidateResult();
-                    final ValidateResult validateResult2 = new ValidateResult();
-                    validateResult2.setValidatorKey("enable");
-                    validateResult2.setSuccess(success);
-                    validateResult2.setAllErrorInfo(operateErrorInfos);
+                    final ValidateResultCollection validateResultCollection = operationResult.getValidateResult();
+                    final ValidateResult validateResult = new ValidateResult();
+                    validateResult.setValidatorKey("enable");
+                    validateResult.setSuccess(success);
+                    validateResult.setAllErrorInfo(operateErrorInfos);
                     // The bill count is raised by the refused rows so that the total still covers
                     // the whole selection. For example, 5 selected with 2 refused: the operation
                     // counts 3, and this makes it 5.
                     operationResult.setBillCount(operationResult.getBillCount() + objects.size());
                     final String validKey = ResManager.loadKDString("启用", "CountryListPlugin_4",
                             "bos-i18nbd-formplugin");
-                    validateResult.addValidateError(validKey, validateResult2);
-                    afterDoOperationEventArgs.getOperationResult().setValidateResult(validateResult);
+                    validateResultCollection.addValidateError(validKey, validateResult);
+                    afterDoOperationEventArgs.getOperationResult().setValidateResult(validateResultCollection);
                 }
             }
         } else if ("delete".equals(operateKey)) {
