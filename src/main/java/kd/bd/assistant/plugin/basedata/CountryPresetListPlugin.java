@@ -155,7 +155,7 @@ public class CountryPresetListPlugin extends AbstractListPlugin implements Creat
     @Override
     public void afterBindData(EventObject e) {
         BillList billList = getControl("billlistap");
-        DynamicObjectCollection rowList = (DynamicObjectCollection) billList.getListModel().getQueryResult().getCollection();
+        DynamicObjectCollection rowList = billList.getListModel().getQueryResult().getCollection();
 
         List<CellStyle> cellStyles = new ArrayList<>();
         updateCellColor(rowList, cellStyles);
@@ -473,7 +473,7 @@ public class CountryPresetListPlugin extends AbstractListPlugin implements Creat
      */
     private void updateCellColor(DynamicObjectCollection rowList, List<CellStyle> cellStyles) {
         for (int i = 0; i < rowList.size(); i++) {
-            String pkId = ((DynamicObject) rowList.get(i)).getString(ID);
+            String pkId = rowList.get(i).getString(ID);
             String value = getPageCache().get(pkId + CELL);
             if (value != null) {
                 List<String> columns = SerializationUtils.fromJsonString(value, List.class);
@@ -627,8 +627,8 @@ public class CountryPresetListPlugin extends AbstractListPlugin implements Creat
             }
 
             // 国际化字段处理
-            ILocaleString preObj = (ILocaleString) preDy.getLocaleString(column);
-            ILocaleString useObj = (ILocaleString) dy.getLocaleString(column);
+            ILocaleString preObj = preDy.getLocaleString(column);
+            ILocaleString useObj = dy.getLocaleString(column);
 
             Set<String> set = new TreeSet<>();
             set.addAll(preObj.keySet());
