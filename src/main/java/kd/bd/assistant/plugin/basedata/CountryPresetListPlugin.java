@@ -537,19 +537,19 @@ public class CountryPresetListPlugin extends AbstractListPlugin implements Creat
             // 获取其他需要比较的字段
             String selectFields = "id, number, twocountrycode, threecountrycode, numericcode, areacode, name, fullname, simplespell, description, enable";
             // 获取预置数据内容
-            Map<Object, DynamicObject> preNumber2ObjectMap = Arrays.stream(BusinessDataServiceHelper.load(BD_COUNTRY_PRESET_ENTITY,
+            Map<Object, DynamicObject> preId2ObjectMap = Arrays.stream(BusinessDataServiceHelper.load(BD_COUNTRY_PRESET_ENTITY,
                             selectFields, null,orderByMode))
                     .collect(Collectors.toMap(DataEntityBase::getPkValue, v -> v));
             // 获取系统使用中的内容
-            Map<Object, DynamicObject> number2ObjectMap = Arrays.stream(BusinessDataServiceHelper.load(BD_COUNTRY_ENTITY,
+            Map<Object, DynamicObject> id2ObjectMap = Arrays.stream(BusinessDataServiceHelper.load(BD_COUNTRY_ENTITY,
                             selectFields, new QFilter(IS_SYSTEM, "=", "1").toArray()))
                     .collect(Collectors.toMap(DataEntityBase::getPkValue, v -> v));
             // A preset is paired with a system country that has the same primary key. If there is
             // no such country, the preset is offered as an insert.
-            for (Map.Entry<Object, DynamicObject> entry : preNumber2ObjectMap.entrySet()) {
+            for (Map.Entry<Object, DynamicObject> entry : preId2ObjectMap.entrySet()) {
                 Object key = entry.getKey();
                 DynamicObject presetObject = entry.getValue();
-                DynamicObject object = number2ObjectMap.get(key);
+                DynamicObject object = id2ObjectMap.get(key);
                 if (object == null) {
                     // 预设新增项
                     collections.add(toPresetEntity(presetObject, INSERT));
@@ -564,9 +564,9 @@ public class CountryPresetListPlugin extends AbstractListPlugin implements Creat
             }
 
             // 删除重复的
-            number2ObjectMap.keySet().removeAll(preNumber2ObjectMap.keySet());
+            id2ObjectMap.keySet().removeAll(preId2ObjectMap.keySet());
             // 标识为禁用
-            for (Map.Entry<Object, DynamicObject> entry : number2ObjectMap.entrySet()) {
+            for (Map.Entry<Object, DynamicObject> entry : id2ObjectMap.entrySet()) {
                 DynamicObject value = entry.getValue();
                 if (value != null && value.getBoolean(ENABLE)) {
                     collections.add(toPresetEntity(value, DISABLE));
@@ -755,7 +755,7 @@ public class CountryPresetListPlugin extends AbstractListPlugin implements Creat
                 }, new Feature[0]);
 
         // If an id appears twice, the first row is kept.
-        Map<String, Map<String, String>> compareListMap = compareList.stream().collect(Collectors.toMap(map -> map.get(ID), Function.identity(), (key1, key2) -> key1));
+        Map<String, Map<String, String>> compareListMap = compareList.stream().collect(Collectors.toMap(map -> map.get(ID), Function.identity(), (v1, v2) -> v1));
         for (String id : ids) {
             DynamicObject presetCountryLogDy = new DynamicObject(EntityMetadataCache.getDataEntityType("bd_country_predata_log"));
             presetCountryLogDy.set("presetlogid", Long.parseLong(versionLogId));
