@@ -52,8 +52,8 @@ public class CurrencySortPlugin extends AbstractFormPlugin {
         if (null != currencies && currencies.length > 0) {
             for (int i = 0; i < currencies.length; i++) {
                 // 创建分录行，并赋值币别
-                final int newRow = this.getModel().createNewEntryRow("currencyentry");
-                this.getModel().setValue("number", currencies[i].get("id"), newRow);
+                final int newRow = this.getModel().createNewEntryRow(CURRENCYENTRY);
+                this.getModel().setValue(CURRENCYNUMBER, currencies[i].get("id"), newRow);
             }
         }
     }
@@ -177,7 +177,7 @@ public class CurrencySortPlugin extends AbstractFormPlugin {
         // map<currency,sortcode>
         @SuppressWarnings("unchecked")
         Map<String, String> map = new HashedMap();
-        final int rowCount = this.getModel().getEntryRowCount("currencyentry");
+        final int rowCount = this.getModel().getEntryRowCount(CURRENCYENTRY);
         for (int i = 0; i < rowCount; i++) {
             String sortCode = null;
             if (i < 100) {
@@ -189,7 +189,7 @@ public class CurrencySortPlugin extends AbstractFormPlugin {
                 sortCode = String.valueOf(i);
             }
             // The key is the id as a string so it matches currency.getString("id") below.
-            map.put(((DynamicObject)this.getModel().getValue("number", i)).getString("id"), sortCode);
+            map.put(((DynamicObject)this.getModel().getValue(CURRENCYNUMBER, i)).getString("id"), sortCode);
         }
         DynamicObject[] currencies =
             BusinessDataServiceHelper.load(CurrencySortPlugin.ENTITY_NAME, "id,sortcode", new QFilter[] {});
