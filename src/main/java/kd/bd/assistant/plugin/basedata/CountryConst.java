@@ -13,7 +13,7 @@ public final class CountryConst {
     public static final String ID = "id";
 
     /**
-     * Field keys of bd_country. The first seven here, plus AREA_CODE, make up
+     * Field keys of bd_country. The first six here, plus AREA_CODE, make up
      * COUNTRY_SYSTEM_FIELD.
      */
     public static final String NUMBER = "number";
