@@ -118,7 +118,7 @@ public class AdminDivisionPreProgressPlugin extends AbstractFormPlugin implement
     public void click(EventObject evt) {
         String controlKey = ((Control)evt.getSource()).getKey();
         if (BTN_DETAILS.equals(controlKey)) {
-            jsonString = (List)SerializationUtils.fromJsonString(getPageCache().get(NUMBER_CACHE_KEY), List.class);
+            jsonString = SerializationUtils.fromJsonString(getPageCache().get(NUMBER_CACHE_KEY), List.class);
             getView().openUrl(ExcelUtil.createExcel(jsonString, ResManager.loadKDString("同步失败_行政区划预置数据",
                 "AdminDivisionPreProgressPlugin_0", PROJECT_NAME)));
         }
@@ -128,8 +128,8 @@ public class AdminDivisionPreProgressPlugin extends AbstractFormPlugin implement
         ProgressBar progressbar = (ProgressBar)this.getControl(PROGRESS_BAR_AP);
         Label label = (Label)this.getControl(HANDLE_COUNT);
         Label title = (Label)this.getControl(TITLE);
-        String cacheKey = (String) cache.get(PROGRESS_CACHE_KEY);
-        String numbersCacheKey = (String) cache.get(NUMBER_CACHE_KEY);
+        String cacheKey = cache.get(PROGRESS_CACHE_KEY);
+        String numbersCacheKey = cache.get(NUMBER_CACHE_KEY);
 
         try {
             // A missing progress value is shown as failure and stops polling.
@@ -155,7 +155,7 @@ public class AdminDivisionPreProgressPlugin extends AbstractFormPlugin implement
                 if (numbersCacheKey != null) {
                     cache.remove(NUMBER_CACHE_KEY);
                     // 删除缓存，进行赋值
-                    jsonString = (List)SerializationUtils.fromJsonString(numbersCacheKey, List.class);
+                    jsonString = SerializationUtils.fromJsonString(numbersCacheKey, List.class);
                     getPageCache().put(NUMBER_CACHE_KEY, numbersCacheKey);
 
                     getView().setVisible(Boolean.TRUE, new String[] {FAIL_PANEL});
@@ -163,8 +163,8 @@ public class AdminDivisionPreProgressPlugin extends AbstractFormPlugin implement
                     // The update, insert and disable counts must all be cached as integer strings,
                     // or parsing throws and the catch shows failure. For example, 10 + 5 + 2 - 3
                     // failures gives 14.
-                    int successNum = Integer.parseInt((String) cache.get(UPDATE)) + Integer.parseInt((String) cache.get(INSERT))
-                        + Integer.parseInt((String) cache.get(DISABLE)) - jsonString.size();
+                    int successNum = Integer.parseInt(cache.get(UPDATE)) + Integer.parseInt(cache.get(INSERT))
+                        + Integer.parseInt(cache.get(DISABLE)) - jsonString.size();
                     successLabel.setText(String.valueOf(successNum));
                     Label failedLabel = this.getControl(FAILED);
                     failedLabel.setText(String.valueOf(jsonString.size()));
@@ -173,11 +173,11 @@ public class AdminDivisionPreProgressPlugin extends AbstractFormPlugin implement
                 } else {
                     getView().setVisible(Boolean.TRUE, new String[] {SUCCESS_PANEL});
                     Label success = this.getControl(UPDATE_SUC);
-                    success.setText((String) cache.get(UPDATE));
+                    success.setText(cache.get(UPDATE));
                     Label success1 = this.getControl(INSERT_SUC);
-                    success1.setText((String) cache.get(INSERT));
+                    success1.setText(cache.get(INSERT));
                     Label success2 = this.getControl(DISABLE_SUC);
-                    success2.setText((String) cache.get(DISABLE));
+                    success2.setText(cache.get(DISABLE));
                     this.getView().updateControlMetadata(SUCCESS_PANEL, notHidden);
                 }
                 title.setText(ResManager.loadKDString("更新成功", "AdminDivisionPreProgressPlugin_2", PROJECT_NAME));
