@@ -96,7 +96,7 @@ public class AdminDivisionPreProgressPlugin extends AbstractFormPlugin implement
      * The failed rows of this form's run. They are also kept in the page cache, from which the
      * details button exports them.
      */
-    private List<List<String>> jsonString = new ArrayList<>();
+    private List<List<String>> failedRows = new ArrayList<>();
 
     private static final Log logger = LogFactory.getLog(AdminDivisionPreProgressPlugin.class);
 
@@ -118,8 +118,8 @@ public class AdminDivisionPreProgressPlugin extends AbstractFormPlugin implement
     public void click(EventObject evt) {
         String controlKey = ((Control)evt.getSource()).getKey();
         if (BTN_DETAILS.equals(controlKey)) {
-            jsonString = SerializationUtils.fromJsonString(getPageCache().get(NUMBER_CACHE_KEY), List.class);
-            getView().openUrl(ExcelUtil.createExcel(jsonString, ResManager.loadKDString("同步失败_行政区划预置数据",
+            failedRows = SerializationUtils.fromJsonString(getPageCache().get(NUMBER_CACHE_KEY), List.class);
+            getView().openUrl(ExcelUtil.createExcel(failedRows, ResManager.loadKDString("同步失败_行政区划预置数据",
                 "AdminDivisionPreProgressPlugin_0", PROJECT_NAME)));
         }
     }
@@ -128,18 +128,18 @@ public class AdminDivisionPreProgressPlugin extends AbstractFormPlugin implement
         ProgressBar progressbar = (ProgressBar)this.getControl(PROGRESS_BAR_AP);
         Label label = (Label)this.getControl(HANDLE_COUNT);
         Label title = (Label)this.getControl(TITLE);
-        String cacheKey = cache.get(PROGRESS_CACHE_KEY);
-        String numbersCacheKey = cache.get(NUMBER_CACHE_KEY);
+        String progressValue = cache.get(PROGRESS_CACHE_KEY);
+        String failedRowsJson = cache.get(NUMBER_CACHE_KEY);
 
         try {
             // A missing progress value is shown as failure and stops polling.
-            if (cacheKey == null) {
+            if (progressValue == null) {
                 title.setText(ResManager.loadKDString("更新失败", "AdminDivisionPreProgressPlugin_1", PROJECT_NAME));
                 label.setText(BigDecimal.ZERO.toString());
                 progressbar.stop();
                 return;
             }
-            String[] progressValues = cacheKey.split(UNDERLINE);
+            String[] progressValues = progressValue.split(UNDERLINE);
             // Float division is truncated to int, so "119_120" gives 99. Only an exact match of
             // processed and total reaches 100.
             int percent = (int) ((Float.parseFloat(progressValues[0]) / Float.parseFloat(progressValues[1])) * 100);
@@ -152,11 +152,11 @@ public class AdminDivisionPreProgressPlugin extends AbstractFormPlugin implement
                 this.getView().setVisible(Boolean.FALSE, new String[] {PROGRESS_PANEL});
                 Map<String, Object> notHidden = new HashMap<>(4);
                 notHidden.put("gr", 1);
-                if (numbersCacheKey != null) {
+                if (failedRowsJson != null) {
                     cache.remove(NUMBER_CACHE_KEY);
                     // 删除缓存，进行赋值
-                    jsonString = SerializationUtils.fromJsonString(numbersCacheKey, List.class);
-                    getPageCache().put(NUMBER_CACHE_KEY, numbersCacheKey);
+                    failedRows = SerializationUtils.fromJsonString(failedRowsJson, List.class);
+                    getPageCache().put(NUMBER_CACHE_KEY, failedRowsJson);
 
                     getView().setVisible(Boolean.TRUE, new String[] {FAIL_PANEL});
                     Label successLabel = this.getControl(SUCCESS);
@@ -164,20 +164,20 @@ public class AdminDivisionPreProgressPlugin extends AbstractFormPlugin implement
                     // or parsing throws and the catch shows failure. For example, 10 + 5 + 2 - 3
                     // failures gives 14.
                     int successNum = Integer.parseInt(cache.get(UPDATE)) + Integer.parseInt(cache.get(INSERT))
-                        + Integer.parseInt(cache.get(DISABLE)) - jsonString.size();
+                        + Integer.parseInt(cache.get(DISABLE)) - failedRows.size();
                     successLabel.setText(String.valueOf(successNum));
                     Label failedLabel = this.getControl(FAILED);
-                    failedLabel.setText(String.valueOf(jsonString.size()));
+                    failedLabel.setText(String.valueOf(failedRows.size()));
 
                     this.getView().updateControlMetadata(FAIL_PANEL, notHidden);
                 } else {
                     getView().setVisible(Boolean.TRUE, new String[] {SUCCESS_PANEL});
-                    Label success = this.getControl(UPDATE_SUC);
-                    success.setText(cache.get(UPDATE));
-                    Label success1 = this.getControl(INSERT_SUC);
-                    success1.setText(cache.get(INSERT));
-                    Label success2 = this.getControl(DISABLE_SUC);
-                    success2.setText(cache.get(DISABLE));
+                    Label updateLabel = this.getControl(UPDATE_SUC);
+                    updateLabel.setText(cache.get(UPDATE));
+                    Label insertLabel = this.getControl(INSERT_SUC);
+                    insertLabel.setText(cache.get(INSERT));
+                    Label disableLabel = this.getControl(DISABLE_SUC);
+                    disableLabel.setText(cache.get(DISABLE));
                     this.getView().updateControlMetadata(SUCCESS_PANEL, notHidden);
                 }
                 title.setText(ResManager.loadKDString("更新成功", "AdminDivisionPreProgressPlugin_2", PROJECT_NAME));
