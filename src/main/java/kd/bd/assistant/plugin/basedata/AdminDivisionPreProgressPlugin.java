@@ -102,7 +102,7 @@ public class AdminDivisionPreProgressPlugin extends AbstractFormPlugin implement
 
     @Override
     public void registerListener(EventObject event) {
-        this.addClickListeners(new String []{"btndetails", "buttonap"});
+        this.addClickListeners(new String []{BTN_DETAILS, "buttonap"});
         ProgressBar bar = getView().getControl(PROGRESS_BAR_AP);
         bar.addProgressListener(this);
     }
