@@ -55,7 +55,7 @@ public class AdminDivisionRestoreProgressPlugin extends AbstractFormPlugin imple
     ProgressBar progressbar = this.getControl(PROGRESS_BAR_AP);
     Label handle = this.getControl(HANDLE_COUNT);
     Label total = this.getControl(TOTAL_COUNT);
-    Label label = this.getControl("labelap");
+    Label label = this.getControl(LABEL_AP);
 
     // The cache value has the form "done_total". A missing key is shown as a failed restore.
     String cacheKey = (String)cache.get(PROGRESS_CACHE_KEY);
