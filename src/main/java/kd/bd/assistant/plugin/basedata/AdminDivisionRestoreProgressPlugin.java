@@ -58,7 +58,7 @@ public class AdminDivisionRestoreProgressPlugin extends AbstractFormPlugin imple
     Label label = this.getControl(LABEL_AP);
 
     // The cache value has the form "done_total". A missing key is shown as a failed restore.
-    String cacheKey = (String)cache.get(PROGRESS_CACHE_KEY);
+    String cacheKey = cache.get(PROGRESS_CACHE_KEY);
     try {
       if (cacheKey == null) {
         label.setText(
