@@ -58,9 +58,9 @@ public class AdminDivisionRestoreProgressPlugin extends AbstractFormPlugin imple
     Label label = this.getControl(LABEL_AP);
 
     // The cache value has the form "done_total". A missing key is shown as a failed restore.
-    String cacheKey = cache.get(PROGRESS_CACHE_KEY);
+    String progressValue = cache.get(PROGRESS_CACHE_KEY);
     try {
-      if (cacheKey == null) {
+      if (progressValue == null) {
         label.setText(
             ResManager.loadKDString("恢复失败", "AdminDivisionRestoreProgressPlugin_0", PROJECT_NAME));
         handle.setText(BigDecimal.ZERO.toString());
@@ -69,7 +69,7 @@ public class AdminDivisionRestoreProgressPlugin extends AbstractFormPlugin imple
         return;
       }
 
-      String[] parts = cacheKey.split(UNDERLINE);
+      String[] parts = progressValue.split(UNDERLINE);
       // Example: "30_120" gives 30 / 120 * 100 = 25. The cast truncates, so "119_120" gives 99,
       // and only done equal to total reaches 100.
       int percent = (int)((Float.parseFloat(parts[0]) / Float.parseFloat(parts[1])) * 100);
