@@ -57,7 +57,7 @@ public class PresetAdminLogListPlugin extends AbstractListPlugin {
 
     private static final Log logger = LogFactory.getLog(PresetAdminLogListPlugin.class);
 
-    private static final Set<Long> municipalityList = new HashSet<>(Arrays.asList(124L, 142L, 2676L, 3135L));
+    private static final Set<Long> municipalityIds = new HashSet<>(Arrays.asList(124L, 142L, 2676L, 3135L));
 
     private static final String VERSION_LOG_ID = "versionLogId";
 
@@ -256,11 +256,11 @@ public class PresetAdminLogListPlugin extends AbstractListPlugin {
             }
 
             // 获取进度缓存
-            String cacheKey = cache.get(PROGRESS_CACHE_KEY);
+            String progressValue = cache.get(PROGRESS_CACHE_KEY);
 
             // The key is fixed, not per log. While any progress is cached, a restore is treated as
             // running and no second one can start from here.
-            if (cacheKey == null) {
+            if (progressValue == null) {
                 // 获取确认框
                 ConfirmCallBackListener callBackListener = new ConfirmCallBackListener(CALLBACK_ID, this);
                 getView().showConfirm(ResManager.loadKDString("请检查没有正在进行中的预置数据更新操作，恢复过程中" + "不可取消，是否确定恢复？", "PresetAdminLogListPlugin_0", PROJECT_NAME), MessageBoxOptions.YesNo, callBackListener);
@@ -313,8 +313,8 @@ public class PresetAdminLogListPlugin extends AbstractListPlugin {
 
                                 DynamicObject newDy = BusinessDataServiceHelper.newDynamicObject(BD_ADMINDIVISION);
                                 newDy.set(ID, id);
-                                boolean b = !v.getBoolean(IS_CHILDREN);
-                                if (b) {
+                                boolean isTopLevel = !v.getBoolean(IS_CHILDREN);
+                                if (isTopLevel) {
                                     size.getAndIncrement();
                                 }
                                 // 如果修改类型为新增，那么更新行政区划该条数据为不可用
@@ -330,7 +330,7 @@ public class PresetAdminLogListPlugin extends AbstractListPlugin {
                                     // field back; child entries get only fullname.
                                     newDy = adminMap.get(id);
                                     // 将非子行政区划更新，子行政区划不处理;
-                                    if (b) {
+                                    if (isTopLevel) {
                                         newDy.set(NAME, v.get(ORIGIN_NAME));
                                         newDy.set(PARENT_ID, v.getLong(ORIGIN_PARENT_ID));
                                         newDy.set(LEVEL, v.getLong(ORIGIN_LEVEL));
@@ -353,7 +353,7 @@ public class PresetAdminLogListPlugin extends AbstractListPlugin {
                                 // 如果修改类型为禁用，那么更新行政区划该条数据为可用
                                 if (DISABLE.equals(v.getString(UPDATE_MODE))) {
                                     newDy.set(ENABLE, ONE);
-                                    if (municipalityList.contains(id)) {
+                                    if (municipalityIds.contains(id)) {
                                         // For a restored municipality id, the record whose id is
                                         // one lower gets iscity cleared further down.
                                         cityIds.add(id - 1);
@@ -380,16 +380,16 @@ public class PresetAdminLogListPlugin extends AbstractListPlugin {
                     });
 
                     // 新增后所有子行政区划状态都变为不可用
-                    Set<Object> childrenIds = this.childMap(parentIds);
+                    Set<Object> childrenIds = this.allChildIds(parentIds);
                     childrenIds.forEach(v -> {
-                        long l = Long.parseLong(v.toString());
-                        DynamicObject newDy = dynamicObjects.get(l);
+                        long childId = Long.parseLong(v.toString());
+                        DynamicObject newDy = dynamicObjects.get(childId);
                         if (newDy == null) {
                             newDy = BusinessDataServiceHelper.newDynamicObject(BD_ADMINDIVISION);
                         }
-                        newDy.set(ID, l);
+                        newDy.set(ID, childId);
                         newDy.set(ENABLE, ZERO);
-                        dynamicObjects.put(l, newDy);
+                        dynamicObjects.put(childId, newDy);
                     });
 
                     // 将预置数据升级记录的日志状态设为已恢复
@@ -464,7 +464,7 @@ public class PresetAdminLogListPlugin extends AbstractListPlugin {
     /**
      * 逐级获取父级下所有启用的子行政区划id
      */
-    private Set<Object> childMap(List<Long> parentIds) {
+    private Set<Object> allChildIds(List<Long> parentIds) {
         Set<Object> set = new HashSet<>(64);
         Set<Object> childIds = new HashSet<>(parentIds);
         while (!CollectionUtils.isEmpty(childIds)) {
