@@ -91,9 +91,9 @@ public class AdminDivisionService {
      * loop ends when a pass finds no children at all, or when addAll reports that nothing new was
      * added.
      */
-    private List<Long> childIds(Long primaryKeys) {
+    private List<Long> childIds(Long primaryKey) {
         Set<Long> ids = new HashSet<>(16);
-        ids.add(primaryKeys);
+        ids.add(primaryKey);
         while (true) {
             QFilter[] qFilters = new QFilter[]{new QFilter("parent", "in", ids)};
             Map<Object, DynamicObject> id2Dy = BusinessDataServiceHelper.loadFromCache("bd_admindivision", qFilters);
@@ -102,8 +102,8 @@ public class AdminDivisionService {
             } else {
                 // addAll returns false only when every loaded id was already collected, which
                 // means the subtree is complete.
-                boolean contain = ids.addAll(id2Dy.keySet().stream().map(id -> Long.valueOf(id.toString())).collect(Collectors.toList()));
-                if (!contain) {
+                boolean added = ids.addAll(id2Dy.keySet().stream().map(id -> Long.valueOf(id.toString())).collect(Collectors.toList()));
+                if (!added) {
                     return new ArrayList<>(ids);
                 }
             }
@@ -154,13 +154,13 @@ public class AdminDivisionService {
             // The name is used as the separator between type and parent number. For example, type
             // "B", name "East" and number "01" give the key "BEast01". A null type or number
             // becomes the text "null".
-            String compost = String.join(nameInExcel, upLevelType, upLevelNumber);
+            String compositeKey = String.join(nameInExcel, upLevelType, upLevelNumber);
             // The first row with a key keeps its number. Any later row with the same key flags
             // both its own number and that first number. A third copy adds nothing new, because
             // the result is a set.
-            String number = duplicateName2Number.get(compost);
+            String number = duplicateName2Number.get(compositeKey);
             if (number == null) {
-                duplicateName2Number.put(compost, numberInExcel);
+                duplicateName2Number.put(compositeKey, numberInExcel);
             } else {
                 // 重名数据
                 hasDuplicateNumbers.add(number);
@@ -223,9 +223,9 @@ public class AdminDivisionService {
      * @return Set<String>
      */
     public Set<String> getDuplicateNumbers(List<ImportBillData> rowdatas) {
-        Set<String> hasDuplicateNumbers = new HashSet<>(16);
+        Set<String> seenNumbers = new HashSet<>(16);
         // 根据number分组出来大于1的数据
-        return rowdatas.stream().map(row -> row.getData().getString("number")).filter(number -> !hasDuplicateNumbers.add(number)).collect(Collectors.toSet());
+        return rowdatas.stream().map(row -> row.getData().getString("number")).filter(number -> !seenNumbers.add(number)).collect(Collectors.toSet());
     }
 
     /**
@@ -260,9 +260,9 @@ public class AdminDivisionService {
         qFilter.and("longnumber", "like", '%' + number + '%');
         Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataReader.loadFromCache("bd_admindivision", qFilter.toArray());
         if (objectDynamicObjectMap.size() > 0) {
-            Set<String> dynamicObjectSet = objectDynamicObjectMap.values().stream()
+            Set<String> longNumberSet = objectDynamicObjectMap.values().stream()
                     .map(adminDivision -> adminDivision.getString("longnumber")).collect(Collectors.toSet());
-            for (String longNumber : dynamicObjectSet) {
+            for (String longNumber : longNumberSet) {
                 List<String> numbers = Arrays.asList(longNumber.split("\\."));
                 if (numbers.contains(number) && numbers.contains(parentNumber)) {
                     int currentNodeIndex = numbers.indexOf(number);
@@ -561,11 +561,11 @@ public class AdminDivisionService {
         QFilter qFilter = new QFilter("longnumber", "like", '%' + number + '%');
         Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataReader.loadFromCache("bd_admindivision", qFilter.toArray());
         if (objectDynamicObjectMap.size() > 0) {
-            Set<String> dynamicObjectSet = objectDynamicObjectMap.values().stream()
+            Set<String> longNumberSet = objectDynamicObjectMap.values().stream()
                     .map(adminDivision -> adminDivision.getString("longnumber")).collect(Collectors.toSet());
             List<String> numberList = null;
             int maxLength = 0;
-            for (String longNumber : dynamicObjectSet) {
+            for (String longNumber : longNumberSet) {
                 List<String> numbers = Arrays.asList(longNumber.split("\\."));
                 if (numbers.contains(number)) {
                     if (numbers.size() > maxLength) {
