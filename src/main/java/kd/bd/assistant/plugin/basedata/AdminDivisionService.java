@@ -402,7 +402,7 @@ public class AdminDivisionService {
                 // Level definitions are keyed by level number. If two definitions share a level,
                 // the one iterated last is kept.
                 adminDivisionLevelMap.forEach((key, adminDivisionLevel) -> {
-                    DynamicObject object = level2AdminDivisionLevel.put(adminDivisionLevel.getInt("level"), adminDivisionLevel);
+                    level2AdminDivisionLevel.put(adminDivisionLevel.getInt("level"), adminDivisionLevel);
                 });
                 List<DynamicObject> dataEntitiesWithoutTime = new ArrayList<>();
                 List<DynamicObject> dataEntitiesWithTime = new ArrayList<>();
@@ -1025,7 +1025,7 @@ public class AdminDivisionService {
                             .loadFromCache("bd_admindivisionlevel", levelQFilter.toArray());
                     Map<Integer, DynamicObject> level2AdminDivisionLevel = new HashMap<>(16);
                     adminDivisionLevelMap.forEach((key, adminDivisionLevel) -> {
-                            DynamicObject object = level2AdminDivisionLevel.put(adminDivisionLevel.getInt("level"),
+                            level2AdminDivisionLevel.put(adminDivisionLevel.getInt("level"),
                                             adminDivisionLevel);
                             });
                     List<DynamicObject> dataEntitiesWithoutTime = new ArrayList<>();
