@@ -128,7 +128,7 @@ public class AdminDivisionService {
         } catch (Exception e) {
             LOGGER.error("行政区划Id必须为Long类型： " + e.getMessage(), e);
         }
-        QFilter qFilter = new QFilter("id", "=", id);
+        QFilter qFilter = new QFilter(ID, "=", id);
         qFilter.and("issystem", "=", "1");
         return QueryServiceHelper.exists("bd_admindivision", qFilter.toArray());
     }
@@ -396,7 +396,7 @@ public class AdminDivisionService {
                 DynamicObject[] adminDivisions = childrenMap.values().toArray(new DynamicObject[0]);
                 // The level definitions belong to the parent's country. A parent without a country
                 // fails here.
-                QFilter levelQFilter = new QFilter("country.id", "=", currentNode.getDynamicObject("country").getLong("id"));
+                QFilter levelQFilter = new QFilter("country.id", "=", currentNode.getDynamicObject("country").getLong(ID));
                 Map<Object, DynamicObject> adminDivisionLevelMap = BusinessDataReader.loadFromCache("bd_admindivisionlevel", levelQFilter.toArray());
                 Map<Integer, DynamicObject> level2AdminDivisionLevel = new HashMap<>(16);
                 // Level definitions are keyed by level number. If two definitions share a level,
@@ -1020,7 +1020,7 @@ public class AdminDivisionService {
                     DynamicObject[] adminDivisions = childrenMap.values().toArray(new DynamicObject[0]);
                     // 查询行政区划级别划分
                     QFilter levelQFilter = new QFilter("country.id", "=",
-                            currentNode.getDynamicObject("country").getLong("id"));
+                            currentNode.getDynamicObject("country").getLong(ID));
                     Map<Object, DynamicObject> adminDivisionLevelMap = BusinessDataReader
                             .loadFromCache("bd_admindivisionlevel", levelQFilter.toArray());
                     Map<Integer, DynamicObject> level2AdminDivisionLevel = new HashMap<>(16);
