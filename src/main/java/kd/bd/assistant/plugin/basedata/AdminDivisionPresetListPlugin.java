@@ -662,22 +662,22 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
             numberString.append(number).append(',');
         }
         String numberstr = "";
-        String tip2 = "";
+        String childrenTip = "";
         if (numberString.length() != 0) {
             // Drops the trailing comma, so [A, B] gives "A,B".
             numberstr = numberString.substring(0, numberString.length() - 1);
-            tip2 = ResManager.loadKDString("行政区划【%s】存在下级行政区划，此次操作将禁用所选行政区划的所有下级行政区划，是否继续？",
+            childrenTip = ResManager.loadKDString("行政区划【%s】存在下级行政区划，此次操作将禁用所选行政区划的所有下级行政区划，是否继续？",
                     "AdminDivisionPresetListPlugin_5",
                     PROJECT_NAME);
         }
 
         if (disable > 0) {
-            String tip1 = ResManager.loadKDString("%s条数据已禁用。",
+            String disableTip = ResManager.loadKDString("%s条数据已禁用。",
                     "AdminDivisionPresetListPlugin_6",
                     PROJECT_NAME);
-            // tip2 stays empty when no disabled row has enabled children, so formatting it adds
+            // childrenTip stays empty when no disabled row has enabled children, so formatting it adds
             // nothing. The numbers are listed only together with the disable count.
-            builder.append(String.format(tip1, disable)).append(String.format(tip2, numberstr)).append("<br/>");
+            builder.append(String.format(disableTip, disable)).append(String.format(childrenTip, numberstr)).append("<br/>");
         }
         builder.append(ResManager.loadKDString("确定更新数据？",
             "AdminDivisionPresetListPlugin_7",
@@ -1214,21 +1214,21 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
      * <p>
      * 注：所选数据的所有已启用下级也一并禁用。
      *
-     * @param selectedDelIPks 需要的数据
+     * @param selectedDelPks 需要的数据
      */
-    private void reduceDel(List<String> selectedDelIPks) {
+    private void reduceDel(List<String> selectedDelPks) {
         List<Object> ids = new ArrayList<>(10);
-        if (CollectionUtils.isEmpty(selectedDelIPks)) {
+        if (CollectionUtils.isEmpty(selectedDelPks)) {
             return;
         }
-        ids.addAll(selectedDelIPks);
+        ids.addAll(selectedDelPks);
         Map<Object, DynamicObject> childMap = childMap(ids);
 
         // 需要保存的集合
         ArrayList<DynamicObject> dls = new ArrayList<>(16);
 
         // 关联实际数据
-        Long[] delLongPks = selectedDelIPks.stream().map(Long::parseLong).toArray(Long[]::new);
+        Long[] delLongPks = selectedDelPks.stream().map(Long::parseLong).toArray(Long[]::new);
         Map<Object, DynamicObject> useEntityMap =
             BusinessDataReader.loadFromCache(delLongPks, EntityMetadataCache.getDataEntityType(ADMIN_DIVISION_ENTITY));
         // Enabled descendants of the selected rows are merged in, so a whole subtree is disabled
@@ -1249,10 +1249,10 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
             dls.add(useEntityDy);
         }
         if (!CollectionUtils.isEmpty(dls)) {
-            insertLog(dls, selectedDelIPks, DISABLE);
+            insertLog(dls, selectedDelPks, DISABLE);
             // City records are added after insertLog, so they get no detail log entry. With true,
             // iscity is set on them while their child is disabled.
-            enableMunicipalityCitySwitch(dls, selectedDelIPks, true);
+            enableMunicipalityCitySwitch(dls, selectedDelPks, true);
             SaveServiceHelper.update(dls.toArray(new DynamicObject[0]));
         }
     }
@@ -1267,9 +1267,9 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
     public static void enableMunicipalityCitySwitch(List<DynamicObject> dls, List<String> ids, boolean isEnable){
         // Only ids in this fixed list are matched. For each match, the record whose id is one less
         // is loaded and flagged. For example, ids ["142", "500"] load record 141 only.
-        List<String> lists = Arrays.asList("124", "142", "2676", "3135");
+        List<String> municipalityIds = Arrays.asList("124", "142", "2676", "3135");
         DynamicObject[] dynamicObjects = BusinessDataReader.load(
-                ids.stream().filter(lists::contains).map(e -> Long.parseLong(e) - 1).toArray(),
+                ids.stream().filter(municipalityIds::contains).map(e -> Long.parseLong(e) - 1).toArray(),
                 EntityMetadataCache.getDataEntityType(ADMIN_DIVISION_ENTITY),
                 Boolean.FALSE
         );
@@ -1852,7 +1852,7 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
             String source = preDataVersion.getString("source");
             // Both queries filter on the country mapped from the version's source. A source
             // missing from SOURCE_COUNTRY_MAP gives a null country value.
-            QFilter filter1 = new QFilter(COUNTRY, "=", SOURCE_COUNTRY_MAP.get(source));
+            QFilter presetQFilter = new QFilter(COUNTRY, "=", SOURCE_COUNTRY_MAP.get(source));
             // 拉取数据库预置系统预置的数据 issystem == '1', 关联行政国家两个字段
             QFilter adminQFilter = new QFilter(IS_SYSTEM, "=", "1").and(COUNTRY, "=",
                 SOURCE_COUNTRY_MAP.get(source));
@@ -1867,7 +1867,7 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
             // 根据过滤条件查询的预置数据
             Map<Object, DynamicObject> queryPreMap = Arrays.stream(BusinessDataServiceHelper.load(ADMIN_DIVISION_PRESET_ENTITY,
                     String.join(",", fields),
-                    filter1.toArray(), "AREACODE ASC")).collect(Collectors.toMap(DataEntityBase::getPkValue, v -> v,
+                    presetQFilter.toArray(), "AREACODE ASC")).collect(Collectors.toMap(DataEntityBase::getPkValue, v -> v,
                     (v1, v2) -> v1, LinkedHashMap::new));
             // 根据预置数据国家查询的行政组织
             Map<Object, DynamicObject> usedDynamicMap =
@@ -1896,8 +1896,8 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
                         continue;
                     }
                     // 增加发生变化的地方
-                    String jsonDyObj = SerializationUtils.toJsonString(changeColumns);
-                    changeColumnsMap.put(pk.toString(), jsonDyObj);
+                    String changeColumnsJson = SerializationUtils.toJsonString(changeColumns);
+                    changeColumnsMap.put(pk.toString(), changeColumnsJson);
                 } else {
                     addDy = queryDy2PresetEntityDy(preDy, INSERT,
                         levelMap, queryPreMap);
@@ -1928,7 +1928,7 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
             getPageCache().put(CACHE_CHANGE_COLUMN_MAP,
                 SerializationUtils.toJsonString(changeColumnsMap));
             // 取出过滤信息中的ftlike信息
-            List<QFilter> ftLikeFilters = this.getQFilters().stream().filter(filter2 -> "ftlike".equals(filter2.getCP())).collect(Collectors.toList());
+            List<QFilter> ftLikeFilters = this.getQFilters().stream().filter(qFilter -> "ftlike".equals(qFilter.getCP())).collect(Collectors.toList());
             List<QFilter> quickFilters = recombineFastQFilter(ftLikeFilters);
             for (QFilter qFilter : quickFilters) {
                 if (NAME.equals(qFilter.getProperty())) {
@@ -2005,8 +2005,8 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
                 property -> Arrays.stream(valueSplit).map(value -> new QFilter(property, "like", String.format("%%%s%%", value))).collect(Collectors.toList())
             ).flatMap(Collection::stream).collect(Collectors.toList());
             // Both split arrays hold at least one element, so reduce always yields a value.
-            QFilter myQfilter = tempQFilters.stream().reduce((x1, x2) -> x1.or(x2)).get();
-            fastQFilters.add(myQfilter);
+            QFilter orQFilter = tempQFilters.stream().reduce((x1, x2) -> x1.or(x2)).get();
+            fastQFilters.add(orQFilter);
         }
         return fastQFilters;
     }
