@@ -1758,8 +1758,8 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
                 List<String> list = new ArrayList<>(10);
                 set.remove("GLang");
                 for (String s : set) {
-                    String s1 = (String) preObj.get(s);
-                    String s2 = (String) useObj.get(s);
+                    String s1 = preObj.get(s);
+                    String s2 = useObj.get(s);
                     // A blank or missing text is treated as one space, so missing and empty
                     // compare equal.
                     if (StringUtils.isBlank(s1)) {
