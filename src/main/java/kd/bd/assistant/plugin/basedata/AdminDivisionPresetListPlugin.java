@@ -420,19 +420,19 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
     static {
         // Columns compared between preset and live records. Each is also copied into the detail
         // log, so it must exist on the log entity.
-        compareFields.add("id");
-        compareFields.add("number");
-        compareFields.add("name");
-        compareFields.add("parent");
-        compareFields.add("basedatafield");
-        compareFields.add("simplespell");
-        compareFields.add("fullspell");
-        compareFields.add("areacode");
+        compareFields.add(ID);
+        compareFields.add(NUMBER);
+        compareFields.add(NAME);
+        compareFields.add(PARENT_ID);
+        compareFields.add(ADMIN_DIVISION_LEVEL);
+        compareFields.add(SIMPLE_SPELL);
+        compareFields.add(FULL_SPELL);
+        compareFields.add(AREA_CODE);
 
         // A change in any of these columns makes the whole subtree's full names get recomputed.
-        relatedChildFields.add("number");
-        relatedChildFields.add("name");
-        relatedChildFields.add("parent");
+        relatedChildFields.add(NUMBER);
+        relatedChildFields.add(NAME);
+        relatedChildFields.add(PARENT_ID);
 
         //初始化预置基准国家map
         //中国
@@ -812,7 +812,7 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
         DynamicObject presetVersionLogDy = new DynamicObject(
             EntityMetadataCache.getDataEntityType("bd_preset_log"));
         // 塞入数据
-        presetVersionLogDy.set("id", versionLogId);
+        presetVersionLogDy.set(ID, versionLogId);
         // The version id must be a numeric string. Otherwise parseLong throws inside the task and
         // the run rolls back.
         presetVersionLogDy.set("versionid", Long.parseLong(versionId));
@@ -881,7 +881,7 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
             // 创建人
             presetAdminLogDy.set(CREATOR, RequestContext.get().getCurrUserId());
             // 创建时间
-            presetAdminLogDy.set("createtime", new Date());
+            presetAdminLogDy.set(CREATE_TIME, new Date());
             // 查询出行政组织已有信息存入变化前*字段
             DynamicObject oldDy = dyMap.get(Long.parseLong(id));
             if (oldDy != null) {
@@ -889,11 +889,11 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
                 presetAdminLogDy.set(ORIGIN_FULL_NAME, oldDy.get(FULL_NAME));
                 DynamicObject parent = (DynamicObject) oldDy.get(PARENT_ID);
                 if (parent != null) {
-                    presetAdminLogDy.set(ORIGIN_PARENT_ID, parent.getLong("id"));
+                    presetAdminLogDy.set(ORIGIN_PARENT_ID, parent.getLong(ID));
                 }
                 DynamicObject level = (DynamicObject) oldDy.get(ADMIN_DIVISION_LEVEL);
                 if (level != null) {
-                    presetAdminLogDy.set(ORIGIN_ADMINDIVISION_LVID, level.getLong("id"));
+                    presetAdminLogDy.set(ORIGIN_ADMINDIVISION_LVID, level.getLong(ID));
                 }
                 presetAdminLogDy.set(ORIGIN_LEVEL, oldDy.getLong(LEVEL));
                 presetAdminLogDy.set(ORIGIN_SIMPLE_SPELL, oldDy.getString(SIMPLE_SPELL));
@@ -1172,12 +1172,12 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
         Long[] insertLongPks =
             selectedInsertPks.stream().map(Long::parseLong).toArray(Long[]::new);
         Map<Object, DynamicObject> preEntityMap = BusinessDataReader
-            .loadFromCache(insertLongPks, EntityMetadataCache.getDataEntityType("bd_admindivision_preset"));
+            .loadFromCache(insertLongPks, EntityMetadataCache.getDataEntityType(ADMIN_DIVISION_PRESET_ENTITY));
 
         // 上级行政区划
         Map<Object, DynamicObject> parentDyMap = BusinessDataReader
             .loadFromCache(preEntityMap.values().stream().map(dy -> dy.getLong(PARENT_ID)).distinct().toArray(Long[]::new),
-                EntityMetadataCache.getDataEntityType("bd_admindivision"));
+                EntityMetadataCache.getDataEntityType(ADMIN_DIVISION_ENTITY));
         for (String pk : selectedInsertPks) {
             List<String> repeatAdmin = new ArrayList<>(8);
             DynamicObject preAllDy = preEntityMap.get(Long.parseLong(pk));
@@ -1195,7 +1195,7 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
             DynamicObject parentDy =
                 parentDyMap.get(preAllDy.getLong(PARENT_ID));
             if (parentDy != null) {
-                useEntityDy.set(FULL_NAME, parentDy.get(FULL_NAME) + "_" + useEntityDy.get("name"));
+                useEntityDy.set(FULL_NAME, parentDy.get(FULL_NAME) + "_" + useEntityDy.get(NAME));
             }
             if (repeatAdmin.size() > 0) {
                 repeatNumbers.add(repeatAdmin);
@@ -1717,7 +1717,7 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
         if (dynamicObject == null) {
             return none;
         } else {
-            return dynamicObject.getString("name");
+            return dynamicObject.getString(NAME);
         }
     }
 
@@ -1737,7 +1737,7 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
         if (dynamicObject == null) {
             return "";
         } else {
-            return dynamicObject.getLocaleString("name").getLocaleValue();
+            return dynamicObject.getLocaleString(NAME).getLocaleValue();
         }
     }
 
@@ -1826,7 +1826,7 @@ public class AdminDivisionPresetListPlugin extends AbstractListPlugin {
                 presetEntityDy.set(column, useObj);
             }
         }
-        presetEntityDy.set(UPDATE_MODE, "update");
+        presetEntityDy.set(UPDATE_MODE, UPDATE);
         presetEntityDy.set("countryname", dynamicObject.get(COUNTRY_NAME));
         return presetEntityDy;
     }
