@@ -106,7 +106,7 @@ public class AdminDivisionTreeListView extends AbstractTreeListView
       node.setText(map.get("name"));
       String parentId = map.get("parentid");
       // Parent "0" marks a top-level row, which is hung under the synthetic root.
-      if ("0".equals(parentId)) {
+      if (ROOTID.equals(parentId)) {
         parentId = "8609760E-EF83-4775-A9FF-CCDEC7C0B689";
       }
 
@@ -198,7 +198,7 @@ public class AdminDivisionTreeListView extends AbstractTreeListView
 
     // For country 1000001 its divisions are preloaded and attached to the first country node,
     // which also gives forceOnSecondLevel the provinces to search.
-    if ("1000001".equals(countryId)) {
+    if (CHINA_ID.equals(countryId)) {
       List<Map<String, String>> adminDivisionTreeData =
           BaseDataUtils.getAdminDivisionTreeDataByCountryidWithEnabled(countryId);
 
@@ -214,10 +214,10 @@ public class AdminDivisionTreeListView extends AbstractTreeListView
 
     IPageCache pageCache = (IPageCache)this.view.getService(IPageCache.class);
     String countryIdListJson = JSON.toJSONString(countryIdList);
-    pageCache.put("countryTreeData", countryIdListJson);
+    pageCache.put(COUNTRY_TREE_NODE_CACHE_ID, countryIdListJson);
     // The full list is cached only for an unfiltered load; search restores the tree from it.
     if (null == selectF7Id) {
-      pageCache.put("allCountryTreeData", JSON.toJSONString(nodes));
+      pageCache.put(COUNTRY_TREE_NODE_CACHE_ALL, JSON.toJSONString(nodes));
     }
   }
 
@@ -248,7 +248,7 @@ public class AdminDivisionTreeListView extends AbstractTreeListView
         provinceNode = (TreeNode) provinceIterator.next();
       } while (!provinceNode.getId().equals(provinceId));
 
-      this.treeview.expand("1000001");
+      this.treeview.expand(CHINA_ID);
       this.treeview.focusNode(provinceNode);
       this.treeview.treeNodeClick(provinceNode.getParentid(), provinceNode.getId());
     }
@@ -263,7 +263,7 @@ public class AdminDivisionTreeListView extends AbstractTreeListView
 
   private boolean isCountry(String nodeId) {
     IPageCache pageCache = (IPageCache)this.view.getService(IPageCache.class);
-    String countryIdListJson = pageCache.get("countryTreeData");
+    String countryIdListJson = pageCache.get(COUNTRY_TREE_NODE_CACHE_ID);
     List<String> countryIdList =
         (List)JSON.parseObject(
             countryIdListJson, new TypeReference<List<String>>() {}, new Feature[0]);
@@ -336,7 +336,7 @@ public class AdminDivisionTreeListView extends AbstractTreeListView
   private void deleteAllNodeFromTreeView() {
     IPageCache pageCache = (IPageCache)this.view.getService(IPageCache.class);
     // Only ids in "countryTreeData" are deleted, which are the top-level country nodes.
-    List<String> nodeIds = JSON.parseArray(pageCache.get("countryTreeData"), String.class);
+    List<String> nodeIds = JSON.parseArray(pageCache.get(COUNTRY_TREE_NODE_CACHE_ID), String.class);
     this.treeview.deleteNodes(nodeIds);
   }
 
@@ -346,11 +346,11 @@ public class AdminDivisionTreeListView extends AbstractTreeListView
   private void clearPageCache() {
     String pageId = this.view.getPageId();
     IPageCache pageCache = (IPageCache)this.view.getService(IPageCache.class);
-    String searchIndexCacheKey = String.format("%s_searchIndex", pageId);
+    String searchIndexCacheKey = String.format(SHOW_INDEX_CACHE_KEY, pageId);
     pageCache.remove(searchIndexCacheKey);
-    String matchNodesCacheKey = String.format("%s_matchNodes", pageId);
+    String matchNodesCacheKey = String.format(MATCH_NODES_CACHE_KEY, pageId);
     pageCache.remove(matchNodesCacheKey);
-    String lastSearchTextCacheKey = String.format("%s_oldSearchText", pageId);
+    String lastSearchTextCacheKey = String.format(LAST_SEARCH_KEY_WORLD_CACHE_KEY, pageId);
     pageCache.remove(lastSearchTextCacheKey);
   }
 
@@ -364,8 +364,8 @@ public class AdminDivisionTreeListView extends AbstractTreeListView
   private List<TreeNode> searchNodes(String currSearchText) {
     String pageId = this.view.getPageId();
     IPageCache pageCache = (IPageCache)this.view.getService(IPageCache.class);
-    String matchNodesCacheKey = String.format("%s_matchNodes", pageId);
-    String lastSearchTextCacheKey = String.format("%s_oldSearchText", pageId);
+    String matchNodesCacheKey = String.format(MATCH_NODES_CACHE_KEY, pageId);
+    String lastSearchTextCacheKey = String.format(LAST_SEARCH_KEY_WORLD_CACHE_KEY, pageId);
     String lastSearchText = pageCache.get(lastSearchTextCacheKey);
     // The same text as last time reuses the cached matches and keeps the index, so each Enter
     // steps to the next match. New text resets the index.
@@ -378,7 +378,7 @@ public class AdminDivisionTreeListView extends AbstractTreeListView
           rootNode.getTreeNodeListByText(new LinkedList(), currSearchText, 16);
       pageCache.put(matchNodesCacheKey, JSON.toJSONString(treeNodes));
       pageCache.put(lastSearchTextCacheKey, currSearchText);
-      pageCache.remove(String.format("%s_searchIndex", pageId));
+      pageCache.remove(String.format(SHOW_INDEX_CACHE_KEY, pageId));
       return treeNodes;
     }
   }
@@ -387,7 +387,7 @@ public class AdminDivisionTreeListView extends AbstractTreeListView
     IPageCache pageCache = (IPageCache)this.view.getService(IPageCache.class);
     this.deleteAllNodeFromTreeView();
     this.treeview.addNodes(treeNodes);
-    String searchIndexCacheKey = String.format("%s_searchIndex", this.view.getPageId());
+    String searchIndexCacheKey = String.format(SHOW_INDEX_CACHE_KEY, this.view.getPageId());
     String lastIndex = pageCache.get(searchIndexCacheKey);
     int index = StringUtils.isNotEmpty(lastIndex) ? Integer.parseInt(lastIndex) : 0;
     // The index steps through the matches. Example with 3 matches: Enter focuses matches 0, 1 and
@@ -412,7 +412,7 @@ public class AdminDivisionTreeListView extends AbstractTreeListView
 
   private List<TreeNode> getAllCountryTreeNodes() {
     IPageCache pageCache = (IPageCache)this.view.getService(IPageCache.class);
-    String allCountryTreeData = pageCache.get("allCountryTreeData");
+    String allCountryTreeData = pageCache.get(COUNTRY_TREE_NODE_CACHE_ALL);
     return JSON.parseArray(allCountryTreeData, TreeNode.class);
   }
 }
