@@ -59,7 +59,7 @@ public class AdminDivisionTreeListView extends AbstractTreeListView
     this.pluginProxy.setTreeListView(this);
     tv.addTreeNodeQueryListener(this);
     FilterContainer filterContainer =
-        (FilterContainer)this.view.getControl("filtercontainerap");
+        this.view.getControl("filtercontainerap");
     filterContainer.setTitle(
         new LocaleString(
             ResManager.loadKDString(
@@ -209,10 +209,10 @@ public class AdminDivisionTreeListView extends AbstractTreeListView
         map = (Map) iterator.next();
       }
 
-      ((TreeNode) nodes.get(0)).setChildren(provinceNodes);
+      nodes.get(0).setChildren(provinceNodes);
     }
 
-    IPageCache pageCache = (IPageCache)this.view.getService(IPageCache.class);
+    IPageCache pageCache = this.view.getService(IPageCache.class);
     String countryIdListJson = JSON.toJSONString(countryIdList);
     pageCache.put(COUNTRY_TREE_NODE_CACHE_ID, countryIdListJson);
     // The full list is cached only for an unfiltered load; search restores the tree from it.
@@ -262,10 +262,10 @@ public class AdminDivisionTreeListView extends AbstractTreeListView
   }
 
   private boolean isCountry(String nodeId) {
-    IPageCache pageCache = (IPageCache)this.view.getService(IPageCache.class);
+    IPageCache pageCache = this.view.getService(IPageCache.class);
     String countryIdListJson = pageCache.get(COUNTRY_TREE_NODE_CACHE_ID);
     List<String> countryIdList =
-        (List)JSON.parseObject(
+        JSON.parseObject(
             countryIdListJson, new TypeReference<List<String>>() {}, new Feature[0]);
     return countryIdList.contains(nodeId);
   }
@@ -279,7 +279,7 @@ public class AdminDivisionTreeListView extends AbstractTreeListView
 
   public void treeNodeClick(TreeNodeEvent nodeEvent) {
     String nodeId = (String)nodeEvent.getNodeId();
-    BillList billList = (BillList)this.view.getControl("billlistap");
+    BillList billList = this.view.getControl("billlistap");
     FilterParameter fParameter = billList.getQueryFilterParameter();
     // A top-level click sets the always-true filter 1 = 1, but only when the tree model has no
     // list filter. Either way the list refreshes with its selection cleared.
@@ -305,7 +305,7 @@ public class AdminDivisionTreeListView extends AbstractTreeListView
       this.treeModel =
           new TreeListModel(
               this.view.getPageId(), this.view.getListModel().getDataEntityType());
-      IPageCache pageCache = (IPageCache)this.view.getService(IPageCache.class);
+      IPageCache pageCache = this.view.getService(IPageCache.class);
       ((TreeListModel)this.treeModel).setCache(pageCache);
       ((TreeListModel)this.treeModel).setPluginProxy(this.pluginProxy);
     }
@@ -334,7 +334,7 @@ public class AdminDivisionTreeListView extends AbstractTreeListView
   }
 
   private void deleteAllNodeFromTreeView() {
-    IPageCache pageCache = (IPageCache)this.view.getService(IPageCache.class);
+    IPageCache pageCache = this.view.getService(IPageCache.class);
     // Only ids in "countryTreeData" are deleted, which are the top-level country nodes.
     List<String> nodeIds = JSON.parseArray(pageCache.get(COUNTRY_TREE_NODE_CACHE_ID), String.class);
     this.treeview.deleteNodes(nodeIds);
@@ -345,7 +345,7 @@ public class AdminDivisionTreeListView extends AbstractTreeListView
    */
   private void clearPageCache() {
     String pageId = this.view.getPageId();
-    IPageCache pageCache = (IPageCache)this.view.getService(IPageCache.class);
+    IPageCache pageCache = this.view.getService(IPageCache.class);
     String searchIndexCacheKey = String.format(SHOW_INDEX_CACHE_KEY, pageId);
     pageCache.remove(searchIndexCacheKey);
     String matchNodesCacheKey = String.format(MATCH_NODES_CACHE_KEY, pageId);
@@ -363,7 +363,7 @@ public class AdminDivisionTreeListView extends AbstractTreeListView
 
   private List<TreeNode> searchNodes(String currSearchText) {
     String pageId = this.view.getPageId();
-    IPageCache pageCache = (IPageCache)this.view.getService(IPageCache.class);
+    IPageCache pageCache = this.view.getService(IPageCache.class);
     String matchNodesCacheKey = String.format(MATCH_NODES_CACHE_KEY, pageId);
     String lastSearchTextCacheKey = String.format(LAST_SEARCH_KEY_WORLD_CACHE_KEY, pageId);
     String lastSearchText = pageCache.get(lastSearchTextCacheKey);
@@ -384,7 +384,7 @@ public class AdminDivisionTreeListView extends AbstractTreeListView
   }
 
   private void focusSearchNode(List<TreeNode> treeNodes) {
-    IPageCache pageCache = (IPageCache)this.view.getService(IPageCache.class);
+    IPageCache pageCache = this.view.getService(IPageCache.class);
     this.deleteAllNodeFromTreeView();
     this.treeview.addNodes(treeNodes);
     String searchIndexCacheKey = String.format(SHOW_INDEX_CACHE_KEY, this.view.getPageId());
@@ -400,7 +400,7 @@ public class AdminDivisionTreeListView extends AbstractTreeListView
           2000);
     } else {
       TreeView treeView = this.getTreeView();
-      TreeNode focusNode = (TreeNode)treeNodes.get(index);
+      TreeNode focusNode = treeNodes.get(index);
       String parentId = focusNode.getParentid();
       treeView.showNode(parentId);
       treeView.focusNode(focusNode);
@@ -411,7 +411,7 @@ public class AdminDivisionTreeListView extends AbstractTreeListView
   }
 
   private List<TreeNode> getAllCountryTreeNodes() {
-    IPageCache pageCache = (IPageCache)this.view.getService(IPageCache.class);
+    IPageCache pageCache = this.view.getService(IPageCache.class);
     String allCountryTreeData = pageCache.get(COUNTRY_TREE_NODE_CACHE_ALL);
     return JSON.parseArray(allCountryTreeData, TreeNode.class);
   }
