@@ -201,7 +201,7 @@ public class AdminDivisionTreeListPlugin extends AbstractTreeListPlugin implemen
         if (selectedIds.size() != ids.size()) {
             //找出存在下级的所选行政区划
             QFilter[] qFilters = new QFilter("parent", "in", selectedIds).toArray();
-            DynamicObject[] parentIds = BusinessDataServiceHelper.load("bd_admindivision", "parent", qFilters);
+            DynamicObject[] parentIds = BusinessDataServiceHelper.load(BD_ADMINDIVISION, "parent", qFilters);
             Set<Long> exists = new HashSet<>(16);
             for (int i = 0; i < parentIds.length; i++) {
                 long parent = Long.parseLong(parentIds[i].getDynamicObject("parent").getPkValue().toString());
@@ -428,7 +428,7 @@ public class AdminDivisionTreeListPlugin extends AbstractTreeListPlugin implemen
             //清空缓存
             this.getView().executeClientCommand("clearCityDataCache");
             if ("disable".equals(operateKey)) {
-                final TreeView treeView = this.getControl("treeview");
+                final TreeView treeView = this.getControl(TREEVIEW);
                 Map<Object, String> billNos = args.getOperationResult().getBillNos();
                 // The keys of getBillNos are used as tree node ids, so they must match the ids the
                 // tree was built with.
@@ -437,7 +437,7 @@ public class AdminDivisionTreeListPlugin extends AbstractTreeListPlugin implemen
                 });
             }
             if ("enable".equals(operateKey)) {
-                final TreeView treeView = this.getControl("treeview");
+                final TreeView treeView = this.getControl(TREEVIEW);
                 Map<String, Object> focusNode = treeView.getTreeState().getFocusNode();
 
                 // With no focused node, the whole tree is reloaded from the root.
@@ -453,7 +453,7 @@ public class AdminDivisionTreeListPlugin extends AbstractTreeListPlugin implemen
     }
 
         private void afterDoDelete(final AfterDoOperationEventArgs args) {
-        TreeView treeView = this.getControl("treeview");
+        TreeView treeView = this.getControl(TREEVIEW);
 
         RequestContext rc = RequestContext.get();
         IPageCache pageCache = this.getPageCache();
@@ -610,7 +610,7 @@ public class AdminDivisionTreeListPlugin extends AbstractTreeListPlugin implemen
     public void beforeShowBill(final BeforeShowBillFormEvent e) {
         // Passes the focused node id and whether it is a country to the bill form, so a new record
         // can be placed under that node.
-        final TreeView treeView = this.getControl("treeview");
+        final TreeView treeView = this.getControl(TREEVIEW);
         TreeView.TreeState treeState = treeView.getTreeState();
         final Map<String, Object> focusNode = treeState.getFocusNode();
         if (focusNode != null) {
@@ -625,7 +625,7 @@ public class AdminDivisionTreeListPlugin extends AbstractTreeListPlugin implemen
 
     @Override
     public void afterBindData(final EventObject e) {
-        Boolean isUsePresetData = (Boolean) SystemParamServiceHelper.getBillParameter(BD_ADMINDIVISION, "isusepresetdata");
+        Boolean isUsePresetData = (Boolean) SystemParamServiceHelper.getBillParameter(BD_ADMINDIVISION, AdminDivisionConst.BILL_PARAM_IS_USE_PRESET_DATA);
         this.changeNotifyButtonGroup(isUsePresetData);
     }
 
@@ -770,7 +770,7 @@ public class AdminDivisionTreeListPlugin extends AbstractTreeListPlugin implemen
             if (isAddOnRoot) {
                 return;
             }
-            final TreeView treeView = this.getControl("treeview");
+            final TreeView treeView = this.getControl(TREEVIEW);
             TreeView.TreeState treeState = treeView.getTreeState();
             final Map<String, Object> focusNode = treeState.getFocusNode();
             // With no focused node, new is allowed without a level check.
@@ -968,7 +968,7 @@ public class AdminDivisionTreeListPlugin extends AbstractTreeListPlugin implemen
     private void saveBillParameter(Boolean isUsePresetData) {
         try {
             HashMap<String, Object> paramMap = new HashMap<>();
-            paramMap.put("isusepresetdata", isUsePresetData);
+            paramMap.put(AdminDivisionConst.BILL_PARAM_IS_USE_PRESET_DATA, isUsePresetData);
             ParameterWriter.saveBillParameter(BD_ADMINDIVISION, paramMap);
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
