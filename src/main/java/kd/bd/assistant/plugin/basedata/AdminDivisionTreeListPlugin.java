@@ -201,10 +201,10 @@ public class AdminDivisionTreeListPlugin extends AbstractTreeListPlugin implemen
         if (selectedIds.size() != ids.size()) {
             //找出存在下级的所选行政区划
             QFilter[] qFilters = new QFilter("parent", "in", selectedIds).toArray();
-            DynamicObject[] parentIds = BusinessDataServiceHelper.load(BD_ADMINDIVISION, "parent", qFilters);
+            DynamicObject[] childDivisions = BusinessDataServiceHelper.load(BD_ADMINDIVISION, "parent", qFilters);
             Set<Long> exists = new HashSet<>(16);
-            for (int i = 0; i < parentIds.length; i++) {
-                long parent = Long.parseLong(parentIds[i].getDynamicObject("parent").getPkValue().toString());
+            for (int i = 0; i < childDivisions.length; i++) {
+                long parent = Long.parseLong(childDivisions[i].getDynamicObject("parent").getPkValue().toString());
                 if (exists.add(parent)) {
                     joiner.append(selectedRowMap.get(parent).getNumber()).append(',');
                 }
@@ -465,9 +465,9 @@ public class AdminDivisionTreeListPlugin extends AbstractTreeListPlugin implemen
                 }, new Feature[0]);
             }
             Set<String> refSet = new HashSet<>(16);
-            String referencedId = pageCache.get(rc.getLoginIP() + rc.getUserId() + IS_DELETED_FLAG);
-            if (StringUtils.isNotEmpty(referencedId)) {
-                refSet = JSON.parseObject(referencedId, new TypeReference<Set<String>>() {
+            String refSetString = pageCache.get(rc.getLoginIP() + rc.getUserId() + IS_DELETED_FLAG);
+            if (StringUtils.isNotEmpty(refSetString)) {
+                refSet = JSON.parseObject(refSetString, new TypeReference<Set<String>>() {
                 }, new Feature[0]);
             }
             BillList billList = this.getControl("billlistap");
