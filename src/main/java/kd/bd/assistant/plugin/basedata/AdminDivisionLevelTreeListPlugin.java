@@ -369,13 +369,13 @@ public class AdminDivisionLevelTreeListPlugin extends AbstractTreeListPlugin imp
         List<OperateErrorInfo> allErrorOrValidateInfo = new ArrayList<>(LIST_INITIAL_CAPACITY);
 
         if (DELETE.equals(operateKey)) {
-            String primarykeys = this.getPageCache().get(NUMBERS);
+            String deleteFailedNumbers = this.getPageCache().get(NUMBERS);
 
             List<String> numbers = new ArrayList<>(LIST_INITIAL_CAPACITY);
 
             // An empty or missing cache value adds no errors, and the failed count stays 0.
-            if (StringUtils.isNotEmpty(primarykeys)) {
-                numbers = SerializationUtils.fromJsonStringToList(primarykeys, String.class);
+            if (StringUtils.isNotEmpty(deleteFailedNumbers)) {
+                numbers = SerializationUtils.fromJsonStringToList(deleteFailedNumbers, String.class);
 
                 for (int i = 0; i < numbers.size(); i++) {
                     OperateErrorInfo errorInfo = new OperateErrorInfo();
@@ -426,9 +426,9 @@ public class AdminDivisionLevelTreeListPlugin extends AbstractTreeListPlugin imp
 
         // With no rejected rows the operation result is left untouched.
         if (allErrorOrValidateInfo != null && allErrorOrValidateInfo.size() > 0) {
-            ValidateResult validateResult1 = new ValidateResult();
-            validateResult1.setAllErrorInfo(allErrorOrValidateInfo);
-            validateResult.addValidateError(validatorKey, validateResult1);
+            ValidateResult errorResult = new ValidateResult();
+            errorResult.setAllErrorInfo(allErrorOrValidateInfo);
+            validateResult.addValidateError(validatorKey, errorResult);
             OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
             operationResult.setValidateResult(validateResult);
             // The rows removed in beforeDoOperation never reach the operation. Adding them to the
