@@ -178,9 +178,9 @@ public class AdminDivisionLevelTreeListView extends AbstractTreeListView impleme
             if(StringUtils.isNotBlank(cachedTree)) {
                 List<TreeNode> oldNodes = JSON.parseObject(cachedTree, new TypeReference<ArrayList<TreeNode>>() {}
                     , new Feature[0]);
-                Set<String> collect = nodes.stream().map(TreeNode::getId).collect(Collectors.toSet());
+                Set<String> currentIds = nodes.stream().map(TreeNode::getId).collect(Collectors.toSet());
                 deleteNodes = oldNodes.stream().map(TreeNode::getId)
-                        .filter(i -> !collect.contains(i))
+                        .filter(i -> !currentIds.contains(i))
                         .collect(Collectors.toList());
             }
             // Overwrite the cached list; search reads this copy. A changed list also resets the
@@ -338,8 +338,7 @@ public class AdminDivisionLevelTreeListView extends AbstractTreeListView impleme
     private List<TreeNode> getAllCountryTreeNodes() {
         IPageCache pageCache = this.view.getService(IPageCache.class);
         String allTreeData = pageCache.get(COUNTRY_TREE_NODE_CACHE_ALL);
-        List<TreeNode> treeNodes = JSON.parseArray(allTreeData, TreeNode.class);
-        return treeNodes ;
+        return JSON.parseArray(allTreeData, TreeNode.class);
     }
     /**
      * 定位到根节点
