@@ -42,7 +42,7 @@ public class AdminDivisionLevelEditPagePlugin extends AbstractFormPlugin impleme
         Long countryId=Long.valueOf(id);
         this.getModel().setValue(COUNTRY, countryId);
         DynamicObject[] dos = BusinessDataServiceHelper.load("bd_admindivisionlevel", "LEVEL",
-                new QFilter[] { new QFilter("country", "=", countryId) });
+                new QFilter[] { new QFilter(COUNTRY, "=", countryId) });
 
         List<Integer> levels = new ArrayList<>(dos.length);
         for (DynamicObject dynamicObject : dos) {
@@ -94,7 +94,7 @@ public class AdminDivisionLevelEditPagePlugin extends AbstractFormPlugin impleme
         if(StringUtils.equals(KEY_OPKEY, formOperate.getOperateKey())) {
             String errorMSG=ResManager.loadKDString("行政级次已存在。","AdminDivisionLevelEditPagePlugin_0","bos-i18nbd-formplugin");
             int newLevel = (int) this.getModel().getValue("level");
-            DynamicObject country = (DynamicObject)this.getModel().getValue("country");
+            DynamicObject country = (DynamicObject)this.getModel().getValue(COUNTRY);
             // Without a country there is nothing to check against: the save stops with a message.
             if (country == null) {
                 String countryMSG = ResManager.loadKDString("请填写“国家/地区”。","AdminDivisionLevelEditPagePlugin_2","bos-i18nbd-formplugin");
@@ -105,7 +105,7 @@ public class AdminDivisionLevelEditPagePlugin extends AbstractFormPlugin impleme
             }
             Long countryId = (Long) country.getPkValue();
             Object id = this.getModel().getValue("id");
-            QFilter qFilter = new QFilter("country", "=",countryId);
+            QFilter qFilter = new QFilter(COUNTRY, "=",countryId);
             qFilter.and(new QFilter("level", "=", newLevel));
             // When editing a stored record, it is excluded so it does not clash with its own
             // level.
