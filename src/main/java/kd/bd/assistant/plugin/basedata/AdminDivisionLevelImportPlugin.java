@@ -583,7 +583,7 @@ public class AdminDivisionLevelImportPlugin extends BatchImportPlugin {
 
         // Stored records whose numbers are in this import are excluded. A row re-imported under
         // its own number therefore does not clash with its own stored level.
-        DynamicObject[] existsCountryLevels = BusinessDataServiceHelper.load(BD_ADMINDIVISIONLEVEL, "level", new QFilter[]{new QFilter(NUMBER, "not in", importNumbers), new QFilter(COUNTRY, "=", Long.parseLong(countryId))});
+        DynamicObject[] existsCountryLevels = BusinessDataServiceHelper.load(BD_ADMINDIVISIONLEVEL, LEVEL, new QFilter[]{new QFilter(NUMBER, "not in", importNumbers), new QFilter(COUNTRY, "=", Long.parseLong(countryId))});
         Set<String> existsLevels = new HashSet<>(10);
         if (existsCountryLevels != null && existsCountryLevels.length != 0) {
             existsLevels = Arrays.stream(existsCountryLevels).map(data -> data.getString(LEVEL)).collect(Collectors.toSet());
