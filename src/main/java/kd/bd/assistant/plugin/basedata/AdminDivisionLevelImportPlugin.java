@@ -531,11 +531,11 @@ public class AdminDivisionLevelImportPlugin extends BatchImportPlugin {
         // in numberMappingPk, which Long.parseLong in checkAddOrOverrideData needs.
         Iterator<Map.Entry<String, List<ImportBillData>>> iterator = countryImportData.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, List<ImportBillData>> countryMap = iterator.next();
-            QFilter nQ = new QFilter(NUMBER, "=", countryMap.getKey());
+            Map.Entry<String, List<ImportBillData>> countryEntry = iterator.next();
+            QFilter nQ = new QFilter(NUMBER, "=", countryEntry.getKey());
             boolean exists = QueryServiceHelper.exists(BD_COUNTRY, nQ.toArray());
             if (!exists) {
-                List<ImportBillData> billDataList = countryMap.getValue();
+                List<ImportBillData> billDataList = countryEntry.getValue();
                 for (int i = 0; i < billDataList.size(); i++) {
                     ImportBillData billData = billDataList.get(i);
                     logger.log(billData.getStartIndex(), ResManager.loadKDString("国家或地区编码不存在", "AdminDivisionLevelImportPlugin_10", "bos-i18nbd-formplugin", new Object[0])).fail();
