@@ -145,7 +145,7 @@ public class AdminDivisionEditPagePlugin extends AbstractFormPlugin implements C
 	 */
 	private void baseOnCountryCreateAdminDivision(String currentNodeId) {
 		QFilter qFilter =
-				new QFilter(COUNTRY + "." + ID, "=", Long.valueOf(currentNodeId)).and(LEVEL, "=", 1);
+				new QFilter(COUNTRY + "." + ID, "=", Long.valueOf(currentNodeId)).and(LEVEL, "=", FIRST_LEVEL);
 		DynamicObject adminDivisionLevel =
 				BusinessDataServiceHelper.loadSingleFromCache(ADMIN_DIVISION_LEVEL_ENTITY, qFilter.toArray());
 		if (adminDivisionLevel == null) {
@@ -156,7 +156,7 @@ public class AdminDivisionEditPagePlugin extends AbstractFormPlugin implements C
 		getModel().setValue(COUNTRY, adminDivisionLevel.getDynamicObject(COUNTRY));
 		getModel().setValue(PARENT, null);
 		getModel().setValue(ADMIN_DIVISION_LEVEL, adminDivisionLevel);
-		getModel().setValue(LEVEL, 1);
+		getModel().setValue(LEVEL, FIRST_LEVEL);
 	}
 
 	/**
@@ -219,7 +219,7 @@ public class AdminDivisionEditPagePlugin extends AbstractFormPlugin implements C
 			DynamicObject adminDivisionLevel = (DynamicObject)getModel().getValue(ADMIN_DIVISION_LEVEL);
 			int level = adminDivisionLevel == null ? 0 : adminDivisionLevel.getInt(LEVEL);
 			// “新增”行政级次只允许为1
-			if (null == parent && (1 != level)) {
+			if (null == parent && (FIRST_LEVEL != level)) {
 				args.setCancel(true);
 				this.getView().showErrorNotification(ResManager.loadKDString("\u56fd\u5bb6\u4e0b\u53ea\u80fd\u65b0\u589e\u7b2c1\u7ea7\u7684\u533a\u5212\u3002",
 						"AdminDivisionEditPagePlugin_2", BOS_BD_FORMPLUGIN));
