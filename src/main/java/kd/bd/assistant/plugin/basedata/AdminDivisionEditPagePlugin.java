@@ -397,8 +397,8 @@ public class AdminDivisionEditPagePlugin extends AbstractFormPlugin implements C
 	}
 
 	@Override
-	public void addClickListeners(final String... arg0) {
-		super.addClickListeners(arg0);
+	public void addClickListeners(final String... keys) {
+		super.addClickListeners(keys);
 	}
 
 	/**
