@@ -173,7 +173,7 @@ public class AdminDivisionImportPlugin extends BatchImportPlugin {
             JSONObject parent = adminDivisionService.generateParent(level, upLevelNumber);
             // Only level 1 may have no parent division, since its upper level is the country
             // itself.
-            if (level != 1 && parent == null) {
+            if (level != AdminDivisionConst.FIRST_LEVEL && parent == null) {
                 logger.log(data.getStartIndex(),
                         ResManager
                         .loadKDString("请确认“国家/地区”和“行政级次”是否正确。",
@@ -247,7 +247,7 @@ public class AdminDivisionImportPlugin extends BatchImportPlugin {
             data.getData().put("enable", enableVal);
             // "0" marks the division as disabled. Its disabler is the current user, referenced by
             // id, and the disable date is the current local time formatted as yyyy-MM-dd HH:mm:ss.
-            if ("0".equals(enableVal)) {
+            if (AdminDivisionConst.DISABLE_VAL.equals(enableVal)) {
                 JSONObject currentUserJson = new JSONObject();
                 currentUserJson.put("id", RequestContext.get().getUserId());
                 currentUserJson.put("importprop", "number");
@@ -389,12 +389,12 @@ public class AdminDivisionImportPlugin extends BatchImportPlugin {
                 qFilter.toArray());
         // Level 1 divisions hang directly under a country: upper type "A" with the country number.
         // Deeper levels use type "B" with the parent division's number.
-        String dbUpLevelType = "B";
+        String dbUpLevelType = AdminDivisionConst.UP_LEVEL_TYPE_DIVISION;
         String dbUpLevelNumber = "";
         // A number that has no preset record counts as no change.
         if (dynamicObject != null) {
-            if (1 == dynamicObject.getInt("level")) {
-                dbUpLevelType = "A";
+            if (AdminDivisionConst.FIRST_LEVEL == dynamicObject.getInt("level")) {
+                dbUpLevelType = AdminDivisionConst.UP_LEVEL_TYPE_COUNTRY;
                 dbUpLevelNumber = dynamicObject.getDynamicObject("country").getString("number");
             } else {
                 dbUpLevelNumber = dynamicObject.getDynamicObject("parent").getString("number");
