@@ -26,9 +26,9 @@ public class WorkingPlanSyncAgreementPlugin extends AbstractFormPlugin {
                         "同步示例公司预置的工作日计划，会同时预置相应的公共假期、工作日模式和例外日期。预置的工作日计划仅供参考，示例公司不对其准确性、完整性、可靠性或实时性做出保证。用户在使用时应自行核实，并自负风险和责任。示例公司不对因使用该功能而导致的任何损失或损害承担法律责任。请在实际应用中进行充分的尽职调查和合规性检查，以确保符合法律法规的要求。",
                         "WorkingPlanSyncAgreementPlugin_0", "bos-i18nbd-formplugin", new Object[0]);
         // %1$s is replaced by the localized text, indented by two characters inside one paragraph.
-        String GUIDE_INFO = "<p style=\"text-indent: 2em\">%1$s</p>";
-        GUIDE_INFO = String.format(GUIDE_INFO, guideText);
-        info.setConent(GUIDE_INFO);
+        String guideHtml = "<p style=\"text-indent: 2em\">%1$s</p>";
+        guideHtml = String.format(guideHtml, guideText);
+        info.setConent(guideHtml);
     }
 
     @Override
