@@ -112,9 +112,9 @@ public class WorkCalendarSyncFormPlugin extends AbstractFormPlugin implements Cl
         Button source = (Button)evt.getSource();
         if(BTN_OK.equals(source.getKey())) {
             // 选择的公共假期number信息
-            EntryGrid entryGrid = this.getControl("entryentity");
+            EntryGrid entryGrid = this.getControl(ENTRYENTITY);
             int[] selectRows = entryGrid.getSelectRows();
-            DynamicObjectCollection entity = this.getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection entity = this.getModel().getEntryEntity(ENTRYENTITY);
             List<String> numbers = new ArrayList<>();
             // Only the first selected row is used. With no selection an empty number list is sent
             // on.
