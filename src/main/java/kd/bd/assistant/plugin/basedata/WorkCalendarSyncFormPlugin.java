@@ -205,12 +205,12 @@ public class WorkCalendarSyncFormPlugin extends AbstractFormPlugin implements Cl
         Calendar end = Calendar.getInstance();
         end.setTime(endDate);
 
-        Set<Date> dateList = new HashSet<>(16);
+        Set<Date> dates = new HashSet<>(16);
         while (!start.after(end)) {
-            dateList.add(start.getTime());
+            dates.add(start.getTime());
             start.add(Calendar.DATE, 1);
         }
-        return dateList;
+        return dates;
 
     }
 }
