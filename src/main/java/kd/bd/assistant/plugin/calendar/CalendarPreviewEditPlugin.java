@@ -378,10 +378,8 @@ public class CalendarPreviewEditPlugin extends AbstractFormPlugin {
     private Map<String, Object> invokeApplyWorkingPlan(Calendar calendar) {
         // Reads the parent page's current data entity on every call, so the preview reflects
         // unsaved edits. loadWorkDataList calls this once per day.
-        Map<String, Object> result  = new HashMap<String, Object>();
         // 获取父页面的日历数据
         DynamicObject dataEntity = this.getView().getParentView().getModel().getDataEntity(true);
-        result = WorkingPlanUtils.applyWorkingPlan(dataEntity, calendar);
-        return result;
+        return WorkingPlanUtils.applyWorkingPlan(dataEntity, calendar);
     }
 }
