@@ -268,7 +268,7 @@ public class FixedDateFormPlugin extends AbstractFormPlugin {
                 DynamicObjectCollection collection = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
                 /**已选星期，用于校验重复**/
                 Set<String> set = new HashSet<>();
-                boolean flag = false;
+                boolean hasRepeatedWeek = false;
                 // A weekday that repeats stops the loop and fails the save. Rows without a rule
                 // still take part in this duplicate check, but they add no rule.
                 for (DynamicObject dynamicObject : collection) {
@@ -280,7 +280,7 @@ public class FixedDateFormPlugin extends AbstractFormPlugin {
                     }
                     if (StringUtils.isNotBlank(dayOfWeek)) {
                         if (set.contains(dayOfWeek)) {
-                            flag = true;
+                            hasRepeatedWeek = true;
                             break;
                         } else {
                             set.add(dayOfWeek);
@@ -289,7 +289,7 @@ public class FixedDateFormPlugin extends AbstractFormPlugin {
                 }
                 // No postponed weekday may land on a weekday that has its own rule. The stored
                 // rules are joined code+rule items, for example "102,703".
-                if (Collections.disjoint(selectedWeek, calculateRules) && !flag) {
+                if (Collections.disjoint(selectedWeek, calculateRules) && !hasRepeatedWeek) {
                     this.getModel().setValue(EXTEND_RULES, StringUtils.join(rules.toArray(), ","));
                 } else {
                     // Throwing here aborts the save.
