@@ -116,8 +116,8 @@ public class FixedDateFormPlugin extends AbstractFormPlugin {
         List<ComboItem> list = new ArrayList<>(42);
         int dayComboItemSize = getDayComboItemSize(month);
         for (int i = 0; i < dayComboItemSize; i++) {
-            String formatMonth = formatMonth(DAY_OF_MONTH_LIST.get(i));
-            list.add(new ComboItem(new LocaleString(formatMonth), DAY_OF_MONTH_LIST.get(i)));
+            String dayLabel = formatDay(DAY_OF_MONTH_LIST.get(i));
+            list.add(new ComboItem(new LocaleString(dayLabel), DAY_OF_MONTH_LIST.get(i)));
         }
         dayOfMonth.setComboItems(list);
         //修改 月份 时清空天数
@@ -323,9 +323,9 @@ public class FixedDateFormPlugin extends AbstractFormPlugin {
 
 
     // 格式化为两位数
-    private String formatMonth(String month) {
+    private String formatDay(String day) {
         // The label is padded to two digits ("5" → "05"), while the item value stays "5".
-        return String.format("%02d", Integer.parseInt(month));
+        return String.format("%02d", Integer.parseInt(day));
     }
 
 }
