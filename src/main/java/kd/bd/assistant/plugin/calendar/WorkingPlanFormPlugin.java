@@ -236,7 +236,7 @@ public class WorkingPlanFormPlugin extends AbstractFormPlugin implements BeforeF
             // The type code is compared as a string.
             QFilter holidayQFilter = new QFilter(TYPE, "=", PublicHolidayPlugin.HolidayType.APPOINT_DATE.getCode() + "");
             String selectProperties = "id,holiday";
-            DynamicObject[] dynamicArray = (DynamicObject[]) BusinessDataServiceHelper.loadFromCache(PUBLIC_HOLIDAY, selectProperties, holidayQFilter.toArray()).values().toArray(new DynamicObject[0]);
+            DynamicObject[] dynamicArray = BusinessDataServiceHelper.loadFromCache(PUBLIC_HOLIDAY, selectProperties, holidayQFilter.toArray()).values().toArray(new DynamicObject[0]);
             for (DynamicObject dynamicObject : dynamicArray) {
                 // Each holiday's appointed-day record is loaded separately to read its date
                 // ranges.
@@ -303,7 +303,7 @@ public class WorkingPlanFormPlugin extends AbstractFormPlugin implements BeforeF
         // The summary is written to the same row index i of entryentity1 from which the hours were
         // read. Rows without hours keep their existing summary.
         for (int i = 0; i < collection.size(); i++) {
-            DynamicObject hours1 = ((DynamicObject) collection.get(i)).getDynamicObject("hours1");
+            DynamicObject hours1 = collection.get(i).getDynamicObject("hours1");
             if (hours1 != null) {
                 this.getModel().setValue(SUMMARY,
                         WorkingHelper.formatHoursSummary(hours1.getLong(HOLIDAY_ID)), i);
@@ -380,7 +380,7 @@ public class WorkingPlanFormPlugin extends AbstractFormPlugin implements BeforeF
                 //不符合有效期的假期集合
                 List<Integer> list = new ArrayList<>(10);
                 for (int i = 0; i < collection.size(); i++) {
-                    DynamicObject dynamicObject = (DynamicObject) collection.get(i);
+                    DynamicObject dynamicObject = collection.get(i);
                     if (dynamicObject.get(ENTRY_HOLIDAY_FIELD) != null) {
                         DynamicObject holiday = (DynamicObject) dynamicObject.get(ENTRY_HOLIDAY_FIELD);
                         String type = holiday.getString(TYPE);
@@ -509,7 +509,7 @@ public class WorkingPlanFormPlugin extends AbstractFormPlugin implements BeforeF
         if (CARD_ENTRY_ENTITY.equals(entryGrid.getKey())){
             EntryData entryData = entryGrid.getEntryData();
             // The clicked row number is used directly as an index into the grid's data entities.
-            DynamicObject workTimeCard = (DynamicObject)entryData.getDataEntitys()[row];
+            DynamicObject workTimeCard = entryData.getDataEntitys()[row];
             DynamicObject workingtime = workTimeCard.getDynamicObject("workingtime");
             // The detail entry is cleared even when the card has no working time, so a card
             // without one shows an empty grid.
@@ -534,7 +534,7 @@ public class WorkingPlanFormPlugin extends AbstractFormPlugin implements BeforeF
         vs.addField("summary");
         Map<Integer, String> week = WorkingTimeFormPlugin.getWeek();
         for (int i = 0; i < collection.size(); i++) {
-            DynamicObject object = (DynamicObject) collection.get(i);
+            DynamicObject object = collection.get(i);
             // With cycle mode "A", the day column takes the weekday label from getWeek, keyed from
             // 1. For example, the third row (i = 2) takes week.get(3); otherwise the stored day is
             // used.
