@@ -2,6 +2,7 @@ package kd.bd.assistant.plugin.calendar;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.GregorianCalendar;
@@ -582,13 +583,12 @@ public class WorkingPlanFormPlugin extends AbstractFormPlugin implements BeforeF
         Date endDate = this.getModel().getDataEntity().getDate(END_DATE);
         GregorianCalendar calendar = new GregorianCalendar();
         calendar.setTime(startDate);
-        // Field 1 is Calendar.YEAR.
-        int startYear = calendar.get(1);
+        int startYear = calendar.get(Calendar.YEAR);
         calendar.setTime(endDate);
-        int endYear = calendar.get(1);
+        int endYear = calendar.get(Calendar.YEAR);
         Date currDate = new Date();
         calendar.setTime(currDate);
-        int currYear = calendar.get(1);
+        int currYear = calendar.get(Calendar.YEAR);
         // The preview opens on the current year when that year falls within the validity years.
         // Otherwise it opens on the start year, including when the current year is past the end
         // year.
