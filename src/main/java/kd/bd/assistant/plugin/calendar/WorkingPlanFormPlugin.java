@@ -63,7 +63,7 @@ public class WorkingPlanFormPlugin extends AbstractFormPlugin implements BeforeF
     private static final String PUBLIC_HOLIDAY = "public_holiday";
     private static final String START_DATE = "startdate";
     private static final String END_DATE = "enddate";
-    private static final String HOLIDAY_ID = "id";
+    private static final String ID = "id";
     private static final String ENTRY_HOLIDAY_FIELD = "holiday1";
     private static final String ENTRY_HOLIDAY = "entryentity2";
     private static final String SUMMARY = "summary1";
@@ -168,7 +168,7 @@ public class WorkingPlanFormPlugin extends AbstractFormPlugin implements BeforeF
             if (countryId != null){
                 // Lists holidays for the chosen country together with those whose country is zero
                 // or null. With no country chosen, only the latter are offered.
-                qFilters.add(new QFilter(COUNTRY_ID, "=", ((DynamicObject) countryId).getLong(HOLIDAY_ID))
+                qFilters.add(new QFilter(COUNTRY_ID, "=", ((DynamicObject) countryId).getLong(ID))
                         .or(new QFilter(COUNTRY_ID, "=", BigDecimal.ZERO)
                                 .or(new QFilter(COUNTRY_ID, "is null", Boolean.TRUE))));
             }else {
@@ -213,7 +213,7 @@ public class WorkingPlanFormPlugin extends AbstractFormPlugin implements BeforeF
             // else is limited to the ids returned for this permission item.
             if (!permOrgRs.hasAllOrgPerm()){
                 List<Long> allPermOrgIds = permOrgRs.getHasPermOrgs();
-                qFilters.add(new QFilter(HOLIDAY_ID, "in", allPermOrgIds.toArray()));
+                qFilters.add(new QFilter(ID, "in", allPermOrgIds.toArray()));
             }
         }
 
@@ -261,7 +261,7 @@ public class WorkingPlanFormPlugin extends AbstractFormPlugin implements BeforeF
                 // The set collects ids to exclude: appointed-date holidays lying wholly outside
                 // the validity period, plus holidays already in the entry.
                 if (flag){
-                    longSet.add(dynamicObject.getLong(HOLIDAY_ID));
+                    longSet.add(dynamicObject.getLong(ID));
                 }
             }
         }
@@ -270,15 +270,15 @@ public class WorkingPlanFormPlugin extends AbstractFormPlugin implements BeforeF
         for (DynamicObject dynamicObject : collection) {
             if (dynamicObject.get(ENTRY_HOLIDAY_FIELD) != null){
                 DynamicObject holiday = (DynamicObject) dynamicObject.get(ENTRY_HOLIDAY_FIELD);
-                if (holiday.getLong(HOLIDAY_ID) != 0L){
-                    longSet.add(holiday.getLong(HOLIDAY_ID));
+                if (holiday.getLong(ID) != 0L){
+                    longSet.add(holiday.getLong(ID));
                 }
             }
         }
 
         // Returns null when nothing needs excluding, so callers add no filter rather than a "not
         // in" over an empty set.
-        return longSet.size() > 0 ? new QFilter(HOLIDAY_ID, "not in",longSet) : null;
+        return longSet.size() > 0 ? new QFilter(ID, "not in",longSet) : null;
     }
 
     /**
@@ -307,7 +307,7 @@ public class WorkingPlanFormPlugin extends AbstractFormPlugin implements BeforeF
             DynamicObject hours1 = collection.get(i).getDynamicObject("hours1");
             if (hours1 != null) {
                 this.getModel().setValue(SUMMARY,
-                        WorkingHelper.formatHoursSummary(hours1.getLong(HOLIDAY_ID)), i);
+                        WorkingHelper.formatHoursSummary(hours1.getLong(ID)), i);
             }
         }
 
@@ -352,7 +352,7 @@ public class WorkingPlanFormPlugin extends AbstractFormPlugin implements BeforeF
         if ("hours1".equals(fieldName)) {
             String summary = "";
             if (newValue != null) {
-                summary = WorkingHelper.formatHoursSummary(((DynamicObject) newValue).getLong(HOLIDAY_ID));
+                summary = WorkingHelper.formatHoursSummary(((DynamicObject) newValue).getLong(ID));
             }
             this.getModel().setValue(SUMMARY, summary, e.getChangeSet()[0].getRowIndex());
         }
