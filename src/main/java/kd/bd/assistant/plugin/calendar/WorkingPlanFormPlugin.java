@@ -228,7 +228,7 @@ public class WorkingPlanFormPlugin extends AbstractFormPlugin implements BeforeF
      * @return kd.bos.orm.query.QFilter 假期类型过滤器
      */
     private QFilter buildF7ListFilter() {
-        Set<Long> longSet = new HashSet<>();
+        Set<Long> excludedIds = new HashSet<>();
         DynamicObject dataEntity = getModel().getDataEntity(true);
         //获取有效期
         Date startValidDate = dataEntity.getDate(START_DATE);
@@ -245,23 +245,23 @@ public class WorkingPlanFormPlugin extends AbstractFormPlugin implements BeforeF
                         "public_holiday_appointday");
                 DynamicObjectCollection collection = appointday.getDynamicObjectCollection("entryentity");
                 //是否符合判断
-                boolean flag = true;
+                boolean noOverlap = true;
                 for (DynamicObject object : collection) {
                     Date startdate = object.getDate(START_DATE);
                     Date enddate = object.getDate(END_DATE);
                     // Any single overlapping range keeps the holiday selectable. A holiday with no
-                    // ranges keeps the flag true and so is excluded, the same as one with no
+                    // ranges keeps noOverlap true and so is excluded, the same as one with no
                     // overlap.
                     if (isTimesHasOverlap(startdate, enddate,startValidDate,endValidDate)){
-                        flag = false;
+                        noOverlap = false;
                         //有一个有交集即可判定
                         break;
                     }
                 }
                 // The set collects ids to exclude: appointed-date holidays lying wholly outside
                 // the validity period, plus holidays already in the entry.
-                if (flag){
-                    longSet.add(dynamicObject.getLong(ID));
+                if (noOverlap){
+                    excludedIds.add(dynamicObject.getLong(ID));
                 }
             }
         }
@@ -271,14 +271,14 @@ public class WorkingPlanFormPlugin extends AbstractFormPlugin implements BeforeF
             if (dynamicObject.get(ENTRY_HOLIDAY_FIELD) != null){
                 DynamicObject holiday = (DynamicObject) dynamicObject.get(ENTRY_HOLIDAY_FIELD);
                 if (holiday.getLong(ID) != 0L){
-                    longSet.add(holiday.getLong(ID));
+                    excludedIds.add(holiday.getLong(ID));
                 }
             }
         }
 
         // Returns null when nothing needs excluding, so callers add no filter rather than a "not
         // in" over an empty set.
-        return longSet.size() > 0 ? new QFilter(ID, "not in",longSet) : null;
+        return excludedIds.size() > 0 ? new QFilter(ID, "not in",excludedIds) : null;
     }
 
     /**
@@ -392,16 +392,16 @@ public class WorkingPlanFormPlugin extends AbstractFormPlugin implements BeforeF
                                     holiday.getPkValue(), "public_holiday_appointday");
 
                             DynamicObjectCollection entryentity = appointday.getDynamicObjectCollection("entryentity");
-                            boolean flag = true;
+                            boolean noOverlap = true;
                             for (DynamicObject object : entryentity) {
                                 Date startdate = object.getDate(START_DATE);
                                 Date enddate = object.getDate(END_DATE);
                                 if (isTimesHasOverlap(startdate, enddate, startValidDate, endValidDate)){
-                                    flag = false;
+                                    noOverlap = false;
                                     break;
                                 }
                             }
-                            if (flag){
+                            if (noOverlap){
                                 list.add(i);
                             }
                         }
