@@ -257,7 +257,7 @@ public class WorkingTimeFormPlugin extends AbstractFormPlugin implements AfterF7
         // In week mode, rows past the seventh get a null day because the week map only has keys 1
         // to 7.
         for (int i = 0; i < collection.size(); i++) {
-            DynamicObject hours = ((DynamicObject) collection.get(i)).getDynamicObject(HOURS);
+            DynamicObject hours = collection.get(i).getDynamicObject(HOURS);
             if (hours != null) {
                 this.getModel().setValue(SUMMARY, WorkingHelper.formatHoursSummary(hours.getLong("id")), i);
             }
