@@ -138,7 +138,7 @@ public class WorkingPlanSyncFormPlugin extends AbstractFormPlugin implements Cli
 				// Only the number of each row is passed on to the sync.
 				for (int selectRow : selectRows) {
 					// 行数据
-					DynamicObject dynamicObject = (DynamicObject) entity.get(selectRow);
+					DynamicObject dynamicObject = entity.get(selectRow);
 					String number = dynamicObject.getString(NUMBER);
 					numbers.add(number);
 				}
