@@ -65,7 +65,7 @@ public class WorkingTimeFormPlugin extends AbstractFormPlugin implements AfterF7
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // The "hours" control must be a BasedataEdit, or this cast throws.
-        BasedataEdit baseDataEdit = (BasedataEdit) this.getControl("hours");
+        BasedataEdit baseDataEdit = (BasedataEdit) this.getControl(HOURS);
         baseDataEdit.addAfterF7SelectListener(this);
     }
 
