@@ -43,22 +43,22 @@ public class AppointDateValidator extends AbstractValidator {
             int index = 1;
             // The key is the 1-based row number and the value holds that row's start and end date, so
             // each row is compared with every earlier row.
-            Map<Integer, Map<String, Date>> countryIndexMap = new HashMap<>(16);
+            Map<Integer, Map<String, Date>> rowRangeMap = new HashMap<>(16);
 
             for (DynamicObject object : collection) {
-                this.checkProperty(index++, object, countryIndexMap);
+                this.checkProperty(index++, object, rowRangeMap);
             }
         }
     }
 
-    private void checkProperty(int index, DynamicObject object, Map<Integer, Map<String, Date>> countryIndexMap) {
+    private void checkProperty(int index, DynamicObject object, Map<Integer, Map<String, Date>> rowRangeMap) {
         Date startdate = object.getDate(START_DATE);
         Date enddate = object.getDate(END_DATE);
         if (startdate == null || enddate == null) {
             throw new KDBizException(String
                 .format(ResManager.loadKDString("第%s行：日期范围不能为空。", "AppointDateValidator_1", "bos-i18nbd-formplugin"), index));
         }
-        for (Map.Entry<Integer, Map<String, Date>> entry : countryIndexMap.entrySet()) {
+        for (Map.Entry<Integer, Map<String, Date>> entry : rowRangeMap.entrySet()) {
             Integer k = entry.getKey();
             Map<String, Date> v = entry.getValue();
             if (Boolean.TRUE.equals(
@@ -69,11 +69,11 @@ public class AppointDateValidator extends AbstractValidator {
                     k + "、" + index));
             }
         }
-        Map<String, Date> date = new HashMap<>(16);
-        date.put(START_DATE, startdate);
-        date.put(END_DATE, enddate);
+        Map<String, Date> dateRange = new HashMap<>(16);
+        dateRange.put(START_DATE, startdate);
+        dateRange.put(END_DATE, enddate);
         // A row is stored only after its overlap check, so it is never compared with itself.
-        countryIndexMap.put(index, date);
+        rowRangeMap.put(index, dateRange);
     }
 
 }
