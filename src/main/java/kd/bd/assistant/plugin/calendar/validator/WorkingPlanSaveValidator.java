@@ -45,7 +45,7 @@ public class WorkingPlanSaveValidator extends AbstractValidator {
         // checked.
         WorkingPlan workingPlan = null;
         if (this.getOption().containsVariable("workingPlanStr")) {
-            String workingPlanStr = (String)this.getOption().getVariableValue("workingPlanStr");
+            String workingPlanStr = this.getOption().getVariableValue("workingPlanStr");
             ObjectMapper objectMapper = new ObjectMapper();
             try {
                 workingPlan = objectMapper.readValue(workingPlanStr, WorkingPlan.class);
