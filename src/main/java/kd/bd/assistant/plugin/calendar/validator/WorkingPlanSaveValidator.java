@@ -179,7 +179,7 @@ public class WorkingPlanSaveValidator extends AbstractValidator {
         int count = 0;
         // This is set when any two rows overlap. The coverage check is then skipped, because the
         // summed days would count the overlap twice.
-        boolean flag = false;
+        boolean hasOverlap = false;
         Set<DynamicObject> hisDate = new HashSet<>();
         for (DynamicObject workingTimeEntry : workingTimeColl) {
             DynamicObject workingTime = workingTimeEntry.getDynamicObject("workingtime");
@@ -207,11 +207,11 @@ public class WorkingPlanSaveValidator extends AbstractValidator {
                         // Every earlier overlapping row adds its own message, naming both working
                         // times.
                         if (PublicHolidayUtil.checkTimesHasOverlap(validityStart, validityEnd, s, e)) {
-                            String s17 = ResManager.loadKDString("工作日模式“%1$s”和“%2$s”的有效期重叠，请修改。",
+                            String msg = ResManager.loadKDString("工作日模式“%1$s”和“%2$s”的有效期重叠，请修改。",
                                 "WorkingPlanSaveValidator_17", "bos-i18nbd-formplugin");
-                            addMessage(extend, String.format(s17, w.getString("name"), workingTime.getString("name")),
+                            addMessage(extend, String.format(msg, w.getString("name"), workingTime.getString("name")),
                                 ErrorLevel.Error);
-                            flag = true;
+                            hasOverlap = true;
                         }
                     }
                     hisDate.add(workingTimeEntry);
@@ -222,13 +222,13 @@ public class WorkingPlanSaveValidator extends AbstractValidator {
                 count += WorkingPlanUtils.differentDays(validityStart, validityEnd, true);
             }
         }
-        if (flag) {
+        if (hasOverlap) {
             return;
         }
-        int i = WorkingPlanUtils.differentDays(startDate, endDate, true);
+        int planDays = WorkingPlanUtils.differentDays(startDate, endDate, true);
         // Objects.equals compares the exact instants, so a different time of day on the same date
         // also fails.
-        if (!Objects.equals(start, startDate) || !Objects.equals(end, endDate) || i != count) {
+        if (!Objects.equals(start, startDate) || !Objects.equals(end, endDate) || planDays != count) {
             addMessage(extend, ResManager.loadKDString("工作日模式的日期间隔累加后不等于工作日计划的有效期，请修改。",
                 "WorkingPlanSaveValidator_16", "bos-i18nbd-formplugin"), ErrorLevel.Error);
         }
@@ -317,9 +317,9 @@ public class WorkingPlanSaveValidator extends AbstractValidator {
                     // Each earlier overlapping row adds a message, so a row overlapping two
                     // earlier rows yields two messages.
                     if (PublicHolidayUtil.checkTimesHasOverlap(date1, enddate1, s, e)) {
-                        String ss = ResManager.loadKDString("例外日期重复。", "WorkingPlanSaveValidator_11",
+                        String msg = ResManager.loadKDString("例外日期重复。", "WorkingPlanSaveValidator_11",
                             "bos-i18nbd-formplugin");
-                        this.addMessage(extend, ss, ErrorLevel.Error);
+                        this.addMessage(extend, msg, ErrorLevel.Error);
                     }
                 }
                 specificDateList.add(specificDate);
@@ -383,9 +383,9 @@ public class WorkingPlanSaveValidator extends AbstractValidator {
             boolean hasExcepHoliday = false;
             for (DynamicObject holiday : holidayColl) {
                 // 公共假期的启用状态。
-                DynamicObject holidayDy0 = holiday.getDynamicObject("holiday1");
-                if (holidayDy0 != null) {
-                    String holidayEnable = holidayDy0.getString("enable");
+                DynamicObject holidayDy = holiday.getDynamicObject("holiday1");
+                if (holidayDy != null) {
+                    String holidayEnable = holidayDy.getString("enable");
                     if ("0".equals(holidayEnable)) {
                         hasExcepHoliday = true;
                     }
@@ -468,10 +468,10 @@ public class WorkingPlanSaveValidator extends AbstractValidator {
             boolean hasExcepHoliday = false;
             for (DynamicObject holiday : holidayColl) {
                 // 公共假期的启用状态。
-                DynamicObject holidayDy0 = holiday.getDynamicObject("holiday1");
+                DynamicObject holidayDy = holiday.getDynamicObject("holiday1");
                 // The holiday is checked only when it is new to this plan.
-                if (holidayDy0 != null && !notCheckHoliday.contains(holidayDy0.getPkValue())) {
-                    String holidayEnable = holidayDy0.getString("enable");
+                if (holidayDy != null && !notCheckHoliday.contains(holidayDy.getPkValue())) {
+                    String holidayEnable = holidayDy.getString("enable");
                     if ("0".equals(holidayEnable)) {
                         hasExcepHoliday = true;
                     }
