@@ -139,9 +139,8 @@ public class WorkingPlanSyncUtil {
         JsonNode jsonNode = PublicResourceUtil.getWorkingPlanList(params);
         // findValue returns the first "data" field anywhere in the response tree, or null if there
         // is none, in which case toString throws.
-        List<WorkingPlan> data = JSON.parseArray(jsonNode.findValue("data")
+        return JSON.parseArray(jsonNode.findValue("data")
                 .toString(), WorkingPlan.class);
-        return data;
     }
 
     /**
@@ -152,9 +151,8 @@ public class WorkingPlanSyncUtil {
         Map<String, Object> params = new HashMap<>();
         params.put("numbers", numbers);
         JsonNode jsonNode = PublicResourceUtil.getWorkingPlanListDetail(params);
-        List<WorkingPlan> data = JSON.parseArray(jsonNode.findValue("data")
+        return JSON.parseArray(jsonNode.findValue("data")
                 .toString(), WorkingPlan.class);
-        return data;
     }
 
     /**
