@@ -32,7 +32,7 @@ public class WorkingPlanPermissionUtil {
         // An empty organization list puts no limit on who may edit, so it falls through to true.
         if (!coll.isEmpty()) {
             Set<Long> applyOrgIdSet = coll.stream()
-                    .map(i -> (Long) i.get(FBASEDATAID_ID))
+                    .map(dy -> (Long) dy.get(FBASEDATAID_ID))
                     .collect(Collectors.toSet());
 
             HasPermOrgResult result =
