@@ -66,7 +66,7 @@ public class ExRateCalculatePlugin extends AbstractFormPlugin {
         // 构造数据过滤条件：间接汇率类型，数据来源不是FX_002，已启用
         QFilter exRateTableFilter = new QFilter("exctable", "=", exRateTableId);
         QFilter datasourceFilter = new QFilter("datasource", "!=", "FX_002");
-        QFilter enableFliter = new QFilter("enable", "=", "1");
+        QFilter enableFilter = new QFilter("enable", "=", "1");
 
         // 查询交叉汇率配置
         DynamicObject crossExRateConfigDy = BusinessDataServiceHelper
@@ -122,7 +122,7 @@ public class ExRateCalculatePlugin extends AbstractFormPlugin {
 
             // Every filter in the array must hold for a rate to be loaded.
             DynamicObject[] exRateArray = BusinessDataServiceHelper.load("bd_exrate_tree", "",
-                new QFilter[] {exRateTableFilter, datasourceFilter, enableFliter, curFilter, dateFilter});
+                new QFilter[] {exRateTableFilter, datasourceFilter, enableFilter, curFilter, dateFilter});
 
             List<Long> exRatePkList =
                 Arrays.stream(exRateArray).map(i -> (Long)i.getPkValue()).collect(Collectors.toList());
