@@ -413,7 +413,7 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
                         // the indirect field's scale; for 7.2 at scale 10 that gives 0.1388888889.
                         // A zero or cleared direct rate sets the indirect rate to zero rather than
                         // dividing.
-                        indirectexrate = BigDecimal.ONE.divide((BigDecimal) excval, getScale(INDIRECTEXRATE), BigDecimal.ROUND_HALF_UP);
+                        indirectexrate = BigDecimal.ONE.divide(excval, getScale(INDIRECTEXRATE), BigDecimal.ROUND_HALF_UP);
                     } else {
                         indirectexrate = BigDecimal.ZERO;
                     }
@@ -432,7 +432,7 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
                     if (indirectexrate != null && BigDecimal.ZERO.setScale(DEFAULT_SCALE).compareTo(indirectexrate) != 0) {
                         // Mirror of the direct branch: 1 / 0.125 at scale 10 gives 8.0000000000. A
                         // zero or cleared indirect rate sets the direct rate to zero.
-                        excval = BigDecimal.ONE.divide((BigDecimal) indirectexrate, getScale(EXCVAL), BigDecimal.ROUND_HALF_UP);
+                        excval = BigDecimal.ONE.divide(indirectexrate, getScale(EXCVAL), BigDecimal.ROUND_HALF_UP);
                     } else {
                         excval = BigDecimal.ZERO;
                     }
