@@ -274,14 +274,14 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
      * 设置汇率的显示精度
      */
     private void setExRatePrecision() {
-        DynamicObject directExRate = (DynamicObject) getModel().getValue(ORGCUR);
-        DynamicObject indirectExRate = (DynamicObject) getModel().getValue(CUR);
-        if (directExRate == null || indirectExRate == null ) {
+        DynamicObject orgCur = (DynamicObject) getModel().getValue(ORGCUR);
+        DynamicObject cur = (DynamicObject) getModel().getValue(CUR);
+        if (orgCur == null || cur == null ) {
             // 源币别、目标币别任一为空直接退出
             return;
         }
-        Long currency1 = Optional.of(directExRate).map(item -> Long.valueOf(item.getPkValue().toString())).orElse(null);
-        Long currency2 = Optional.of(indirectExRate).map(item -> Long.valueOf(item.getPkValue().toString())).orElse(null);
+        Long currency1 = Optional.of(orgCur).map(item -> Long.valueOf(item.getPkValue().toString())).orElse(null);
+        Long currency2 = Optional.of(cur).map(item -> Long.valueOf(item.getPkValue().toString())).orElse(null);
         BigDecimal exRatePrecision = ExchangeRateService.getExRatePrecision(currency1, currency2);
         if (exRatePrecision != null) {
             OperationStatus status = getView().getFormShowParameter().getStatus();
@@ -376,11 +376,11 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
      * must be Long.
      */
     private int getScale(String key) {
-        DynamicObject directExRate = (DynamicObject) getModel().getValue(ORGCUR);
-        DynamicObject indirectExRate = (DynamicObject) getModel().getValue(CUR);
+        DynamicObject orgCur = (DynamicObject) getModel().getValue(ORGCUR);
+        DynamicObject cur = (DynamicObject) getModel().getValue(CUR);
 
-        Long currency1 = (Long) directExRate.getPkValue();
-        Long currency2 = (Long) indirectExRate.getPkValue();
+        Long currency1 = (Long) orgCur.getPkValue();
+        Long currency2 = (Long) cur.getPkValue();
 
         // 根据精度管控得到精度
         BigDecimal exRatePrecision = ExchangeRateService.getExRatePrecision(currency1, currency2);
