@@ -219,7 +219,7 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
         // 获取控件
         // 读取汇率表
         DynamicObject excTable = (DynamicObject) getModel().getValue(EXCTABLE);
-        DateEdit dateEdit = (DateEdit) this.getView().getControl(EXPIRYDATE);
+        DateEdit expiryDateEdit = (DateEdit) this.getView().getControl(EXPIRYDATE);
         if (excTable != null) {
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(BD_EXRATETABLE, new QFilter("id", "=",
                     excTable.getPkValue()).toArray());
@@ -234,7 +234,7 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
                         this.getView().setVisible(Boolean.FALSE, new String[]{EXPIRYDATE});
                     } else {
                         // 如果汇率表里启用了失效日期，汇率中的失效日期设置为必录
-                        dateEdit.setMustInput(true);
+                        expiryDateEdit.setMustInput(true);
                     }
                 } else {
                     this.getView().setVisible(Boolean.FALSE, new String[]{EXPIRYDATE});
@@ -244,15 +244,15 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
         // 生效日期动态显示最大值、失效日期动态显示最小值
         Date effectDate = (Date) getModel().getValue(EFFECTDATE);
         Date expiryDate = (Date) getModel().getValue(EXPIRYDATE);
-        DateEdit dateEdit1 = (DateEdit) this.getView().getControl(EFFECTDATE);
+        DateEdit effectDateEdit = (DateEdit) this.getView().getControl(EFFECTDATE);
         // The effective date sets the earliest selectable expiry date, and the expiry date sets
         // the latest selectable effective date. This keeps the effective date no later than the
         // expiry date.
-        if (effectDate != null && dateEdit != null) {
-            dateEdit.setMinDate(effectDate);
+        if (effectDate != null && expiryDateEdit != null) {
+            expiryDateEdit.setMinDate(effectDate);
         }
-        if (expiryDate != null && dateEdit1 != null) {
-            dateEdit1.setMaxDate(expiryDate);
+        if (expiryDate != null && effectDateEdit != null) {
+            effectDateEdit.setMaxDate(expiryDate);
         }
     }
 
@@ -504,15 +504,15 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
             case EXPIRYDATE:
                 // 失效日期动态控制生效日期的最大值
                 Date expiryDate = (Date) propertyChangedArgs.getChangeSet()[0].getNewValue();
-                DateEdit dateEdit = (DateEdit) this.getView().getControl(EFFECTDATE);
+                DateEdit effectDateEdit = (DateEdit) this.getView().getControl(EFFECTDATE);
                 if (expiryDate != null) {
-                    dateEdit.setMaxDate(expiryDate);
+                    effectDateEdit.setMaxDate(expiryDate);
                 } else {
                     // With no expiry date, the effective-date picker falls back to 2999-12-31 as
                     // its upper limit.
                     try {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                        dateEdit.setMaxDate(sdf.parse("2999-12-31"));
+                        effectDateEdit.setMaxDate(sdf.parse("2999-12-31"));
                     } catch (ParseException e) {
                         logger.error("日期格式转换错误");
                     }
@@ -521,15 +521,15 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
             case EFFECTDATE:
                 // 生效日期动态控制失效日期的最小值
                 Date effectDate = (Date) propertyChangedArgs.getChangeSet()[0].getNewValue();
-                DateEdit dateEdit1 = (DateEdit) this.getView().getControl(EXPIRYDATE);
+                DateEdit expiryDateEdit = (DateEdit) this.getView().getControl(EXPIRYDATE);
                 if (effectDate != null) {
-                    dateEdit1.setMinDate(effectDate);
+                    expiryDateEdit.setMinDate(effectDate);
                 } else {
                     // With no effective date, the expiry-date picker falls back to 1900-01-01 as
                     // its lower limit.
                     try {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                        dateEdit1.setMinDate(sdf.parse("1900-01-01"));
+                        expiryDateEdit.setMinDate(sdf.parse("1900-01-01"));
                     } catch (ParseException e) {
                         logger.error("日期格式转换错误");
                     }
