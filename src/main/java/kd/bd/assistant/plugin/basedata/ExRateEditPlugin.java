@@ -180,7 +180,7 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
 
         DynamicObject exRateTableItem = (DynamicObject) this.getModel().getValue(EXCTABLE);
         if (exRateTableItem != null) {
-            QFilter qFilter = new QFilter("id", "=", exRateTableItem.get("id"));
+            QFilter qFilter = new QFilter(ID, "=", exRateTableItem.get(ID));
             // Replaces the table reference with a query row holding only the table's currency id,
             // which becomes the default target currency.
             exRateTableItem = QueryServiceHelper.queryOne(BD_EXRATETABLE, "cur.id curid", new QFilter[]{qFilter});
@@ -221,7 +221,7 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
         DynamicObject excTable = (DynamicObject) getModel().getValue(EXCTABLE);
         DateEdit expiryDateEdit = (DateEdit) this.getView().getControl(EXPIRYDATE);
         if (excTable != null) {
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(BD_EXRATETABLE, new QFilter("id", "=",
+            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(BD_EXRATETABLE, new QFilter(ID, "=",
                     excTable.getPkValue()).toArray());
             if (dynamicObject != null) {
                 boolean isContains = dynamicObject.containsProperty(EXPIRYDATE);
@@ -291,8 +291,8 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
             // is 4.
             if(status == OperationStatus.VIEW){
                 // 查看态下，读取生效时间、汇率表id
-                Timestamp effectedTime = (Timestamp) getModel().getValue("effectdate");
-                DynamicObject exRateTable = (DynamicObject) getModel().getValue("exctable");
+                Timestamp effectedTime = (Timestamp) getModel().getValue(EFFECTDATE);
+                DynamicObject exRateTable = (DynamicObject) getModel().getValue(EXCTABLE);
                 Long exRateTableId = (Long) exRateTable.getPkValue();
                 int effectedLongestScale = getEffectedLongestScale(currency1, currency2, effectedTime, exRateTableId);
                 // 相应的精度和精度管控精度取最大值作为展示精度
@@ -333,7 +333,7 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
             // 币别id为空代表未填写币别信息
             return 0;
         }
-        QFilter qFilter = new QFilter("orgcur", "=", currency1).and(CUR, "=", currency2).and("exctable.id", "=", exRateTableId).and("effectdate", "=", effectedTime);
+        QFilter qFilter = new QFilter(ORGCUR, "=", currency1).and(CUR, "=", currency2).and("exctable.id", "=", exRateTableId).and(EFFECTDATE, "=", effectedTime);
         String selectedProps = new StringJoiner(",").add(EXCVAL).add(INDIRECTEXRATE).toString();
         Map<Object, DynamicObject> loadExRate = BusinessDataServiceHelper.loadFromCache(BD_EXRATE_TREE, selectedProps, qFilter.toArray());
 
@@ -790,7 +790,7 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
         // On update the row being updated is excluded, so it does not conflict with itself.
         if(!insert) {
             // 更新时排除主键一致的数据
-            qFilter.and("id", "!=", id);
+            qFilter.and(ID, "!=", id);
         }
         if (expiry) {
             if (StringUtils.isEmpty(expiryDateStr)) {
