@@ -71,7 +71,7 @@ public class ExRateImportPlugin extends BatchImportPlugin {
         MainEntityType type = EntityMetadataCache.getDataEntityTypeNoCache(billFormId);
 
         DynamicObject[] exRateConfig = BusinessDataServiceHelper.load(
-                "bd_exrate_config",
+                BD_EXRATE_CONFIG,
                 "id,expirydate",
                 new QFilter[]{}
         );
