@@ -205,8 +205,8 @@ public class ExRateImportPlugin extends BatchImportPlugin {
                 }
                 BigDecimal excval = jsonObject.getBigDecimal(EXCVAL);
                 // "0.00" passes the pattern but compares equal to zero, so it is rejected here.
-                boolean flag = excval == null || BigDecimal.ZERO.compareTo(excval) == 0;
-                if(flag) {
+                boolean isNullOrZero = excval == null || BigDecimal.ZERO.compareTo(excval) == 0;
+                if(isNullOrZero) {
                     logger.fail().log(startIndex,ResManager.loadKDString("直接汇率值不应为0，请检查。","ExRateImportPlugin_3",BOS_I18NBD_FORMPLUGIN));
                     iterator.remove();
                     continue;
@@ -221,8 +221,8 @@ public class ExRateImportPlugin extends BatchImportPlugin {
                     continue;
                 }
                 BigDecimal indirectEx = jsonObject.getBigDecimal(INDIRECTEXRATE);
-                boolean flag = indirectEx == null || BigDecimal.ZERO.compareTo(indirectEx) == 0;
-                if(flag) {
+                boolean isNullOrZero = indirectEx == null || BigDecimal.ZERO.compareTo(indirectEx) == 0;
+                if(isNullOrZero) {
                     logger.fail().log(startIndex,ResManager.loadKDString("间接汇率值不应为0，请检查。","ExRateImportPlugin_7",BOS_I18NBD_FORMPLUGIN));
                     iterator.remove();
                     continue;
