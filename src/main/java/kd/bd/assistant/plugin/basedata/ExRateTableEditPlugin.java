@@ -72,7 +72,7 @@ public class ExRateTableEditPlugin extends AbstractFormPlugin {
         // After a successful save-and-new, a fresh table form opens floating.
         if ("saveandnew".equals(operationKey)) {
             Map<String, Object> para = new HashMap<>();
-            para.put("formId", "bd_exratetable");
+            para.put("formId", BD_EXRATETABLE);
             FormShowParameter showParameter = FormShowParameter.createFormShowParameter(para);
             showParameter.getOpenStyle().setShowType(ShowType.Floating);
             this.getView().showForm(showParameter);
@@ -87,7 +87,7 @@ public class ExRateTableEditPlugin extends AbstractFormPlugin {
         String name = e.getProperty().getName();
         if(EXPIRY_DATE.equals(name)){
             Boolean newValue = (Boolean)e.getChangeSet()[0].getNewValue();
-            Object number = this.getModel().getValue("number");
+            Object number = this.getModel().getValue(NUMBER);
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(BD_EXRATETABLE,new QFilter(NUMBER,"=",number).toArray());
             boolean exists = QueryServiceHelper.exists(BD_EXRATE_TREE,new QFilter(EXCTABLE,"=",dynamicObject==null?Long.valueOf(0L):dynamicObject.getPkValue()).toArray());
             // A switch turned on is set back to off, and one turned off is set back to on.
@@ -96,13 +96,13 @@ public class ExRateTableEditPlugin extends AbstractFormPlugin {
                 // The beginInit/endInit pair around the revert keeps setValue from firing this
                 // handler again.
                 this.getModel().getDataEntity().beginInit();
-                this.getModel().setValue("expirydate", Boolean.FALSE);
+                this.getModel().setValue(EXPIRY_DATE, Boolean.FALSE);
                 this.getView().updateView(EXPIRY_DATE);
                 this.getModel().getDataEntity().endInit();
             }else if(exists){
                 this.getView().showErrorNotification(ResManager.loadKDString("汇率表已存在汇率数据，不能关闭。", "ExRateTableEditPlugin_1",BOS_I18NBD_FORMPLUGIN));
                 this.getModel().getDataEntity().beginInit();
-                this.getModel().setValue("expirydate", Boolean.TRUE);
+                this.getModel().setValue(EXPIRY_DATE, Boolean.TRUE);
                 this.getView().updateView(EXPIRY_DATE);
                 this.getModel().getDataEntity().endInit();
             }
