@@ -28,9 +28,9 @@ public class ExrateSyncProtocolPlugin extends AbstractFormPlugin {
 
         // Each of the four localized texts becomes its own paragraph with a 2em first-line indent,
         // filled by position (%1$s to %4$s).
-        String GUIDE_INFO = "<p style=\"text-indent: 2em\">%1$s</p><p style=\"text-indent: 2em\">%2$s</p><p style=\"text-indent: 2em\">%3$s</p><p style=\"text-indent: 2em\">%4$s</p>";
-        GUIDE_INFO = String.format(GUIDE_INFO, disclaimer, usageNotice, liabilityNotice, damagesNotice);
-        info.setConent(GUIDE_INFO);
+        String guideHtml = "<p style=\"text-indent: 2em\">%1$s</p><p style=\"text-indent: 2em\">%2$s</p><p style=\"text-indent: 2em\">%3$s</p><p style=\"text-indent: 2em\">%4$s</p>";
+        guideHtml = String.format(guideHtml, disclaimer, usageNotice, liabilityNotice, damagesNotice);
+        info.setConent(guideHtml);
     }
 
     @Override
