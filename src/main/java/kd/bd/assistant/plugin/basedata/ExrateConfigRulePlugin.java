@@ -170,7 +170,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
 		if (source instanceof Donothing) {
 			RefObject<String> afterConfirm = new RefObject();
 			//由预校验发起的操作直接放行
-			if (((FormOperate) source).getOption().tryGetVariableValue(AFTEROPP_DONOTHING, afterConfirm)) {
+			if (source.getOption().tryGetVariableValue(AFTEROPP_DONOTHING, afterConfirm)) {
 				return;
 			}
 			args.setCancel(true);
@@ -251,7 +251,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
 		Set<String> set = new HashSet<>(16);
 
 		for (DynamicObject dynamicObject : collection) {
-			DynamicObject table = (DynamicObject) dynamicObject.getDynamicObject(EXRATE_TABLE);
+			DynamicObject table = dynamicObject.getDynamicObject(EXRATE_TABLE);
 			// Each exchange rate table, matched by number, may have only one sync rule.
 			if (set.contains(table.getString(NUMBER))) {
 				this.getView().showTipNotification(ResManager.loadKDString("每个汇率表只能配置一条自动同步规则，请修改。", "ExrateConfigRulePlugin_12", "bos-i18nbd-formplugin", new Object[0]));
@@ -287,8 +287,8 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
 	 */
 	private boolean validIntPrecisionEntry(DynamicObjectCollection collection) {
 		for (int i = 0; i < collection.size(); i++) {
-			DynamicObject currency1 = ((DynamicObject) collection.get(i)).getDynamicObject(CURRENCY1);
-			DynamicObject currency2 = ((DynamicObject) collection.get(i)).getDynamicObject(CURRENCY2);
+			DynamicObject currency1 = collection.get(i).getDynamicObject(CURRENCY1);
+			DynamicObject currency2 = collection.get(i).getDynamicObject(CURRENCY2);
 			if (currency1 == null || currency2 == null) {
 				this.getView().showTipNotification(String.format(ResManager.loadKDString("请输入第%s行币种。", "ExrateConfigRulePlugin_1", "bos-i18nbd-formplugin", new Object[0]), i + 1));
 				return false;
@@ -320,8 +320,8 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
 			commitMap.putAll(targetOnlyMap);
 			commitMap.putAll(sourceOnlyMap);
 			for (DynamicObject dynamicObject : entryentity) {
-				DynamicObject srcCur = (DynamicObject) dynamicObject.getDynamicObject(SOURCE_CUR);
-				DynamicObject targetCur = (DynamicObject) dynamicObject.getDynamicObject(TARGET_CUR);
+				DynamicObject srcCur = dynamicObject.getDynamicObject(SOURCE_CUR);
+				DynamicObject targetCur = dynamicObject.getDynamicObject(TARGET_CUR);
 				Date effectivedate = dynamicObject.getDate(EFFECTIVE_DATE);
 				Boolean isIndirect = dynamicObject.getBoolean(IS_INDIRECT);
 				StringBuilder builder = new StringBuilder();
@@ -365,8 +365,8 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
 			//若数据库不存在该币种设置项，记录新增操作
 			if (!dbConfig.contains(key)) {
 				DynamicObject dynamicObject = next.getValue();
-				DynamicObject srcCur = (DynamicObject) dynamicObject.getDynamicObject(SOURCE_CUR);
-				DynamicObject targetCur = (DynamicObject) dynamicObject.getDynamicObject(TARGET_CUR);
+				DynamicObject srcCur = dynamicObject.getDynamicObject(SOURCE_CUR);
+				DynamicObject targetCur = dynamicObject.getDynamicObject(TARGET_CUR);
 				Object source = null;
 				if (srcCur != null) {
 					source = srcCur.getPkValue();
@@ -427,7 +427,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
 	private Boolean validEntryEntity(Map<String, DynamicObject> bothCurMap, Map<String, DynamicObject> targetOnlyMap, Map<String, DynamicObject> sourceOnlyMap, DynamicObjectCollection entryentity) {
 		Set<String> existConfigSet = new HashSet<>(16);
 		for (int i = 0; i < entryentity.size(); i++) {
-			DynamicObject dynamicObject = (DynamicObject) entryentity.get(i);
+			DynamicObject dynamicObject = entryentity.get(i);
 			DynamicObject srcCur = dynamicObject.getDynamicObject(SOURCE_CUR);
 			DynamicObject targetCur = dynamicObject.getDynamicObject(TARGET_CUR);
 			Date effectivedate = dynamicObject.getDate(EFFECTIVE_DATE);
@@ -695,8 +695,8 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
 			DynamicObjectCollection collection = this.getModel().getDataEntity(true).getDynamicObjectCollection(INT_PRECISION_ENTRY);
 			Long id = null;
 			for(int i =0; i < collection.size() ; i++){
-				DynamicObject object1 = ((DynamicObject)collection.get(i)).getDynamicObject(CURRENCY1);
-				DynamicObject object2 = ((DynamicObject)collection.get(i)).getDynamicObject(CURRENCY2);
+				DynamicObject object1 = collection.get(i).getDynamicObject(CURRENCY1);
+				DynamicObject object2 = collection.get(i).getDynamicObject(CURRENCY2);
 				// When choosing one currency of a row whose other currency is already set, the
 				// list excludes every currency already paired with that one on other rows, in
 				// either column. This stops the same pair from being entered twice.
@@ -709,8 +709,8 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
 			}
 			for (int i =0 ; i < collection.size() ;i ++){
 				if(i != evt.getRow() && id != null){
-					DynamicObject otherObj1 = ((DynamicObject)collection.get(i)).getDynamicObject(CURRENCY1);
-					DynamicObject otherObj2 = ((DynamicObject)collection.get(i)).getDynamicObject(CURRENCY2);
+					DynamicObject otherObj1 = collection.get(i).getDynamicObject(CURRENCY1);
+					DynamicObject otherObj2 = collection.get(i).getDynamicObject(CURRENCY2);
 					if(otherObj1 != null && otherObj2 != null){
 						long otherId1 = otherObj1.getLong(ID);
 						long otherId2 = otherObj2.getLong(ID);
