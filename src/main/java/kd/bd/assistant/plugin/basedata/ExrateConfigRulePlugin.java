@@ -330,10 +330,10 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
 					builder.append('p').append(srcCur.getString(NUMBER));
 					sourceId = srcCur.getPkValue();
 				}
-				Object targerId = null;
+				Object targetId = null;
 				if (targetCur != null) {
 					builder.append('a').append(targetCur.getString(NUMBER));
-					targerId = targetCur.getPkValue();
+					targetId = targetCur.getPkValue();
 				}
 				builder.append("\\-");
 				// Stored rows are expected to carry an effective date, because validEntryEntity
@@ -348,13 +348,13 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
 					// below means only the indirect flag changed. Op type 2 means a new key. Flag
 					// values are logged as '1' or '0'. A row whose key and flag are both unchanged
 					// is not logged.
-					dynamicObjects.add(recordDeleteLog(sourceId, targerId, effectivedate, 1, (isIndirect ? '1' : '0'), null));
+					dynamicObjects.add(recordDeleteLog(sourceId, targetId, effectivedate, 1, (isIndirect ? '1' : '0'), null));
 				}
 				else {
 					Boolean indirect = commitData.getBoolean(IS_INDIRECT);
 					if (!indirect.equals(isIndirect)) {
 						//若间接汇率状态发生变化，记录修改操作
-						dynamicObjects.add(recordDeleteLog(sourceId, targerId, effectivedate, 0, (isIndirect ? '1' : '0'), (indirect ? '1' : '0')));
+						dynamicObjects.add(recordDeleteLog(sourceId, targetId, effectivedate, 0, (isIndirect ? '1' : '0'), (indirect ? '1' : '0')));
 					}
 				}
 			}
@@ -391,18 +391,18 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
 	 * 创建币种设置信息日志
 	 *
 	 * @param srccur 源币
-	 * @param targercur 目标币
+	 * @param targetcur 目标币
 	 * @param effectivedate 生效日期
 	 * @param optype 类型
 	 * @param oldValue 旧值
 	 * @param newValue 新值
 	 * @return 币种设置信息日志
 	 */
-	private DynamicObject recordDeleteLog(Object srccur, Object targercur, Date effectivedate, int optype, Character oldValue, Character newValue) {
+	private DynamicObject recordDeleteLog(Object srccur, Object targetcur, Date effectivedate, int optype, Character oldValue, Character newValue) {
 		// Builds a log row for any op type, not only deletions.
 		DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(BD_EXRATE_CONFIG_OPLOG);
 		dynamicObject.set(SOURCE_CUR, srccur);
-		dynamicObject.set(TARGET_CUR, targercur);
+		dynamicObject.set(TARGET_CUR, targetcur);
 		dynamicObject.set(EFFECTIVE_DATE, effectivedate);
 		dynamicObject.set(OP_TYPE, optype);
 		dynamicObject.set(OLD_VALUE, oldValue);
