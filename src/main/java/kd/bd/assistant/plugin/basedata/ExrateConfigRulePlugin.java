@@ -348,13 +348,13 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
 					// below means only the indirect flag changed. Op type 2 means a new key. Flag
 					// values are logged as '1' or '0'. A row whose key and flag are both unchanged
 					// is not logged.
-					dynamicObjects.add(recordDeleteLog(sourceId, targetId, effectivedate, 1, (isIndirect ? '1' : '0'), null));
+					dynamicObjects.add(createOpLog(sourceId, targetId, effectivedate, 1, (isIndirect ? '1' : '0'), null));
 				}
 				else {
 					Boolean indirect = commitData.getBoolean(IS_INDIRECT);
 					if (!indirect.equals(isIndirect)) {
 						//若间接汇率状态发生变化，记录修改操作
-						dynamicObjects.add(recordDeleteLog(sourceId, targetId, effectivedate, 0, (isIndirect ? '1' : '0'), (indirect ? '1' : '0')));
+						dynamicObjects.add(createOpLog(sourceId, targetId, effectivedate, 0, (isIndirect ? '1' : '0'), (indirect ? '1' : '0')));
 					}
 				}
 			}
@@ -377,7 +377,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
 				}
 				Date effectivedate = dynamicObject.getDate(EFFECTIVE_DATE);
 				Boolean isIndirect = dynamicObject.getBoolean(IS_INDIRECT);
-				dynamicObjects.add(recordDeleteLog(source, target, effectivedate, 2, null, (isIndirect ? '1' : '0')));
+				dynamicObjects.add(createOpLog(source, target, effectivedate, 2, null, (isIndirect ? '1' : '0')));
 			}
 		}
 		DynamicObject[] dys = new DynamicObject[dynamicObjects.size()];
@@ -398,7 +398,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
 	 * @param newValue 新值
 	 * @return 币种设置信息日志
 	 */
-	private DynamicObject recordDeleteLog(Object srccur, Object targetcur, Date effectivedate, int optype, Character oldValue, Character newValue) {
+	private DynamicObject createOpLog(Object srccur, Object targetcur, Date effectivedate, int optype, Character oldValue, Character newValue) {
 		// Builds a log row for any op type, not only deletions.
 		DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(BD_EXRATE_CONFIG_OPLOG);
 		dynamicObject.set(SOURCE_CUR, srccur);
