@@ -511,13 +511,13 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
 			return -s1s.compareTo(s2s);
 		};
 		//第二次比较按照各自所对应时间戳排序（降序）
-		List<String> lists = new ArrayList<>(10);
+		List<String> sortedKeys = new ArrayList<>(10);
 		for (Map.Entry<String, List<String>> next : linkedHashMap.entrySet()) {
 			List<String> values = next.getValue();
-			lists.addAll(values.stream().sorted(comparator).collect(Collectors.toList()));
+			sortedKeys.addAll(values.stream().sorted(comparator).collect(Collectors.toList()));
 		}
-		for (String list : lists) {
-			DynamicObject dt = entryentity.get(list);
+		for (String key : sortedKeys) {
+			DynamicObject dt = entryentity.get(key);
 			entry.add(dt);
 		}
 	}
