@@ -257,12 +257,12 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
 				this.getView().showTipNotification(ResManager.loadKDString("每个汇率表只能配置一条自动同步规则，请修改。", "ExrateConfigRulePlugin_12", "bos-i18nbd-formplugin", new Object[0]));
 				return false;
 			}
-			Boolean exratesync = (Boolean) this.getModel().getValue("exratesync");
+			Boolean exratesync = (Boolean) this.getModel().getValue(EXRATE_SYNC);
 			Date endTime = (Date) dynamicObject.get("endtime");
 
 			//存在未失效的自动同步计划时不能取消外部汇率同步
 			if (!exratesync && endTime.after(new Date())) {
-				this.getModel().setValue("exratesync", Boolean.TRUE);
+				this.getModel().setValue(EXRATE_SYNC, Boolean.TRUE);
 				this.getView().showTipNotification(ResManager.loadKDString("外币汇率同步设置中存在正在运行中的自动同步计划，请修改同步的失效日期，确保所有的自动同步计划都失效后才允许关闭外币汇率同步设置。",
 						"ExrateConfigRulePlugin_13", "bos-i18nbd-formplugin", new Object[0]));
 				return false;
@@ -526,7 +526,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
 		// The row index is kept in the page cache so afterDoOperation can re-enable the same row
 		// after NewEntry. lockCell disables rows by index, up to the count of stored rows.
 		getPageCache().put("index", e.getRowDataEntities()[0].getRowIndex() + "");
-		this.getView().setEnable(Boolean.TRUE, Integer.parseInt(getPageCache().get("index")), new String[]{"sourcecur", "targetcur", "effectivedate"});
+		this.getView().setEnable(Boolean.TRUE, Integer.parseInt(getPageCache().get("index")), new String[]{SOURCE_CUR, TARGET_CUR, EFFECTIVE_DATE});
 	}
 
 	@Override
@@ -538,7 +538,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
 			this.getView().updateView();
 		}
 		if (source instanceof NewEntry){
-			this.getView().setEnable(Boolean.TRUE,  Integer.parseInt(this.getPageCache().get("index")), new String[]{"sourcecur", "targetcur", "effectivedate"});
+			this.getView().setEnable(Boolean.TRUE,  Integer.parseInt(this.getPageCache().get("index")), new String[]{SOURCE_CUR, TARGET_CUR, EFFECTIVE_DATE});
 		}
 		if (((FormOperate) source).getOperateKey().equals(NEWSYNC_ENTRY)){
 			Map<Object, DynamicObject> currPairMap = BusinessDataServiceHelper.loadFromCache(BD_EXRATE_CURRPAIR, ID, (QFilter[])null);
@@ -578,7 +578,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
 					this.getView().showMessage(title, sj.toString(), MessageTypes.Default);
 					// Turning rate control off is refused while any exchange rate table has
 					// "forbidmodifyrate" set, and the switch is set back on.
-					this.getModel().setValue("ratecontrol", Boolean.TRUE);
+					this.getModel().setValue(RATE_CONTROL, Boolean.TRUE);
 				}
 			}
 		} else if (EXRATE_SYNC.equals(name)) {
@@ -683,7 +683,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
 			// saved rows coming first, which holds after the save because rows are rebuilt and
 			// saved in that order.
 			for (int i =0;i < entryentity.size();i++) {
-				this.getView().setEnable(Boolean.FALSE, i, new String[]{"sourcecur", "targetcur", "effectivedate"});
+				this.getView().setEnable(Boolean.FALSE, i, new String[]{SOURCE_CUR, TARGET_CUR, EFFECTIVE_DATE});
 			}
 		}
 	}
@@ -726,7 +726,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
 			if(!longSet.isEmpty()){
 				ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
 				List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
-				qFilters.add(new QFilter("id", "not in",longSet));
+				qFilters.add(new QFilter(ID, "not in",longSet));
 			}
 		}
 	}
