@@ -110,12 +110,12 @@ public class SyncPlanUtil {
         PlanInfo schedule = new PlanInfo();
 
         Calendar startCalendar = Calendar.getInstance();
-        Calendar halfPastNine = Calendar.getInstance();
-        halfPastNine.set(Calendar.HOUR_OF_DAY,9);
-        halfPastNine.set(Calendar.MINUTE,15);
-        halfPastNine.set(Calendar.SECOND,0);
+        Calendar quarterPastNine = Calendar.getInstance();
+        quarterPastNine.set(Calendar.HOUR_OF_DAY,9);
+        quarterPastNine.set(Calendar.MINUTE,15);
+        quarterPastNine.set(Calendar.SECOND,0);
         //如果当前时间小于今天的9:15就直接返回
-        if(startCalendar.before(halfPastNine)){
+        if(startCalendar.before(quarterPastNine)){
             return;
         }
         int year =  startCalendar.get(Calendar.YEAR);
