@@ -143,8 +143,8 @@ public class SyncPlanUtil {
         schedule.setEnable(true);
         // The day of month and month are not zero-padded. Example: day 5 of month 3 gives "5 3 ? "
         // followed by the year.
-        String date2=date+" "+month+" "+"?"+" "+year;//日 月 ? 年
-        String initCron="0 40 9 "+date2;//第一次从9:40开始进行定时
+        String dayPart=date+" "+month+" "+"?"+" "+year;//日 月 ? 年
+        String initCron="0 40 9 "+dayPart;//第一次从9:40开始进行定时
         if(planObj==null){
             schedule.setCronExpression(initCron);
             jobDispatcherProxy.createPlan(schedule);
@@ -152,11 +152,11 @@ public class SyncPlanUtil {
 
             String oldCron=planObj.getString("plan");
             //如果不是当天的定时计划，更新计划线程为当天的
-            oldCron=oldCron.replace(date2,"");
+            oldCron=oldCron.replace(dayPart,"");
 
             String newcron=CRON_MAP.get(oldCron);
             if(newcron!=null){
-                newcron=newcron+date2;
+                newcron=newcron+dayPart;
             }else{
                 newcron=initCron;
             }
