@@ -199,8 +199,8 @@ public class SyncPlanUtil {
             params.put(NOTIFY_USER,currUserId);
         }
 
-        String format = String.format(ResManager.loadKDString("%1$s(%2$s)：自动获取外部汇率任务", "SyncPlanUtil_0", "bos-i18nbd-formplugin"), exrateDyn.getString("name"), exrateNum);
-        params.put(MSG, format);
+        String msg = String.format(ResManager.loadKDString("%1$s(%2$s)：自动获取外部汇率任务", "SyncPlanUtil_0", "bos-i18nbd-formplugin"), exrateDyn.getString("name"), exrateNum);
+        params.put(MSG, msg);
         // The job and the plan share the number "bos_i18nbd_" plus the entry id. deletePlanAndJob
         // relies on this to find both with one number.
         String jobNumber = "bos_i18nbd_" + bosPlan.getString(ID);
