@@ -181,7 +181,7 @@ public class SyncPlanUtil {
         String snotifyType = bosPlan.getString(SNOTIFY_TYPE);
         DynamicObject notifyUserObj=bosPlan.getDynamicObject(NOTIFY_USER);
         DynamicObjectCollection currPairDyns=bosPlan.getDynamicObjectCollection(CURR_PAIR);
-        List<String> currpair = currPairDyns.stream().map(t -> t.getDynamicObject(FBASEDATAID).getString("number")).collect(Collectors.toList());
+        List<String> currpair = currPairDyns.stream().map(t -> t.getDynamicObject(FBASEDATAID).getString(NUMBER)).collect(Collectors.toList());
         //参数列表
         params.put(DATA_SOURCE,datasource);
         params.put(EXRATE_TABLE,exrateNum);
@@ -199,7 +199,7 @@ public class SyncPlanUtil {
             params.put(NOTIFY_USER,currUserId);
         }
 
-        String msg = String.format(ResManager.loadKDString("%1$s(%2$s)：自动获取外部汇率任务", "SyncPlanUtil_0", "bos-i18nbd-formplugin"), exrateDyn.getString("name"), exrateNum);
+        String msg = String.format(ResManager.loadKDString("%1$s(%2$s)：自动获取外部汇率任务", "SyncPlanUtil_0", "bos-i18nbd-formplugin"), exrateDyn.getString(NAME), exrateNum);
         params.put(MSG, msg);
         // The job and the plan share the number "bos_i18nbd_" plus the entry id. deletePlanAndJob
         // relies on this to find both with one number.
@@ -260,7 +260,7 @@ public class SyncPlanUtil {
             scheduleService.createPlan(schedule);
             return;
         }
-        scheduleService.deletePlan(planObj.getString("id"));
+        scheduleService.deletePlan(planObj.getString(ID));
         scheduleService.createPlan(schedule);
     }
 
