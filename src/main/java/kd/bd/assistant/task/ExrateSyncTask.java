@@ -289,12 +289,12 @@ public class ExrateSyncTask extends AbstractTask {
                 continue;
             }
             BigDecimal directRate = (BigDecimal) map.get("rate");
-            DynamicObject singleFromCache = BusinessDataServiceHelper.loadSingleFromCache("bd_currency", "id",
+            DynamicObject sourceCur = BusinessDataServiceHelper.loadSingleFromCache("bd_currency", "id",
                     new QFilter("number", "=", sourceCurCode).and("enable", "=", "1").toArray());
-            DynamicObject singleFromCache1 = BusinessDataServiceHelper.loadSingleFromCache("bd_currency", "id",
+            DynamicObject targetCur = BusinessDataServiceHelper.loadSingleFromCache("bd_currency", "id",
                     new QFilter("number", "=", targetCurCode).and("enable", "=", "1").toArray());
             // 原币和目标币存在并启用
-            if (singleFromCache == null || singleFromCache1 == null) {
+            if (sourceCur == null || targetCur == null) {
                 String msg = String.format(ResManager.loadKDString("原币%1$s或目标币%2$s不存在或被禁用。", "ExrateSyncTask_003", "bos-i18nbd-formplugin"),
                         sourceCurCode, targetCurCode);
                 logger.info(msg);
@@ -308,8 +308,8 @@ public class ExrateSyncTask extends AbstractTask {
 
             // 创建汇率主体
             exrateObj.set("exctable", dynamicObject);
-            exrateObj.set("orgcur", singleFromCache);
-            exrateObj.set("cur", singleFromCache1);
+            exrateObj.set("orgcur", sourceCur);
+            exrateObj.set("cur", targetCur);
             exrateObj.set("excval", directRate);
             // Mode 4 is BigDecimal.ROUND_HALF_UP at 10 decimal places. For example, a rate of 7.1
             // gives an indirect rate of 0.1408450704.
