@@ -130,23 +130,23 @@ public class ExrateSyncTask extends AbstractTask {
                     // 上个月
                     if (data != null && !data.isEmpty()) {
                         // 获取上月最大日期
-                        Date maxData = null;
+                        Date maxDate = null;
                         // Only rows from the latest quotation date of the previous month are
                         // saved. Every row's "quotationDate" must parse as yyyy-MM-dd, otherwise
                         // the generic catch reports a configuration or data error.
                         for (Map<String, Object> v : data) {
                             Date date = dateFormat.parse((String) v.get("quotationDate"));
-                            if (maxData == null) {
-                                maxData = date;
-                            } else if (date.after(maxData)) {
-                                maxData = date;
+                            if (maxDate == null) {
+                                maxDate = date;
+                            } else if (date.after(maxDate)) {
+                                maxDate = date;
                             }
                         }
                         // 筛选最大日期中的数据
                         List<Map<String, Object>> result = new ArrayList<>();
                         for (Map<String, Object> v : data) {
                             Date date = dateFormat.parse((String) v.get("quotationDate"));
-                            if (maxData != null && maxData.equals(date)) {
+                            if (maxDate != null && maxDate.equals(date)) {
                                 result.add(v);
                             }
                         }
