@@ -313,7 +313,7 @@ public class ExrateSyncTask extends AbstractTask {
             exrateObj.set("excval", directRate);
             // Mode 4 is BigDecimal.ROUND_HALF_UP at 10 decimal places. For example, a rate of 7.1
             // gives an indirect rate of 0.1408450704.
-            exrateObj.set("indirectexrate", BigDecimal.ONE.divide(directRate, 10, 4));
+            exrateObj.set("indirectexrate", BigDecimal.ONE.divide(directRate, 10, BigDecimal.ROUND_HALF_UP));
             exrateObj.set("effectdate", effectdate);
             exrateObj.set("datasource", datasource);
 
